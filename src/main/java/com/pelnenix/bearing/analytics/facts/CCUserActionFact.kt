@@ -1,0 +1,34 @@
+package com.pelnenix.bearing.analytics.facts
+
+import com.pelnenix.bearing.analytics.CCAnalyticsCommonData
+import com.cvent.analytics.CoreAnalyticsFact
+import com.cvent.analytics.toProp
+
+/**
+ * The item carries only its type; all references describe the context the action happened in.
+ */
+@Suppress("VisibleForTests")
+class CCUserActionFact(
+    action: String,
+    itemType: String,
+    contextType: String,
+    area: String,
+    contextRef: String?,
+    contextExtRef: String?,
+    contextExtSource: String?
+) : CoreAnalyticsFact(
+    "cc_user_action",
+    properties = mapOf(
+        "action".toProp(action),
+        "item".toProp(object: CCAnalyticsCommonData(
+            type = itemType
+        ) {}),
+        "context".toProp(object: CCAnalyticsCommonData(
+            area = area,
+            type = contextType,
+            ref = contextRef,
+            extRef = contextExtRef,
+            extSource = contextExtSource
+        ) {})
+    )
+)
