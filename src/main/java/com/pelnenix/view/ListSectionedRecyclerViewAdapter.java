@@ -1,9 +1,11 @@
 package com.pelnenix.view;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * RecyclerView adapter that separates its data into lists by section, where a section is defined by a string.
  */
-public abstract class ListSectionedRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
+public abstract class ListSectionedRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends SectionedRecyclerViewAdapter<VH> {
 
     /**
      * Retrieve a categorical section based on the section's index

@@ -30,12 +30,12 @@ public class StyledListView extends AutoScrollListView implements IThemeable {
         SparseArray<Integer> styles = new SparseArray<Integer>();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StyledListView);
         styles.put(1, StyleConstants.BACKGROUND);
-        styles.put(0, StyleConstants.TEXT_COLOR);
+        styles.put(0, StyleConstants.HINT_COLOR);
         styles.put(2, StyleConstants.DIVIDER_COLOR);
         styles.put(5, StyleConstants.IMAGE_KEY);
         // Defaults to 1 when attribute index 3 is absent; it becomes the divider height in
         // onRefresh.
-        _dividerWidth = attrs.getAttributeIntValue(3, 1);
+        _dividerWidth = ta.getInt(3, 1);
         styleValues = StyleManager.initializeStyle(this.getContext(), ta, this, styles);
     }
     

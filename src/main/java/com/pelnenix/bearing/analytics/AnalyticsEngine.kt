@@ -1233,7 +1233,7 @@ open class AnalyticsEngine {
             // still stored and returned.
             if (sharedTracker == null) {
                 val token = tokenForCurrentEnvironment()
-                val mixpanelAPI = MixpanelAPI.getInstance(applicationContext, token)
+                val mixpanelAPI = MixpanelAPI.getInstance(applicationContext, token, false)
                 val tracker = MixpanelSharedTracker(mixpanelAPI)
                 registerSuperProperties(tracker)
                 sharedTracker = tracker

@@ -58,6 +58,16 @@ public abstract class AttendeesListItemBinding extends ViewDataBinding {
 
   public abstract void setViewModel(@Nullable AttendeeListItemViewModel viewModel);
 
+  @Nullable
+  public AttendeePickerViewModel getClickHandler() {
+    return mClickHandler;
+  }
+
+  @Nullable
+  public AttendeeListItemViewModel getViewModel() {
+    return mViewModel;
+  }
+
   @NonNull
   public static AttendeesListItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {

@@ -71,4 +71,13 @@ public abstract class NaxGuideLayoutBinding extends ViewDataBinding {
      */
     public abstract void setViewModel(@Nullable GuideViewModel viewModel);
 
+
+    @NonNull
+    public static NaxGuideLayoutBinding inflate(@NonNull android.view.LayoutInflater inflater, @Nullable android.view.ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<NaxGuideLayoutBinding>inflateInternal(inflater, com.pelnenix.bearing.R.layout.nax_guide_layout, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
+    }
+
+    public static NaxGuideLayoutBinding bind(@NonNull View view) {
+        return (NaxGuideLayoutBinding) bind(androidx.databinding.DataBindingUtil.getDefaultComponent(), view, com.pelnenix.bearing.R.layout.nax_guide_layout);
+    }
 }

@@ -30,12 +30,12 @@ public abstract class BaseGameFragment extends Fragment implements TraceFieldInt
     abstract String getTitle();
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 

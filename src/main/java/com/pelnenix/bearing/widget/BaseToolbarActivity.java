@@ -47,6 +47,9 @@ public abstract class BaseToolbarActivity extends AViewController {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (specifyContentViewId() != 0) {
+            setContentView(specifyContentViewId());
+        }
         initActionBar();
         // The toolbar starts with no up button; subclasses call showUpButton or showCancelButton
         // to show one.
@@ -73,6 +76,13 @@ public abstract class BaseToolbarActivity extends AViewController {
                 instance.unregisterReceiver(receiver);
             }
         }
+    }
+
+    /**
+     * The layout of the screen (with the R.id.toolbar toolbar); 0 leaves the content to the subclass.
+     */
+    protected int specifyContentViewId() {
+        return 0;
     }
 
     /**

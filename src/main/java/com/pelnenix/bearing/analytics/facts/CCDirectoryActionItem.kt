@@ -14,11 +14,11 @@ class CCDirectoryActionItem(
     extRef: String?,
     extSource: String?
 ) : CCAnalyticsCommonData(
-    area = area,
-    type = type,
-    ref = ref,
-    extRef = extRef,
-    extSource = extSource
+    area,
+    type,
+    ref,
+    extRef,
+    extSource
 ) {
     /**
      * Shorthand that fixes type to "event", for directory items whose context is the event itself.

@@ -18,13 +18,18 @@ class CCNavigationActionFact(
     "cc_navigation_action",
     properties = mapOf(
         "item".toProp(object: CCAnalyticsCommonData(
-            type = itemType,
-            ref = itemRef
+            null,
+            itemType,
+            itemRef,
+            null,
+            null
         ) {}),
         "context".toProp(object: CCAnalyticsCommonData(
-            area = contextArea,
-            type = contextType,
-            ref = contextRef
+            contextArea,
+            contextType,
+            contextRef,
+            null,
+            null
         ) {})
     )
 )

@@ -19,11 +19,11 @@ class CCPageViewFact private constructor(
     "cc_page_view",
     properties = mapOf(
         "item".toProp(object: CCAnalyticsCommonData(
-            area = "detail",
-            type = type,
-            ref = ref,
-            extRef = extRef,
-            extSource = extSource
+            "detail",
+            type,
+            ref,
+            extRef,
+            extSource
         ) {})
     )
 ) {

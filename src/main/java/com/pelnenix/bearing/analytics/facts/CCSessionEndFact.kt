@@ -18,8 +18,11 @@ class CCSessionEndFact(
     properties = mapOf(
         "duration".toProp(duration),
         "item".toProp(object: CCAnalyticsCommonData(
-            type = itemType,
-            ref = itemRef
+            null,
+            itemType,
+            itemRef,
+            null,
+            null
         ) {})
     )
 ) {

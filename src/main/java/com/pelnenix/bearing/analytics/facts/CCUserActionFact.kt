@@ -21,14 +21,18 @@ class CCUserActionFact(
     properties = mapOf(
         "action".toProp(action),
         "item".toProp(object: CCAnalyticsCommonData(
-            type = itemType
+            null,
+            itemType,
+            null,
+            null,
+            null
         ) {}),
         "context".toProp(object: CCAnalyticsCommonData(
-            area = area,
-            type = contextType,
-            ref = contextRef,
-            extRef = contextExtRef,
-            extSource = contextExtSource
+            area,
+            contextType,
+            contextRef,
+            contextExtRef,
+            contextExtSource
         ) {})
     )
 )

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -69,7 +70,7 @@ object CheckAccessTokenExpiry :
 
                     // Only a 201 carrying JSON counts as a renewal; any other status except 401
                     // ends the loop without retrying.
-                    if (response.statusCode == 201 && response is JsonHttpResult<*>) {
+                    if (response.statusCode == 201 && response is JsonHttpResult) {
                         response.json?.let { responseJson ->
                             if (!eventOid.isNullOrEmpty()) {
                                 accessTokenInfo.accessToken = responseJson.optString("accessToken")

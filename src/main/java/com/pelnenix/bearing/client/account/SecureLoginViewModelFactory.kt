@@ -10,7 +10,7 @@ import com.pelnenix.bearing.client.model.LightWeightEvent
 class SecureLoginViewModelFactory(private val lightWeightEvent: LightWeightEvent, private val shortCode: String?) :
         ViewModelProvider.Factory {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Any subclass is accepted, but it must declare a public constructor taking the event and
         // the nullable short code.
         if (SecureLoginPromptViewModel::class.java.isAssignableFrom(modelClass)) {

@@ -28,6 +28,16 @@ fun useCoreAppointments(event: Event?): Boolean {
   return "external" == event?.appointmentMode
 }
 
+/** Plain-call forms of the functions above (some callers use one form, some the other). */
+@JvmName("setBooleanPreferenceForEvent")
+fun setBooleanPreference(event: Event, key: String, value: Boolean) = event.setBooleanPreference(key, value)
+
+@JvmName("getBooleanPreferenceForEvent")
+fun getBooleanPreference(event: Event, key: String): Boolean = event.getBooleanPreference(key)
+
+@JvmName("useCoreAppointmentsOf")
+fun Event?.useCoreAppointments(): Boolean = useCoreAppointments(this)
+
 val Event.startDateString: String?    get() = getAsString("start_date")
 val Event.endDateString: String?      get() = getAsString("end_date")
 

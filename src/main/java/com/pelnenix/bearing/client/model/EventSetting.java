@@ -30,6 +30,7 @@ import org.json.JSONArray;
 public class EventSetting extends SyncObject implements IUserSettingable {
 
     public static final String TAG = EventSetting.class.getSimpleName();
+    public static final String TABLE_NAME = "event_settings";
 
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {

@@ -82,7 +82,8 @@ public class Tag extends SyncObject implements Parcelable {
             String inClause = String.format(" %s IN (SELECT %s FROM %s WHERE %s='%s' AND %s='%s')", "oid", "tag_oid", "taggings", "entity_table_name", entityTabelName.replace("'", "''"), "entity_record_oid", entityRecordOid.replace("'", "''"));
             // If the table name or record oid is empty the query is skipped and an immutable empty
             // list is returned, so callers must not add to it.
-            result = findByCriteria(Tag.class, inClause, event_oid);
+            // the third argument is the ordering (callers pass e.g. "name COLLATE NOCASE ASC")
+            result = findByCriteria(Tag.class, inClause, (String[]) null, event_oid);
         }
         return result;
     }

@@ -56,7 +56,7 @@ class PdfOpenManager private constructor(
     constructor(context: Context, pdfAsset: Asset) : this(
         context,
         pdfAsset.assetUrl,
-        pdfAsset.assetPath,
+        pdfAsset.assetPath ?: "",
         pdfAsset.name
     )
 

@@ -248,6 +248,22 @@ public class UrlMap {
         return controllerClass;
     }
 
+    /**
+     * @return the Activity mapped to the url's host, or null
+     */
+    @Nullable
+    public Class<? extends Activity> getControllerClass(String url) {
+        return url == null ? null : controllerMappings.get(hostNameFromUrl(url));
+    }
+
+    /**
+     * @return the Fragment class mapped to the url's host, or null
+     */
+    @Nullable
+    public Class<? extends Fragment> getFragmentClass(String url) {
+        return url == null ? null : fragmentMappings.get(hostNameFromUrl(url));
+    }
+
     /************** Helpers **************/
 
     protected String hostNameFromUrl(String urlString) {

@@ -19,10 +19,9 @@ import com.pelnenix.view.PersonAvatarPendingImageLayout
  */
 @BindingAdapter("data")
 fun <T> setRecyclerViewData(recyclerView: RecyclerView, list: List<T>?) {
-    if (recyclerView.adapter is BindableAdapter<*> && list != null) {
-        // The cast to BindableAdapter<T> is unchecked. Only the raw adapter type is tested above,
-        // so the element type must match what the adapter expects.
-        val adapter = recyclerView.adapter as BindableAdapter<T>
+    if (recyclerView.adapter is BindableAdapter && list != null) {
+        // The element type is not checked, so it must match what the adapter expects.
+        val adapter = recyclerView.adapter as BindableAdapter
         adapter.setData(list)
     }
 }
@@ -33,8 +32,8 @@ fun <T> setRecyclerViewData(recyclerView: RecyclerView, list: List<T>?) {
  */
 @BindingAdapter("changedPositions")
 fun setRecyclerViewChangedPositions(recyclerView: RecyclerView, set: Set<Int>?) {
-    if (recyclerView.adapter is BindableAdapter<*> && set != null) {
-        val adapter = recyclerView.adapter as BindableAdapter<*>
+    if (recyclerView.adapter is BindableAdapter && set != null) {
+        val adapter = recyclerView.adapter as BindableAdapter
         adapter.notifyItemsChanged(set)
     }
 }

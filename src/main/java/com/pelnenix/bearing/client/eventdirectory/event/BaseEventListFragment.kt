@@ -14,7 +14,9 @@ import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.VisibleForTesting
+import androidx.lifecycle.Observer
 import androidx.loader.app.LoaderManager
+import androidx.loader.content.AsyncTaskLoader
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -30,12 +32,16 @@ import com.pelnenix.bearing.client.account.SecureLoginPromptFragment
 import com.pelnenix.bearing.client.eventdirectory.controller.DataCenterSwitchDialog
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDeletionConfirmDialog
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventRemovalTask
 import com.pelnenix.bearing.client.eventguide.dialog.ThemedProgressDialogFragment
 import com.pelnenix.bearing.client.global.controller.RecyclerFragment
 import com.pelnenix.bearing.client.global.controller.list.EndlessOnScrollListener
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
+import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
+import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken
+import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.CheckEventAccessDialog
 import com.pelnenix.bearing.client.navigation.access.CheckPasswordDelegate
@@ -58,12 +64,17 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
+/**
+ * Parent class for displaying event lists.
+ */
 @ExperimentalCoroutinesApi
 abstract class BaseEventListFragment :
     RecyclerFragment(),
@@ -117,12 +128,32 @@ abstract class BaseEventListFragment :
     var query: String? = null
         private set
 
+    /**
+     * When true, this overrides the temporary-user check in allEventsMyEventsChoice.
+     */
+    var showOnlyMyEvents: Boolean = false
+
+    val allEventsMyEventsChoice: Int
+        get() {
+            if (showOnlyMyEvents) {
+                return MyEventsFilterListener.FILTER_MY_EVENTS
+            }
+
+            // A temporary user sees the transient variant of the all-events filter instead of
+            // FILTER_ALL_EVENTS.
+            return if (User.getInstance().isTemp) {
+                MyEventsFilterListener.FILTER_ALL_TRANSIENT
+            }  else {
+                MyEventsFilterListener.FILTER_ALL_EVENTS
+            }
+        }
+
     internal var eventsListHint: LinearLayout? = null
     private var hintHeader: TextView? = null
     private var hintBody: TextView? = null
     private var eventsListHintAction: TextView? = null
 
-    abstract val metricContext: TrackedParameterContext
+    abstract fun getMetricContext(): TrackedParameterContext?
 
     override fun getContentId(): Int = R.layout.events_list_layout
 
@@ -145,7 +176,7 @@ abstract class BaseEventListFragment :
         if (ApplicationDelegate.isAttendeeHubApp()) {
             val offlineMessage =
                 offlineHeader.findViewById<TextView>(R.id.offline_state_list_view)
-            offlineMessage.setText(R.string.directory_cc_app_offline_event_list_message)
+            offlineMessage?.setText(R.string.directory_cc_app_offline_event_list_message)
         }
         headerDecoration = HeaderDecoration(offlineHeader)
         // After recreation the fragment manager restores a confirmation dialog that still points
@@ -208,7 +239,7 @@ abstract class BaseEventListFragment :
 
         setupEmptyView(view, item)
 
-        swipeRefreshLayout = view.findViewById(R.id.list_swipe_refresh)
+        swipeRefreshLayout = view.findViewById(R.id.list_swipe_refresh)!!
         swipeRefreshLayout.setOnRefreshListener {
             // The registered receiver reloads the list when this broadcast arrives
             LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
@@ -331,7 +362,7 @@ abstract class BaseEventListFragment :
             // restartLoader discards the old results and builds a new loader through createLoader,
             // so the current query is used; initLoader would reuse the old loader.
             loader = loaderManager.restartLoader(
-                loaderId,
+                getLoaderId(),
                 null,
                 LightWeightEventsLoaderCallback()
             ) as EventsListAsyncTaskLoader
@@ -351,7 +382,7 @@ abstract class BaseEventListFragment :
 
             val loaderManager = LoaderManager.getInstance(this)
             this.loader = loaderManager.restartLoader(
-                loaderId,
+                getLoaderId(),
                 null,
                 LightWeightEventsLoaderCallback()
             ) as EventsListAsyncTaskLoader
@@ -369,7 +400,7 @@ abstract class BaseEventListFragment :
         // initLoader reconnects to a loader that survived a configuration change instead of
         // starting a new load.
         this.loader = loaderManager.initLoader(
-            loaderId,
+            getLoaderId(),
             null,
             LightWeightEventsLoaderCallback()
         ) as EventsListAsyncTaskLoader
@@ -422,7 +453,98 @@ abstract class BaseEventListFragment :
         cancel()
     }
 
-    protected abstract fun createLoader(): Loader<List<Any>>
+    /**
+     * The loader of the list's rows. The subclasses page the event directory of the server; this
+     * default pulls the stored events as live data from EventGateway.
+     */
+    protected open fun createLoader(): Loader<List<Any>> {
+        return object: AsyncTaskLoader<List<Any>>(context as Context) {
+
+            lateinit var eventGateway: EventGateway
+            lateinit var observer: Observer<List<Event>>
+
+            fun deleteEvent(event: LightWeightEvent) {
+                // This runs in GlobalScope on IO, so the deletion continues after the loader is
+                // stopped or reset.
+                GlobalScope.launch(Dispatchers.IO) {
+                    (SyncObject.findFirstByOid(Event::class.java, event.oid) as? Event).apply {
+                        EventRemovalTask(event.oid).removeEvent()
+
+                        User.getInstance().clearEventProfile(event.oid)
+                        SurveyRespondentAccessToken.clearRespondentForEvent(event.oid)
+
+                        PreferencesHelper.deleteLocalSharedPreferenceForEvent(event.oid)
+
+                        this?.delete()
+                    }
+                }
+            }
+
+            override fun onStartLoading() {
+                forceLoad()
+                eventGateway = EventGateway.GlobalEventGateway(context)
+            }
+
+            override fun stopLoading() {
+                super.stopLoading()
+                // observeForever is not bound to a lifecycle, so the observer must be removed by
+                // hand on stop.
+                eventGateway.allEvents.removeObserver(observer)
+            }
+
+            /**
+             * This returns as soon as the observer is registered. Rows arrive later through the
+             * observer callbacks.
+             */
+            override fun loadInBackground(): MutableList<Any>? = runBlocking {
+                val result: MutableList<Any> = mutableListOf()
+                handleEventDirectoryMetricsInteraction(getMetricContext())
+
+                observer = Observer {
+                    // A null or empty emission adds no rows but still signals a content change.
+                    if (it != null && it.isNotEmpty()) {
+                        val mapped = it.map {
+                            LightWeightEvent.fromEvent(it).apply {
+                                deleteListener =
+                                    object: OnDeleteListener<LightWeightEvent> {
+                                        override fun onDelete(item: LightWeightEvent) {
+                                            deleteEvent(item)
+                                        }
+                                    }
+                            }
+                        }.sortedByDescending { it.startDate }
+                        // Each emission appends to the list returned by loadInBackground rather
+                        // than replacing its contents.
+                        result.addAll(mapped)
+                    }
+
+                    // While started, AsyncTaskLoader turns this into a new load. Otherwise it only
+                    // records that content changed.
+                    onContentChanged()
+                }
+                // observeForever must be called on the main thread
+                withContext(Dispatchers.Main) {
+                    eventGateway.allEvents.observeForever(observer)
+                }
+                result
+            }
+
+            override fun onReset() {
+                super.onReset()
+                // This is removed again on reset, in case the loader is reset without being
+                // stopped first.
+                eventGateway.allEvents.removeObserver(observer)
+            }
+        }
+    }
+
+    /**
+     * Logs that the directory list was looked at, in the given context (current and future, past
+     * or search).
+     */
+    protected fun handleEventDirectoryMetricsInteraction(metricContext: TrackedParameterContext?) {
+        AnalyticsEngine.logEventDirectoryMetrics(metricContext, TrackedActionType.EVENT_DIRECTORY_ACTION, null as String?)
+    }
 
     @VisibleForTesting
     fun createEndlessOnScrollListener(): EndlessOnScrollListener {
@@ -645,8 +767,8 @@ abstract class BaseEventListFragment :
                         this@BaseEventListFragment,
                         object : CheckPasswordDelegate {
                             private lateinit var progressDialog: ThemedProgressDialogFragment
-                            override val metricContext: TrackedParameterContext
-                                get() = this@BaseEventListFragment.metricContext
+                            override fun getMetricContext(): TrackedParameterContext? =
+                                this@BaseEventListFragment.getMetricContext()
 
                             override fun startProgress() {
                                 progressDialog = ThemedProgressDialogFragment().apply {
@@ -667,7 +789,7 @@ abstract class BaseEventListFragment :
                             override fun onError(response: ErrorHttpResult) {
                                 CheckEventAccessDialog.newInstance(
                                     lightWeightEvent,
-                                    metricContext,
+                                    getMetricContext(),
                                     isDownloaded
                                 ).show(parentFragmentManager, null)
                             }
@@ -697,7 +819,7 @@ abstract class BaseEventListFragment :
                     event,
                     search,
                     "",
-                    metricContext
+                    getMetricContext()
                 ).also {
                     startActivity(it)
                 }
@@ -724,10 +846,10 @@ abstract class BaseEventListFragment :
         private fun logMetricForEventAction(value: TrackedParameterValue, event: LightWeightEvent) {
             AnalyticsEngine.apply {
                 logEventDirectoryMetrics(
-                    trackedEventSourceContext = metricContext,
-                    trackedActionType = TrackedActionType.EVENT_DIRECTORY_ACTION,
-                    event = event,
-                    trackedParameterValue = value
+                    actionContext = getMetricContext(),
+                    action = TrackedActionType.EVENT_DIRECTORY_ACTION,
+                    eventObject = event,
+                    actionValue = value
                 )
             }
         }
@@ -735,9 +857,9 @@ abstract class BaseEventListFragment :
 
     override fun onEventDeleted(lightWeightEvent: LightWeightEvent) {
         AnalyticsEngine.logEventDirectoryMetrics(
-            trackedEventSourceContext = TrackedParameterContext.ACTION_CONTEXT_DIRECTORY_LIST,
-            trackedActionType = TrackedActionType.EVENT_REMOVED,
-            trackingLabel = lightWeightEvent.oid
+            actionContext = TrackedParameterContext.ACTION_CONTEXT_DIRECTORY_LIST,
+            action = TrackedActionType.EVENT_REMOVED,
+            eventOid = lightWeightEvent.oid
         )
         launch {
             deleteEvent(lightWeightEvent)
@@ -819,16 +941,32 @@ abstract class BaseEventListFragment :
             return cUBuilder
         }
 
-    protected abstract val loaderId: Int
+    protected abstract fun getLoaderId(): Int
 }
 
 /**
- * Removes the event's row from the local events table off the main thread.
+ * Removes the event's row from the local events table off the main thread. A stored event first
+ * has its downloaded content, user profile, respondent token and event preferences cleared; the
+ * caller suspends until all steps finish.
  */
+@VisibleForTesting
 internal suspend fun deleteEvent(event: LightWeightEvent) {
     // The delete runs on the IO dispatcher, so the caller may suspend from the main thread; a
     // missing row deletes nothing.
     withContext(Dispatchers.IO) {
+        val oid = event.oid
+        val storedEvent = SyncObject.findFirstByOid(Event::class.java, oid) as Event?
+        if (storedEvent != null) {
+            EventRemovalTask(oid).removeEvent()
+
+            User.getInstance().clearEventProfile(oid)
+            SurveyRespondentAccessToken.clearRespondentForEvent(oid)
+
+            PreferencesHelper.deleteLocalSharedPreferenceForEvent(oid)
+        }
+
+        // The stored row is deleted only after its removal task, profile, token and preferences
+        // are cleared.
         ApplicationDelegate.getContext().contentResolver.delete(
             AppContentProvider.getEventsUri(),
             "oid = ?",

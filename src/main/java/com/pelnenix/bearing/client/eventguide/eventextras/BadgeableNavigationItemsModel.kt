@@ -67,7 +67,7 @@ abstract class BadgeableNavigationItemsModel(
      * Every registration here is undone in onStop. Anything added here must be released there too.
      */
     init {
-        val registeredObserver = object : ChangeObserver() {
+        val registeredObserver = object : ChangeObserver {
             override fun onChange(changedUri: Uri) {
                 val updatedEvent = Event.getSelectedEvent()
                 // With no selected event the change is ignored, and the old event and items stay
@@ -90,7 +90,7 @@ abstract class BadgeableNavigationItemsModel(
         Notification.registerStateChangeObserver(stateChangeObserver)
 
         val eventUri = AppContentProvider.getEventUri(event)
-        addUriObserver(eventUri, registeredObserver)
+        eventUri?.let { addUriObserver(it, registeredObserver) }
 
         val launchItemsUri =
             EventContentProvider.buildEntityUri(event, "launch-items")
@@ -98,7 +98,7 @@ abstract class BadgeableNavigationItemsModel(
 
         // One observer serves both launch items and restrictions, because either change needs a
         // full repopulate.
-        val repopulate = object : ChangeObserver() {
+        val repopulate = object : ChangeObserver {
             override fun onChange(changedUri: Uri) = populateItems()
         }
 

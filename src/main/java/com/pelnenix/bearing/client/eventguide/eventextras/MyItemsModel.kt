@@ -192,7 +192,7 @@ class MyItemsModel(
 	 */
 	private fun updateInvitationsBadgeView() {
 		if (NavigationHelper.showMyAppointments(event)) {
-			updateBadge("nx://invitations") { Invitation.getBadgeCount() }
+			updateBadge("nx://invitations") { Invitation.badgeCount }
 		}
 	}
 

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.messaging.model.FilterMessage;
+import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -236,6 +237,32 @@ public class MessagingServiceConnection implements ServiceConnection {
             serviceMessenger.send(msg);
         } catch (RemoteException e) {
             CCLogger.error(TAG, "fetchLastMessageHistories", e.getMessage());
+        }
+    }
+
+    /**
+     * Asks again for the last message of a channel whose history could not be read, and of the
+     * channels of the given histories.
+     * @param cursorName name of the channel the failed request was for
+     * @param histories histories already received with that failure
+     */
+    public void getChannelMessages(String cursorName, MessageHistory[] histories) {
+        java.util.Set<String> channels = new java.util.LinkedHashSet<>();
+        if (cursorName != null) {
+            channels.add(cursorName);
+        }
+        if (histories != null) {
+            for (MessageHistory history : histories) {
+                if (history != null && history.getChannel() != null) {
+                    channels.add(history.getChannel());
+                }
+            }
+        }
+        for (String channel : channels) {
+            FilterMessage filter = new FilterMessage();
+            filter.channel = channel;
+            filter.filterType = 2;
+            requestHistory(filter);
         }
     }
 

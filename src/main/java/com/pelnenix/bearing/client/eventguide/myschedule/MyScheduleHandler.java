@@ -338,7 +338,7 @@ public class MyScheduleHandler {
         // activities oid is used directly, else null.
         oid = scheduleItem != null ? scheduleItem.getEntityRecordOid()
                 : tableName.equals("activities") ? oid : null;
-        Session session = findSession(tableName, oid);
+        Session session = findSession(scheduleItem != null ? scheduleItem.getEntityTableName() : tableName, oid);
         // An item not linked to a session offers no check-in action.
         if (scheduleItem == null && session == null) {
             return availableAction;

@@ -127,8 +127,8 @@ class ScheduleFilter {
         private val nameMap = filterMap.flatMap { entry ->
             val key = entry.key
             val nameList = when (key) {
-                TAG_OID -> SyncObject.findByCriteria(Tag::class.java, "oid", entry.value.toList()).map(Tag::name)
-                TRACK_OID -> SyncObject.findByCriteria(Track::class.java, "oid", entry.value.toList()).map(Track::name)
+                TAG_OID -> SyncObject.findByCriteria(Tag::class.java, "oid", entry.value.toList()).map { it.name }
+                TRACK_OID -> SyncObject.findByCriteria(Track::class.java, "oid", entry.value.toList()).map { it.name }
                 SPEAKER_OID -> SyncObject.findByCriteria(Person::class.java, "oid", entry.value.toList()).map { it.name }
                 // Bookmarked keeps an empty name list so the key is still in nameMap and the
                 // banner can show BOOKMARK_TEXT for it.

@@ -156,7 +156,7 @@ public class ScheduleListFragment extends MultiDaysScheduleListFragment implemen
 		TextView filterButton = ActionBarMenuItemStyler.getStyledTextActionView(getActivity(), textColor, android.R.color.holo_blue_light, android.R.color.transparent, view -> {
 			// Open ScheduleFilterActivity
 			Intent intent = new Intent(getActivity(), ScheduleFilterActivity.class);
-			intent.putExtra("filterQueryString", scheduleFilter.getFilterQueryString());
+			intent.putExtra("filterQueryString", scheduleFilter != null ? scheduleFilter.getFilterQueryString() : null);
 			startActivityForResult(intent, 99);
 		});
 		filterButton.setText(R.string.schedule_schedule_filter_button);
@@ -238,20 +238,9 @@ public class ScheduleListFragment extends MultiDaysScheduleListFragment implemen
 
 			if (scheduleFilter != null) {
 
-				if (scheduleFilter.getPosition() != null) {
-					// Groups are joined with ", " or " " in order; e.g. position "Lead", company
-					// "Acme" gives "Lead, Acme" after trimming.
-					toReturn.append(scheduleFilter.getPosition()).append(filterGroupDivider);
-				}
-				if ((scheduleFilter.getCompany() != null)) {
-					toReturn.append(scheduleFilter.getCompany()).append(rowDivider);
-				}
-				if ((scheduleFilter.getTracks() != null) && (scheduleFilter.getTracks().size() > 0)) {
-					toReturn.append(getTracksFilterText(scheduleFilter.getTracks())).append(rowDivider);
-				}
-				if ((scheduleFilter.getTypes() != null) && (scheduleFilter.getTypes().size() > 0)) {
-					toReturn.append(getTypesFilterText(scheduleFilter.getTypes()));
-				}
+				// The banner lists the names of the filtered tracks, tags and speakers (and the
+				// bookmarked marker), joined with ", ".
+				toReturn.append(scheduleFilter.getFilterNames().getFilterBannerText());
 
 				// Trimming drops the trailing separator left by the last group present.
 				return toReturn.toString().trim(); //trim leading & trailing spaces

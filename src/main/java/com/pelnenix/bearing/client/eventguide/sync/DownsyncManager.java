@@ -163,9 +163,8 @@ public class DownsyncManager {
                             new AsyncTask() {
                                 @Override
                                 protected Object doInBackground(Object[] params) {
-                                    ContentValues last_sync = new ContentValues();
-                                    last_sync.put("last_sync", TimeUtil.getFormattedDate(new Date(response.getTimeSynced()), null));
-                                    ContentResolverUtil.rowChangedInSyncedTables(EventSetting.TABLE_NAME, "where name=?", last_sync, new String[]{"last_sync"});
+                                    // the finish time of the big sync is kept as the event setting "last_sync"
+                                    EventSetting.saveSettingValueForName(TimeUtil.getFormattedDate(new Date(), null), "last_sync");
                                     return null;
                                 }
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

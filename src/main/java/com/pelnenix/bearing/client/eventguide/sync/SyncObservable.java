@@ -1,5 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import android.content.ContentResolver;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
+
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -36,6 +41,25 @@ public class SyncObservable extends Observable {
 
     public int getSyncState() {
         return _state;
+    }
+
+    /**
+     * Tells the content observers of an event that the tables of the last sync changed (all of the
+     * event's data when no table list is known).
+     */
+    public void notifyDataReady(String eventId) {
+        if (eventId == null) {
+            return;
+        }
+        ContentResolver resolver = ApplicationDelegate.getContext().getContentResolver();
+        ArrayList<String> tables = _syncedTables;
+        if (tables == null || tables.isEmpty()) {
+            resolver.notifyChange(EventContentProvider.buildEntityUri(eventId, "").build(), null, true);
+            return;
+        }
+        for (String table : tables) {
+            resolver.notifyChange(EventContentProvider.buildEntityUri(eventId, table).build(), null);
+        }
     }
 
     @Override

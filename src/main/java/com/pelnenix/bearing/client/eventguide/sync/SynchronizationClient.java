@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadRequest;
-import com.pelnenix.bearing.client.eventdirectory.model.Event;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.global.controller.AppManager;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
@@ -192,7 +192,7 @@ public class SynchronizationClient implements Observer {
             @Override
             protected void onPostExecute(List<Event> events) {
                 for (Event event : events) {
-                    observable.notifyDataReady(event.getEventId());
+                    observable.notifyDataReady(event.getOid());
                 }
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

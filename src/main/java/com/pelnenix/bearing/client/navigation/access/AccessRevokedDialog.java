@@ -11,6 +11,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 @Instrumented
 public class AccessRevokedDialog extends DialogFragment implements TraceFieldInterface {
@@ -48,12 +49,16 @@ public class AccessRevokedDialog extends DialogFragment implements TraceFieldInt
     }
 
     @Override
-    protected void onStart() {
+    public void _nr_setTrace(Trace trace) {
+    }
+
+    @Override
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 

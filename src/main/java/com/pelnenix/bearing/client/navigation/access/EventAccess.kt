@@ -48,7 +48,7 @@ fun checkEventPassword(
             postData.put("short_code", shortCode)
             // waitForResponse blocks, so this call must stay inside the IO context.
             CompassHttpClient.getInstance()
-                .post(uri, postData, null)
+                .post(uri, postData, null as JSONObject?)
                 .waitForResponse() to
                     (lightWeightEvent.isLoginRequired
                             && !User.getInstance().isAuthenticatedInEvent(lightWeightEvent.oid))

@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.urlType
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.util.CCLogger
+import org.json.JSONObject
 
 class NotesSharingHubHandler {
     companion object {
@@ -19,7 +20,7 @@ class NotesSharingHubHandler {
                 // a warning is logged.
                 AuthenticationHelper.isAuthenticated() -> {
                     val uri = CompassUriBuilder(compassItem.urlType).toString()
-                    val request = CompassHttpClient.getInstance().post(uri, compassItem.syncable, null)
+                    val request = CompassHttpClient.getInstance().post(uri, compassItem.syncable, null as JSONObject?)
                     // Marks the request retryable under the selected event, which may be null
                     // here.
                     request.retryable(Event.getSelectedEventOid())
@@ -43,7 +44,7 @@ class NotesSharingHubHandler {
                         builder.appendEncodedPath(it.oid)
                         val uri = builder.toString()
 
-                        val request = CompassHttpClient.getInstance().put(uri, it.syncable, null)
+                        val request = CompassHttpClient.getInstance().put(uri, it.syncable, null as JSONObject?)
                         request.retryable(Event.getSelectedEventOid())
                         // If the server no longer has the item, the callback deletes the local
                         // copy.

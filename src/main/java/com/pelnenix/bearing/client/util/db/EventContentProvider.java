@@ -435,8 +435,8 @@ public class EventContentProvider extends ContentProvider {
 
         if (!ApplicationSettings.isFeatureEnabled("appt_integ_accept_decline")) {
             // When the feature is off, external appointments are hidden. The clause is appended to
-            // the caller's selection, so a null selection yields text beginning with "null AND".
-            selection = selection + " AND ( appointment_type IS NULL OR appointment_type!= ? )";
+            // the caller's selection, if any.
+            selection = (selection == null ? "" : selection + " AND ") + "( appointment_type IS NULL OR appointment_type!= ? )";
 
             if (selectionArgs != null) {
                 List<String> args = new ArrayList<String>(Arrays.asList(selectionArgs));
@@ -461,7 +461,7 @@ public class EventContentProvider extends ContentProvider {
 
             if (!ApplicationSettings.isFeatureEnabled("appt_integ_accept_decline")) {
                 // ifnull is used so rows with a NULL appointment_type still pass the != test.
-                selection += " AND ifnull(appointment_type, '') != ? ";
+                selection = (selection == null ? "" : selection + " AND ") + "ifnull(appointment_type, '') != ? ";
 
                 if (selectionArgs != null) {
                     List<String> args = new ArrayList<String>(Arrays.asList(selectionArgs));
@@ -702,6 +702,12 @@ public class EventContentProvider extends ContentProvider {
     @NonNull
     public static Uri.Builder buildEntityUri(@Nullable final String eventDatabaseOid, @NonNull String contentType) {
         return buildBasicList(eventDatabaseOid, contentType);
+    }
+
+    /** The same, from {event database oid, content type} (the form some callers use). */
+    @NonNull
+    public static Uri.Builder buildEntityUri(@NonNull String[] eventOidAndContentType) {
+        return buildEntityUri(eventOidAndContentType[0], eventOidAndContentType[1]);
     }
 
     /**

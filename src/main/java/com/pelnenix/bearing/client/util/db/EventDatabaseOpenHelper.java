@@ -154,7 +154,7 @@ public class EventDatabaseOpenHelper extends DatabaseHelper {
             }
 
             // Add unique index
-            db.execSQL("CREATE UNIQUE INDEX idx_message_history ON 'message_history' ('key_name')");
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_message_history ON 'message_history' ('key_name')");
             verificationCursor.close();
         }
     }

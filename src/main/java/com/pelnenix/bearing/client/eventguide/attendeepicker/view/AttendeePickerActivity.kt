@@ -26,7 +26,7 @@ class AttendeePickerActivity : BaseToolbarActivity() {
         val bundle = intent.extras
         // A missing type becomes an empty string, which valueOf rejects with
         // IllegalArgumentException; the type must match an enum name once upper-cased.
-        val type: Type = Type.valueOf((bundle?.getString("type") ?: "").toUpperCase())
+        val type: Type = Type.valueOf((bundle?.getString("type") ?: "").uppercase())
         val fragment: Fragment = if (type == Type.MESSAGE) MessageRecepientPickerFragment() else AttendeePickerFragment()
 
         // On recreation the fragment manager restores the existing fragment, so the freshly built
@@ -56,7 +56,7 @@ class AttendeePickerActivity : BaseToolbarActivity() {
         // The cast fails if the container holds a fragment that is not an AttendeePickerFragment;
         // with no fragment the result carries a null list.
         val fragment: AttendeePickerFragment? = supportFragmentManager.findFragmentById(R.id.container) as AttendeePickerFragment?
-        val result = Intent().putParcelableArrayListExtra("selectedAttendees", fragment?.getSelectedAttendees())
+        val result = Intent().putParcelableArrayListExtra("selectedAttendees", fragment?.selectedAttendees)
         // Back always reports RESULT_OK, so leaving the picker counts as confirming the selection.
         setResult(Activity.RESULT_OK, result)
 

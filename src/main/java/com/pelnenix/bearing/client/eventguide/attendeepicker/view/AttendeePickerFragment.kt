@@ -207,7 +207,7 @@ open class AttendeePickerFragment : RecyclerFragment(), LoaderManager.LoaderCall
         val userIdent = user.ident
         // The current user is added so they never appear as a pick for themselves; this mutates
         // the list returned by the view model.
-        invitedAttendees.add(userIdent)
+        userIdent?.let { invitedAttendees.add(it) }
         // Idents are quoted into the SQL text rather than bound, e.g. ["a1","b2"] gives 'a1',
         // 'b2'.
         val invitedIdentCsv = invitedAttendees.joinToString(", ") { "'$it'" }
@@ -261,7 +261,7 @@ open class AttendeePickerFragment : RecyclerFragment(), LoaderManager.LoaderCall
     }
 
     val selectedAttendees: ArrayList<Attendee>
-        get() = viewModel.getSelectedAttendees()
+        get() = viewModel.selectedAttendees
 
     /**
      * Chips are inserted before the last child of the attendees field,
@@ -283,7 +283,7 @@ open class AttendeePickerFragment : RecyclerFragment(), LoaderManager.LoaderCall
         binding?.attendeesField?.addView(rowBinding.root, viewPosition)
     }
 
-    override fun removeAttendeeFromView(view: View) {
+    override fun removeAttendeeFromView(view: View?) {
         binding?.attendeesField?.removeView(view)
         enableSearchView()
     }

@@ -83,7 +83,7 @@ class AttendeePickerViewModel(immutableAttendees: Array<Attendee>) : ViewModel()
     /**
      * Duplicate idents across both lists collapse into one entry.
      */
-    fun getAttendeesIdent(): Set<String> {
+    fun getAttendeesIdent(): MutableSet<String> {
         return (immutableAttendees + selectedAttendees).map {
             it.ident
 

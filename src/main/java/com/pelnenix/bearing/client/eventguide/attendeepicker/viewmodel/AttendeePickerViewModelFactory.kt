@@ -6,7 +6,7 @@ import com.pelnenix.bearing.client.model.Attendee
 
 class AttendeePickerViewModelFactory(private val immutableAttendees: Array<Attendee>) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(AttendeePickerViewModel::class.java)) {
             // Uses the runtime class of the array, so the view model must keep a public
             // single-argument constructor taking Array<Attendee>.

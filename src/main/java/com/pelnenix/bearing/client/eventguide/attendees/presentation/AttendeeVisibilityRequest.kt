@@ -27,8 +27,8 @@ class AttendeeVisibilityRequest(val eventOid: String, val callback: AttendeeVisi
          * Will make the current user visible as a contact on attendee lists
          */
         fun makeAttendeeVisibleInList(eventoid: String, callback: IAttendeeVisibilityCallback?) {
-            work(name ="make attendee visible in list") { scope ->
-                AttendeeVisibilityRequest(eventoid, callback).toggleShowOnAttendeeList(true, scope)
+            work(name ="make attendee visible in list") {
+                AttendeeVisibilityRequest(eventoid, callback).toggleShowOnAttendeeList(true, this)
             }
         }
     }

@@ -82,7 +82,7 @@ public class PhotoDataBinder<T extends PhotoDataBinder.ViewHolder> extends Recyc
     }
 
     @Override
-    public void bindViewHolder(ViewHolder holder, int position) {
+    public void bindViewHolder(T holder, int position) {
         // The whole sorted photo list is passed each time; the position is ignored because this
         // binder always reports one item.
         populatePhotos(holder.gridLayout, photos.getAllSortedPhotos());

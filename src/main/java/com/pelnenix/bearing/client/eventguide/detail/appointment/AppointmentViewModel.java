@@ -142,7 +142,7 @@ public class AppointmentViewModel {
                     return false;
                 }
 
-                if (!sc.delete()) {
+                if (sc.delete() <= 0) {
                     return false;
                 }
 

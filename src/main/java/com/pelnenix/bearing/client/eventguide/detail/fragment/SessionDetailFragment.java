@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -144,7 +144,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         super.onSaveInstanceState(outState);
         // Makes sure the view model exists even if state is saved before onCreate finished.
         if (sessionViewModel == null) {
-            sessionViewModel = ViewModelProviders.of(this).get(SessionViewModel.class);
+            sessionViewModel = new ViewModelProvider(this).get(SessionViewModel.class);
         }
 
         // listState comes from onPause; it is null if the list was never shown, and a null
@@ -160,7 +160,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionViewModel = ViewModelProviders.of(this).get(SessionViewModel.class);
+        sessionViewModel = new ViewModelProvider(this).get(SessionViewModel.class);
         bookmarkHelper = new BookmarkHelper();
         gameState = new GameState();
         if (savedInstanceState != null) {
@@ -347,9 +347,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                     text = getString(R.string.session_detail_live_polls_not_available);
                 }
 
-                // Uses the field adapter, not the local adapter being built here; the field still
-                // holds the previous adapter or null until the end of this method.
-                dataBinders.add(new SimpleTextDataBinder(this.adapter, R.layout.session_detail_header_caption,
+                dataBinders.add(new SimpleTextDataBinder(adapter, R.layout.session_detail_header_caption,
                         R.id.session_detail_header_caption, text));
             }
 
@@ -1060,7 +1058,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                 }
 
                 if (currentEvent != null) {
-                    String actionContext = TrackedParameterContext.ACTION_CONTEXT_DETAIL;
+                    TrackedParameterContext actionContext = TrackedParameterContext.ACTION_CONTEXT_DETAIL;
 
                     if (ApplicationSettings.isFeatureEnabled("session_capacity")) {
                         SessionRequirements.handleSessionSchedulingRequest(currentEvent.getOid(), session, shouldAddToSchedule, actionContext);

@@ -7,6 +7,7 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.util.coroutines.Dispatchers
 import java.net.HttpURLConnection
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 suspend fun postQuestion(
     url: String,
@@ -21,7 +22,7 @@ suspend fun postQuestion(
                 .post(
                     url,
                     buildJSONBody(question),
-                    null
+                    null as JSONObject?
                 )
         request.waitForResponse()
     }.also { response ->

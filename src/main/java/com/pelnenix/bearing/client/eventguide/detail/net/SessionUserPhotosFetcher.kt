@@ -26,7 +26,8 @@ import org.json.JSONObject
 
 /**
  * Every fetch runs on the IO dispatcher under one Job. Callers learn the outcome only through the
- * "com.pelnenix.fetchPhotosFinished" local broadcast, never through a return value.
+ * "com.pelnenix.fetchPhotosFinished" / "com.pelnenix.fetchPhotosFailed" local broadcasts, never
+ * through a return value.
  */
 class SessionUserPhotosFetcher : CoroutineScope by CoroutineScope(Dispatchers.getIO()) + Job() + CoroutineName(TAG) {
 
@@ -59,8 +60,6 @@ class SessionUserPhotosFetcher : CoroutineScope by CoroutineScope(Dispatchers.ge
 
     private fun notifyOfSuccess(assets: ArrayList<Asset>) {
         val callbackIntent = Intent()
-        // Success and error share one action. Listeners tell them apart by whether the assets or
-        // the error extra is present.
         callbackIntent.action = "com.pelnenix.fetchPhotosFinished"
         callbackIntent.putParcelableArrayListExtra("com.pelnenix.fetchPhotosAssets", assets)
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(callbackIntent)
@@ -68,7 +67,7 @@ class SessionUserPhotosFetcher : CoroutineScope by CoroutineScope(Dispatchers.ge
 
     private fun notifyOfError(message: String) {
         val callbackIntent = Intent()
-        callbackIntent.action = "com.pelnenix.fetchPhotosFinished"
+        callbackIntent.action = "com.pelnenix.fetchPhotosFailed"
         callbackIntent.putExtra("com.pelnenix.fetchPhotosError", message)
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(callbackIntent)
     }

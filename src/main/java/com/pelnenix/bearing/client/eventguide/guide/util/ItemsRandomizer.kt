@@ -12,8 +12,9 @@ object ItemsRandomizer {
      * and displayAmount 3, the result is the 2 unshown items plus 1 shown item, and the remembered
      * set becomes exactly those 3 ids.
      */
-    fun <T> randomize(items: MutableList<T>, displayAmount: Int, displayInOrder: Boolean): List<T>
+    fun <T> randomize(givenItems: List<T>, displayAmount: Int, displayInOrder: Boolean): List<T>
     where T : Identifiable, T : Comparable<T> {
+        val items = givenItems.toMutableList()
 
         if (items.isEmpty()) {
             return items
@@ -23,7 +24,7 @@ object ItemsRandomizer {
         // Get which items we've already displayed.
 
         val prefs =
-            getEventSharedPreferences(ApplicationDelegate.getContext())
+            ApplicationDelegate.getContext().getEventSharedPreferences()
         // The preference key is the runtime class name of the first item, so lists of different
         // item classes keep separate histories.
         val itemType = items[0].javaClass.simpleName
@@ -34,7 +35,7 @@ object ItemsRandomizer {
 
         // Shuffle the items that we displayed last time.
         items.forEach {
-            if (lastDisplayedContent.contains(it.id)) displayedSet.add(it)
+            if (lastDisplayedContent.contains(it.getId())) displayedSet.add(it)
         }
         displayedSet.shuffle(SecureRandom())
 
@@ -49,10 +50,10 @@ object ItemsRandomizer {
         for (i in 0 until displayAmount) {
             if (i < items.size) { // Randomly chosen unshown content, chosen first.
                 output.add(items[i])
-                lastDisplayedPickings.add(items[i].id)
+                lastDisplayedPickings.add(items[i].getId())
             } else if (i - items.size < displayedSet.size) { // previously shown random content.
                 output.add(displayedSet[i - items.size])
-                lastDisplayedPickings.add(displayedSet[i - items.size].id)
+                lastDisplayedPickings.add(displayedSet[i - items.size].getId())
                 resetDisplayedItems = true
             }
         }
@@ -75,6 +76,6 @@ object ItemsRandomizer {
     }
 
     interface Identifiable {
-        val id: String
+        fun getId(): String
     }
 }

@@ -16,7 +16,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.eventguide.contacts.export.AccountSelectionDialog
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactsAPIHandler
 import com.pelnenix.bearing.client.eventguide.guide.util.FeaturedSpeakerHelper
-import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper
+import com.pelnenix.bearing.client.eventguide.guide.util.getToday
 import com.pelnenix.bearing.client.eventguide.guide.util.ItemsRandomizer
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.ContactViewModel
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard
@@ -46,7 +46,7 @@ import com.pelnenix.bearing.client.model.SettingsHelper
 import com.pelnenix.bearing.client.model.Survey
 import com.pelnenix.bearing.client.model.Tag
 import com.pelnenix.bearing.client.model.User
-import com.pelnenix.bearing.client.navigation.DynamicLinkHelper
+import com.pelnenix.bearing.client.navigation.navigateToUrl as navigateToDynamicUrl
 import com.pelnenix.bearing.client.navigation.NavigatorUrl
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper
@@ -136,10 +136,10 @@ object GuideCardsProvider {
                                 override fun onSelectAccount(account: Account) {
                                     // The export is marked as started from the guide before the
                                     // export screen opens, so analytics attribute it to this card.
-                                    AnalyticsEngine.setActionFromDEG(true)
+                                    AnalyticsEngine.isActionFromDEG = true
                                     val intent = IntentBuilder()
                                         .buildBaseActivityIntentFromNxUrl(v.context, "nx://contactExport")
-                                        .putExtra("selectedAccount", account)
+                                        ?.putExtra("selectedAccount", account)
                                     v.context.startActivity(intent)
                                 }
                             })
@@ -173,7 +173,7 @@ object GuideCardsProvider {
                                 if (forceLogin) {
                                     // A forced login goes through DynamicLinkHelper, while the
                                     // no-login path uses plain NavigationHelper navigation.
-                                    DynamicLinkHelper.navigateToUrl(
+                                    navigateToDynamicUrl(
                                         view.context,
                                         surveyHubUrl!!
                                     )
@@ -252,7 +252,7 @@ object GuideCardsProvider {
                     // with 5 sponsors the fifth spans both columns, giving rows of 2, 2 and 1
                     // wide.
                     if (sponsors.size % 2 == 1) {
-                        sponsors.last().gridColumnSpan = 2
+                        sponsors.last().setGridColumnSpan(2)
                     }
                     guideCard.addContent(GridContent(R.layout.guide_card_featured_sponsors_item, CARD_MAXIMUM_GRID_ROWS, sponsors, 2))
                 }
@@ -394,7 +394,7 @@ object GuideCardsProvider {
             // and then by case-insensitive name.
             val cursor = ApplicationDelegate.getContext().contentResolver.query(listUri, null,
                 "featured = ? and end_datetime > ?",
-                arrayOf("1", dateFormatter.format(GuideHelper.getToday(dateFormatter.timeZone).time)),
+                arrayOf("1", dateFormatter.format(getToday(dateFormatter.timeZone).time)),
                 "start_datetime, name COLLATE NOCASE ASC")
 
             val featuredSessions = ArrayList<ScheduleViewModel>()
@@ -416,8 +416,8 @@ object GuideCardsProvider {
 
             val criteriaBuilder = getMyScheduleCriteriaHelperBuilder()
             // A session counts as happening now when it started before now and ends after now.
-            criteriaBuilder.startTimeBefore(dateFormatter.format(GuideHelper.getToday(dateFormatter.timeZone).time))
-            criteriaBuilder.endTimeAfter(dateFormatter.format(GuideHelper.getToday(dateFormatter.timeZone).time))
+            criteriaBuilder.startTimeBefore(dateFormatter.format(getToday(dateFormatter.timeZone).time))
+            criteriaBuilder.endTimeAfter(dateFormatter.format(getToday(dateFormatter.timeZone).time))
             val criteriaHelper = criteriaBuilder.build()
             val cursor = ApplicationDelegate.getContext().contentResolver.query(criteriaHelper.listUri, null, criteriaHelper.selection, criteriaHelper.selectionArgs, null)
 
@@ -438,13 +438,13 @@ object GuideCardsProvider {
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
             dateFormatter.timeZone = timeZone
 
-            val endingOn = GuideHelper.getToday(dateFormatter.timeZone)
+            val endingOn = getToday(dateFormatter.timeZone)
             // This gives a window from now until 24 hours later. Sessions must start inside it to
             // count as up next.
             endingOn.add(Calendar.HOUR_OF_DAY, 24)
 
             val criteriaBuilder = getMyScheduleCriteriaHelperBuilder()
-            criteriaBuilder.startTimeAfter(dateFormatter.format(GuideHelper.getToday(dateFormatter.timeZone).time))
+            criteriaBuilder.startTimeAfter(dateFormatter.format(getToday(dateFormatter.timeZone).time))
             criteriaBuilder.startTimeBefore(dateFormatter.format(endingOn.time))
             val criteriaHelper = criteriaBuilder.build()
             val cursor = ApplicationDelegate.getContext().contentResolver.query(criteriaHelper.listUri, null, criteriaHelper.selection, criteriaHelper.selectionArgs, criteriaHelper.sortOrder)
@@ -467,14 +467,14 @@ object GuideCardsProvider {
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
             dateFormatter.timeZone = event.timeZone()
 
-            val startingWith = GuideHelper.getToday(dateFormatter.timeZone)
+            val startingWith = getToday(dateFormatter.timeZone)
             // This looks back 12 hours, so sessions that ended between 12 hours ago and now count
             // as recent.
             startingWith.add(Calendar.HOUR_OF_DAY, -12)
 
             val criteriaBuilder = getMyScheduleCriteriaHelperBuilder()
             criteriaBuilder.endTimeAfter(dateFormatter.format(startingWith.time))
-            criteriaBuilder.endTimeBefore(dateFormatter.format(GuideHelper.getToday(dateFormatter.timeZone).time))
+            criteriaBuilder.endTimeBefore(dateFormatter.format(getToday(dateFormatter.timeZone).time))
             val criteriaHelper = criteriaBuilder.build()
             // Sorting by end time with the newest first makes the first row the session that ended
             // most recently.
@@ -553,7 +553,7 @@ object GuideCardsProvider {
         val selection = "url LIKE ? AND url LIKE ? AND url LIKE ?"
         // The three LIKE patterns match the footer URL that the featured speakers card builds:
         // customList with listName and title set to Speakers.
-        val launchItems = LaunchItem.findByCriteria(LaunchItem::class.java, selection, arrayOf("%nx://customList%", "%listName=Speakers%", "%title=Speakers%"))
+        val launchItems = LaunchItem.findByCriteria(LaunchItem::class.java, selection, *arrayOf("%nx://customList%", "%listName=Speakers%", "%title=Speakers%"))
         for (launchItem in launchItems) {
             // The footer shows if at least one matching launch item is visible to the user under
             // group restrictions.

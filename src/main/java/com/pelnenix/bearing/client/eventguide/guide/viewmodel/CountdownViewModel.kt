@@ -5,7 +5,7 @@ import androidx.databinding.Bindable
 import android.os.CountDownTimer
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
-import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper
+import com.pelnenix.bearing.client.eventguide.guide.util.getToday
 import com.pelnenix.bearing.client.model.Event
 import java.util.Date
 import java.util.TimeZone
@@ -67,8 +67,8 @@ class CountdownViewModel(startDate: Date?): BaseObservable() {
         val timeZone: TimeZone? = Event.getSelectedEventTimeZone()
         // Now is taken in the selected event's time zone when one exists, else the device default.
         val now: Long = when {
-            timeZone != null -> GuideHelper.getToday(timeZone).getTimeInMillis()
-            else -> GuideHelper.getToday(TimeZone.getDefault()).getTimeInMillis()
+            timeZone != null -> getToday(timeZone).getTimeInMillis()
+            else -> getToday(TimeZone.getDefault()).getTimeInMillis()
         }
         millisUntilStart = (startDate?.time ?: now) - now
         // A start already reached or passed starts no timer, leaving every field empty.

@@ -41,10 +41,10 @@ class LiveQAActionViewModel(state : SessionLiveQAState, session : Session)
         val context = it.context
         if (context is EventGuideController) {
             // any link display from DEG, then we set this boolean true, and we expect it should be set false when back to DEG
-            AnalyticsEngine.setActionFromDEG(true)
+            AnalyticsEngine.isActionFromDEG = true
             // The activity is started only from an EventGuideController. From any other context
             // the tap does nothing, and the analytics flag stays unset.
-            context.startActivityForResult(intent, 555);
+            intent?.let { context.startActivityForResult(it, 555) }
         }
     }
 }

@@ -16,15 +16,15 @@ class NoteViewModel(val note: MyNote) : DatedViewModel() {
 
     init {
         // Notes have no location, so that line is hidden.
-        setShowLocation(false)
+        showLocation = false
         name = note.compassItem.message
         // The day uses the selected event's preferred time zone, so notes line up with event
         // dates.
         dayOfWeek = DateUtility.formatDayOfWeekForDate(
                 note.compassItem.updatedAt,
                 TimeZoneDisplay.getPreferredTimeZone(Event.getSelectedEvent()))
-        timeInfo1 = dateFormat.format(note.compassItem.updatedAt).toUpperCase()
-        timeInfo2 = DateUtility.formatDate(note.compassItem.updatedAt, timeFormat)
+        timeInfo1 = getDateFormat().format(note.compassItem.updatedAt).uppercase()
+        timeInfo2 = DateUtility.formatDate(note.compassItem.updatedAt, getTimeFormat())
     }
 
     override fun navigateToDetailPage(view: View) {
@@ -34,7 +34,7 @@ class NoteViewModel(val note: MyNote) : DatedViewModel() {
             val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(view.context, nxUrl)
             // The note item is passed with the intent so the detail screen can show it without
             // loading it again.
-            intent.putExtra("compass_item_tag", note.compassItem)
+            intent?.putExtra("compass_item_tag", note.compassItem)
             view.context.startActivity(intent)
         }
     }

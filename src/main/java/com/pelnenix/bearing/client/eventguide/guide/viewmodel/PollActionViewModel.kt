@@ -33,7 +33,7 @@ class PollActionViewModel(
      * The analytics flag is set before the survey launches.
      */
     override val action: OnClick = { v ->
-        AnalyticsEngine.setActionFromDEG(true)
+        AnalyticsEngine.isActionFromDEG = true
         SurveyHelper(survey, session, v.context).launchSurvey()
     }
 }

@@ -49,8 +49,8 @@ class ScheduleViewModel(
      * this order matters.
      */
     init {
-        setShowDayOfWeek(showDayOfWeek)
-        setShowBottomPadding(showBottomPadding)
+        this.showDayOfWeek = showDayOfWeek
+        this.showBottomPadding = showBottomPadding
         // If the event has no timezone, the error is logged and the format keeps the device
         // default zone.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).apply {
@@ -60,28 +60,28 @@ class ScheduleViewModel(
         }
         // Both datetimes must match the pattern above, such as "2020-01-31 09:00:00.000", or
         // construction throws.
-        startDatetime = format.parse(getStringOrEmpty(cursor, "start_datetime"))!!
-        endDatetime = format.parse(getStringOrEmpty(cursor, "end_datetime"))!!
+        startDatetime = format.parse(cursor.getStringOrEmpty("start_datetime"))!!
+        endDatetime = format.parse(cursor.getStringOrEmpty("end_datetime"))!!
         startTime = DateUtility.formatDate(startDatetime, getTimeFormat())
-        setTimeInfo1(startTime)
+        timeInfo1 = startTime
         endTime = DateUtility.formatDate(endDatetime, getTimeFormat())
-        setTimeInfo2(endTime)
+        timeInfo2 = endTime
         // The day of week comes from the preferred display timezone, which can differ from the
         // parsing zone.
-        setDayOfWeek(DateUtility.formatDayOfWeekForDate(startDatetime, TimeZoneDisplay.getPreferredTimeZone(Event.getSelectedEvent())))
-        oid = getStringOrEmpty(cursor, "oid")
-        name = getStringOrEmpty(cursor, "name")
-        setLocationName(getStringOrEmpty(cursor, "location_name"))
-        locationOid = getStringOrEmpty(cursor, "location_oid")
-        setShowLocation(
+        dayOfWeek = DateUtility.formatDayOfWeekForDate(startDatetime, TimeZoneDisplay.getPreferredTimeZone(Event.getSelectedEvent()))
+        oid = cursor.getStringOrEmpty("oid")
+        name = cursor.getStringOrEmpty("name")
+        locationName = cursor.getStringOrEmpty("location_name")
+        locationOid = cursor.getStringOrEmpty("location_oid")
+        showLocation = (
                 when {
-                    getLocationName().isNotEmpty() -> when (locationDisplayMode) {
+                    locationName.isNotEmpty() -> when (locationDisplayMode) {
                         LocationDisplayMode.ALWAYS -> true
                         // A location is shown only when it has no location oid. Bottom padding
                         // follows, overriding the constructor argument.
                         LocationDisplayMode.SHOW_IF_NO_MAP -> (locationOid.isEmpty()).also {
                             // Only show bottom padding if we are showing a location
-                            setShowBottomPadding(it)
+                            this.showBottomPadding = it
                         }
                         LocationDisplayMode.NONE -> false
                     }
@@ -90,12 +90,12 @@ class ScheduleViewModel(
         )
         // The activity_oid column names a Session, which is why its detail page uses the
         // "activities" table.
-        getStringOrEmpty(cursor, "activity_oid").let { sessionOid ->
+        cursor.getStringOrEmpty("activity_oid").let { sessionOid ->
             if (sessionOid.isNotEmpty()) {
                 session = SyncObject.findFirstByCriteria(Session::class.java, "oid = ?", sessionOid)
             }
         }
-        getStringOrEmpty(cursor, "schedule_item_oid").let { appointmentOid ->
+        cursor.getStringOrEmpty("schedule_item_oid").let { appointmentOid ->
             if (appointmentOid.isNotEmpty()) {
                 scheduleItem = SyncObject.findFirstByCriteria(ScheduleItem::class.java, "oid = ?", appointmentOid)
             }

@@ -39,7 +39,7 @@ class SurveyActionViewModel(
      * survey start to it.
      */
     override val action: (View) -> Unit = { view ->
-        AnalyticsEngine.setActionFromDEG(true)
+        AnalyticsEngine.isActionFromDEG = true
         SurveyHelper(survey, session, view.context).launchSurvey()
     }
 }

@@ -63,7 +63,7 @@ object Invitation {
             var result = 0
             // Binds the current user's ident and the pending state to the two placeholders, in
             // that order.
-            val cursor = StorageManager.getInstance().databaseQueryHelper.cursorForRawQuery(query, arrayOf<String>(User.getInstance().ident, ScheduleItemInvitee.State.PENDING.value()))
+            val cursor = StorageManager.getInstance().databaseQueryHelper.cursorForRawQuery(query, arrayOf<String>(User.getInstance().ident.orEmpty(), ScheduleItemInvitee.State.PENDING.value()))
             // A null cursor leaves the count at 0; use closes the cursor after reading.
             cursor?.use {
                 result = it.count
@@ -163,7 +163,7 @@ object Invitation {
         appointmentAttendees.add(requesterAttendees)
 
         val invitationState = ScheduleItemInvitee.State.from(invitationValues.getAsString("invitee_state"))
-        val timeZone = Event.getSelectedEventTimeZone()
+        val timeZone = Event.getSelectedEventTimeZone() ?: TimeZone.getDefault()
 
         return Appointment.Builder(invitationValues.getAsString("appointment_oid"))
                 .name(name)

@@ -192,11 +192,12 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        // This is a shallow copy; the clone's definition must be its own object for the changed
-        // offset to leave this model's offset alone.
+        // This is a shallow copy; the clone gets its own definition so the changed offset leaves
+        // this model's offset alone.
         JavaScriptListQueryCursorModel cloned = (JavaScriptListQueryCursorModel) super.clone();
 
         // the clone represents the next page
+        cloned.definition = new MLLDefinition(definition);
         cloned.definition.setOffset(definition.getOffset() + 25);
         return cloned;
     }

@@ -161,7 +161,7 @@ class MeActivity : GuideActivity() {
         receiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
     }
 
-    private fun showProfile(oid: String) {
+    private fun showProfile(oid: String?) {
         val uri = CompassUriBuilder().apply {
             _encodedPath("nx://detail")
             appendQueryParameter("tableName", "attendees")

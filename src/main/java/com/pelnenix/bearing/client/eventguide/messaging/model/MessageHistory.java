@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.messaging.model;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.database.sqlite.SQLiteException;
 
 import androidx.annotation.NonNull;
@@ -45,7 +47,7 @@ import org.json.JSONObject;
  * written to a file named after the channel.
  */
 @Instrumented
-public class MessageHistory extends SecureKey {
+public class MessageHistory extends SecureKey implements Parcelable {
     private static final String TAG = MessageHistory.class.getSimpleName();
 
     private String channel;
@@ -53,6 +55,7 @@ public class MessageHistory extends SecureKey {
     private TimeToken startToken;
     private TimeToken endToken;
     private int receivedMessagesCount;
+    private String displayName;
 
     public MessageHistory(String channel) {
         this.setChannel(channel);
@@ -96,6 +99,44 @@ public class MessageHistory extends SecureKey {
         messageHistory.put(endToken);
 
         return messageHistory.toString();
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public static final Creator<MessageHistory> CREATOR = new Creator<MessageHistory>() {
+        @Override
+        public MessageHistory createFromParcel(Parcel in) {
+            MessageHistory history = new MessageHistory(in.readString());
+            String text = in.readString();
+            if (text != null) {
+                history.setHistory(text);
+            }
+            history.setDisplayName(in.readString());
+            return history;
+        }
+
+        @Override
+        public MessageHistory[] newArray(int size) {
+            return new MessageHistory[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(channel);
+        dest.writeString(history);
+        dest.writeString(displayName);
     }
 
     public void setChannel(String channel) {

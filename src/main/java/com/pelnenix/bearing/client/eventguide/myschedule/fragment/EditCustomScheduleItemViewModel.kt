@@ -496,7 +496,7 @@ class EditCustomScheduleItemViewModel(
             }
             // New invitees are refused once nine or more fixed attendees exist. Selections from
             // this session do not count toward that limit.
-            if (immutableAttendees != null && immutableAttendees!!.size.greaterThanOrEqual(9)) {
+            if (immutableAttendees != null && greaterThanOrEqual(immutableAttendees!!.size, 9)) {
                 showToast(context, R.string.schedule_add_invitees_errors_max_reached)
                 return
             }
@@ -520,7 +520,7 @@ class EditCustomScheduleItemViewModel(
     }
 
     internal fun getAddToScheduleCallback(context:Context, invitees: List<ScheduleItemInvitee>):HttpClientResultCallback<Any> {
-        return object:HttpClientResultCallback<Any>() {
+        return object:HttpClientResultCallback<Any> {
             override fun didStartRequest() {
 
             }
@@ -572,7 +572,7 @@ class EditCustomScheduleItemViewModel(
             scheduleHandler.addInvitees(newInvitees)
             // Analytics for an edit is logged only when invitees are added to an item that had
             // none before.
-            if ((immutableAttendees == null || immutableAttendees!!.isEmpty()) && selectedAttendees?.size?.greaterThan(0) == true) {
+            if ((immutableAttendees == null || immutableAttendees!!.isEmpty()) && selectedAttendees?.size?.let { greaterThan(it, 0) } == true) {
                 AnalyticsEngine.logAppointment(item, editContext!!)
             }
         } else {

@@ -41,7 +41,8 @@ public class SessionRegistrationTask extends SessionReservationTask {
 
     @Override
     protected void dispatch(String url, JSONObject context, JSONObject body) {
-        // The response is handled by SessionReservationCallback.
-        CompassHttpClient.getInstance().post(url, context, body).dispatch(SessionReservationCallback.class);
+        // The response is handled by SessionReservationCallback; post takes the body before the
+        // request context.
+        CompassHttpClient.getInstance().post(url, body, context).dispatch(SessionReservationCallback.class);
     }
 }

@@ -27,10 +27,10 @@ import org.joda.time.DateTimeZone
 import org.joda.time.Days
 import org.joda.time.LocalDate
 
-abstract class ScheduleDateSpinnerViewModel private constructor(
+abstract class ScheduleDateSpinnerViewModel constructor(
     internal val event: Event,
     internal val spinnerUri: Uri,
-    observedUri: Uri
+    observedUri: Uri?
 ) : ObservedViewModel<Cursor>(observedUri) {
     private var userIdent = ""
 
@@ -41,7 +41,7 @@ abstract class ScheduleDateSpinnerViewModel private constructor(
             contentChanged = false
             // The user is recorded here so that onContentChanged can force a reload after a login
             // switch.
-            userIdent = User.getInstance().ident
+            userIdent = User.getInstance().ident.orEmpty()
             viewModelScope.launch(Dispatchers.IO) {
                 val cursor = ApplicationDelegate.getContext().contentResolver.query(spinnerUri, null, null, null, null)
                 val processedCursor = setupCursorWithEventRange(cursor, event)

@@ -42,6 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -113,7 +114,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
         syncStartTime = System.currentTimeMillis()
 
         // update the sync logger's start time
-        val syncLogger = SyncLogger.syncLogger
+        val syncLogger = SyncLogger.getSyncLogger()
         syncLogger?.logStartTime(syncStartTime)
 
         syncWithStreamingAPI()
@@ -273,7 +274,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
         val syncEndTime = System.currentTimeMillis()
 
         // update sync logger end time
-        SyncLogger.syncLogger?.logEndTime(syncEndTime)
+        SyncLogger.getSyncLogger()?.logEndTime(syncEndTime)
         // Cancelling here stops any request still in flight, so finishedExecuting ends the whole
         // sync whichever path calls it.
         job?.cancel()

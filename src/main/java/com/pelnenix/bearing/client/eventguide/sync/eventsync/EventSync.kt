@@ -37,7 +37,7 @@ class EventSync(private val interrupt: AtomicBoolean) : ISyncTask {
         // inside the work block.
         this.replyTo = replyTo
 
-        val event: Event? = Event.selectedEvent
+        val event: Event? = Event.getSelectedEvent()
         if (event == null) {
             // With no selected event there is nothing to fetch, so the caller is told it is done
             // straight away.

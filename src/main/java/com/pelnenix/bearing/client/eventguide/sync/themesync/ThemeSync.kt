@@ -35,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.flow.Flow
@@ -126,7 +127,7 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
                 .collect { (bmp: ByteArray, assetPath: String?) ->
                     try {
                         if (!File(assetPath).exists()) {
-                            FilesystemUtil.bufferedSaveDataToFile(bmp, assetPath)
+                            FilesystemUtil.saveDataToFile(bmp, assetPath)
                         }
                     } catch (e: Exception) { /* pass */ }
                     runInterruptible {
@@ -223,7 +224,7 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
 
     private fun enqueueImage(json: JSONObject?): Flow<Pair<ByteArray, String>>? {
         if (json == null) return null
-        val assetPath = FilesystemUtil.getFullLocalPathFor(json.optString("path"))
+        val assetPath = FilesystemUtil.getFullLocalPathFor(json.optString("path")) ?: return null
         val assetLink = BucketUtil.parseBucketFlag(json.optString("uri"))
 
         if (TextUtils.isEmpty(assetPath) || TextUtils.isEmpty(assetLink)) {

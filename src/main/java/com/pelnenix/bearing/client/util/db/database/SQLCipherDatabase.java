@@ -29,7 +29,7 @@ public class SQLCipherDatabase implements SQLiteDatabaseHolder {
 
     @Nullable
     @Override
-    public Object get() {
+    public SQLiteDatabase get() {
         return db;
     }
 

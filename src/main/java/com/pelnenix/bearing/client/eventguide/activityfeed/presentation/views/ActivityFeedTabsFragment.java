@@ -262,7 +262,7 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
                 @Override
                 protected Integer doInBackground(Integer... params) {
                     if(getActivity() != null){
-                        EventSetting.settingValue("lastTabViewedInEventCompass", String.valueOf(params[0]), null, true);
+                        EventSetting.saveSettingValueForName(String.valueOf(params[0]), "lastTabViewedInEventCompass", true);
                     }
                     return 0;
                 }

@@ -53,7 +53,7 @@ public class AttendeeListItemViewHolder extends RecyclerView.ViewHolder {
         // Without an oid there is no detail to open, so the tap is ignored.
         if (attendee != null && !TextUtils.isEmpty(attendee.getOid())) {
             CompassUriBuilder uriBuilder = new CompassUriBuilder();
-            uriBuilder.encodedPath("nx://detail");
+            uriBuilder._encodedPath("nx://detail");
             uriBuilder.appendQueryParameter("tableName", "attendees");
             uriBuilder.appendQueryParameter("oid", attendee.getOid());
             String uri = uriBuilder.toString();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.messaging.model.InboxItem;
+import com.pelnenix.bearing.client.eventguide.messaging.model.MyMessagesDataModel;
 import com.pelnenix.bearing.client.eventguide.messaging.model.Message;
 import com.pelnenix.bearing.client.eventguide.messaging.util.InboxTimestampFormatter;
 import com.pelnenix.bearing.client.eventguide.messaging.viewmodel.MyMessagesViewModel;
@@ -65,6 +66,13 @@ public class MyMessagesRecyclerAdapter extends RecyclerView.Adapter<MyMessagesRe
     public void swapData(List<InboxItem> data) {
         this.data = data;
         this.notifyDataSetChanged();
+    }
+
+    /**
+     * Shows the conversations of the inbox data model, newest first.
+     */
+    public void setData(MyMessagesDataModel model) {
+        swapData(model == null ? null : model.getInboxItems());
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -205,7 +205,7 @@ public class SendMessageFragment extends ListViewFragment {
 
     @Override
     protected void setupDataSource(Bundle bundle) {
-
+        setListAdapter(new MessagingAdapter(getActivity(), ContentProviderHelper.getAttendeeInfo()));
     }
 
     private void setInputVisibility(int visibility) {
@@ -443,7 +443,14 @@ public class SendMessageFragment extends ListViewFragment {
         }
 
         // A fresh model replaces the shared static one each time the fragment starts.
-        model = new MessagingModel();
+        model = new MessagingModel(channel);
+        model.setOnChangedListener(() -> {
+            if (getListAdapter() instanceof MessagingAdapter) {
+                ((MessagingAdapter) getListAdapter()).setModel(model);
+            }
+            updateAdapter();
+        });
+        configureMessagingService();
 
         registerBroadcastReceiver();
 

@@ -36,7 +36,7 @@ public class ReservationResponse {
         if (scheduledItemJson != null) {
             // Only a nested "scheduled_activity" object is turned into a ScheduleItem; any other
             // type there leaves scheduleActivity null.
-            scheduleActivity = AggregateDeserializer.fromPropertyJSON(ScheduleItem.class, "schedule_item", scheduledItemJson);
+            scheduleActivity = (ScheduleItem) AggregateDeserializer.fromPropertyJSON(ScheduleItem.class, "schedule_item", scheduledItemJson);
         }
 
         // Polling info exists only when the server sent a "status_data" object, so callers must

@@ -1,0 +1,67 @@
+package com.pelnenix.bearing.client.eventguide.controller.attendeelist.data;
+
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
+
+/**
+ * Search criteria of the attendee list: a term matched against the attendee's name, title and
+ * organization columns (alias "a." of the attendee provider).
+ */
+public class AttendeeListSearchByCriteria {
+
+    private static final String[] SEARCH_FIELDS = {
+            "a.first_name", "a.last_name", "a.suffix", "a.job_title", "a.organization_name"
+    };
+
+    private final String searchTerm;
+
+    public AttendeeListSearchByCriteria(@Nullable String searchTerm) {
+        this.searchTerm = searchTerm == null ? null : searchTerm.trim();
+    }
+
+    @Nullable
+    public String getSearchTerm() {
+        return searchTerm;
+    }
+
+    public boolean isSearching() {
+        return !TextUtils.isEmpty(searchTerm);
+    }
+
+    /**
+     * @return "(a.first_name LIKE ? OR ...)" while searching, otherwise null
+     */
+    @Nullable
+    public String getLikeWhereClause() {
+        if (!isSearching()) {
+            return null;
+        }
+        StringBuilder where = new StringBuilder("(");
+        for (int i = 0; i < SEARCH_FIELDS.length; i++) {
+            if (i > 0) {
+                where.append(" OR ");
+            }
+            where.append(SEARCH_FIELDS[i]);
+            where.append(DatabaseQueryHelper.getBoundedLikeStatement());
+        }
+        return where.append(")").toString();
+    }
+
+    /**
+     * @return one bound value per field of {@link #getLikeWhereClause()}, or null when not searching
+     */
+    @Nullable
+    public String[] getLikeWhereValues() {
+        if (!isSearching()) {
+            return null;
+        }
+        String[] values = new String[SEARCH_FIELDS.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = DatabaseQueryHelper.getBoundedLikeValue(searchTerm);
+        }
+        return values;
+    }
+}

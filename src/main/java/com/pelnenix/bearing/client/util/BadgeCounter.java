@@ -1,0 +1,20 @@
+package com.pelnenix.bearing.client.util;
+
+import java.util.Locale;
+
+/**
+ * Text of a count badge: the number, or "99+" above 99.
+ */
+public final class BadgeCounter {
+    public static final int MAX_DISPLAYED_COUNT = 99;
+
+    private BadgeCounter() {
+    }
+
+    public static String getCountString(int count) {
+        if (count > MAX_DISPLAYED_COUNT) {
+            return String.format(Locale.getDefault(), "%d+", MAX_DISPLAYED_COUNT);
+        }
+        return String.format(Locale.getDefault(), "%d", count);
+    }
+}

@@ -1,0 +1,90 @@
+package com.pelnenix.bearing.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.pelnenix.bearing.R;
+
+/**
+ * Views of guide_card_person_vertical; the Impl subclass binds its variables to them.
+ */
+public abstract class GuideCardPersonVerticalBinding extends ViewDataBinding {
+
+    @NonNull
+    public final android.widget.LinearLayout personItem;
+
+    @NonNull
+    public final com.pelnenix.view.RoundedLoadableImageView personImage;
+
+    @NonNull
+    public final android.widget.TextView personName;
+
+    @NonNull
+    public final android.widget.TextView personTitle;
+
+    @NonNull
+    public final android.widget.TextView personOrganization;
+
+    @Bindable
+    protected com.pelnenix.bearing.client.eventguide.guide.viewmodel.PersonViewModel mViewModel;
+
+    protected GuideCardPersonVerticalBinding(Object _bindingComponent, View _root, int _localFieldCount
+        , android.widget.LinearLayout personItem
+        , com.pelnenix.view.RoundedLoadableImageView personImage
+        , android.widget.TextView personName
+        , android.widget.TextView personTitle
+        , android.widget.TextView personOrganization
+    ) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.personItem = personItem;
+        this.personImage = personImage;
+        this.personName = personName;
+        this.personTitle = personTitle;
+        this.personOrganization = personOrganization;
+    }
+
+    public abstract void setViewModel(@Nullable com.pelnenix.bearing.client.eventguide.guide.viewmodel.PersonViewModel viewModel);
+
+    @Nullable
+    public com.pelnenix.bearing.client.eventguide.guide.viewmodel.PersonViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static GuideCardPersonVerticalBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static GuideCardPersonVerticalBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+        return ViewDataBinding.<GuideCardPersonVerticalBinding>inflateInternal(inflater, R.layout.guide_card_person_vertical, root, attachToRoot, component);
+    }
+
+    @NonNull
+    public static GuideCardPersonVerticalBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    @Deprecated
+    public static GuideCardPersonVerticalBinding inflate(@NonNull LayoutInflater inflater, @Nullable Object component) {
+        return ViewDataBinding.<GuideCardPersonVerticalBinding>inflateInternal(inflater, R.layout.guide_card_person_vertical, null, false, component);
+    }
+
+    public static GuideCardPersonVerticalBinding bind(@NonNull View view) {
+        return bind(view, DataBindingUtil.getDefaultComponent());
+    }
+
+    @Deprecated
+    public static GuideCardPersonVerticalBinding bind(@NonNull View view, @Nullable Object component) {
+        return (GuideCardPersonVerticalBinding)bind(component, view, R.layout.guide_card_person_vertical);
+    }
+}

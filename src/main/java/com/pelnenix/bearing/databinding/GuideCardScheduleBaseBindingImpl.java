@@ -1,0 +1,140 @@
+package com.pelnenix.bearing.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.ViewDataBinding;
+
+import com.pelnenix.bearing.R;
+
+/**
+ * Binds the variables of guide_card_schedule_base to its views.
+ */
+public class GuideCardScheduleBaseBindingImpl extends GuideCardScheduleBaseBinding implements com.pelnenix.bearing.generated.callback.OnClickListener.Listener {
+
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    @Nullable
+    private static final android.util.SparseIntArray sViewsWithIds;
+    static {
+        sViewsWithIds = null;
+    }
+    // views
+    // variables
+    @Nullable
+    private final android.view.View.OnClickListener mCallback1;
+    // dirty flag
+    private long mDirtyFlags = -1L;
+
+    public GuideCardScheduleBaseBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+    }
+    private GuideCardScheduleBaseBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.LinearLayout) bindings[0]
+            , (android.widget.TextView) bindings[1]
+            , (android.widget.TextView) bindings[2]
+            , (android.widget.TextView) bindings[3]
+            , (android.widget.TextView) bindings[4]
+            , (android.widget.TextView) bindings[5]
+            );
+        this.scheduleItem.setTag(null);
+        this.scheduleDayOfWeek.setTag(null);
+        this.scheduleTimeInfo1.setTag(null);
+        this.scheduleTimeInfo2.setTag(null);
+        this.scheduleName.setTag(null);
+        this.scheduleLocation.setTag(null);
+        setRootTag(root);
+        // listeners
+        mCallback1 = new com.pelnenix.bearing.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (56 == variableId) {
+            setViewModel((com.pelnenix.bearing.client.eventguide.guide.viewmodel.DatedViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    public void setViewModel(@Nullable com.pelnenix.bearing.client.eventguide.guide.viewmodel.DatedViewModel ViewModel) {
+        this.mViewModel = ViewModel;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(56);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+        com.pelnenix.bearing.client.eventguide.guide.viewmodel.DatedViewModel viewModel = mViewModel;
+
+        if ((dirtyFlags & 0x3L) != 0) {
+            if (viewModel != null) {
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleDayOfWeek, viewModel.getDayOfWeek());
+                this.scheduleDayOfWeek.setVisibility(viewModel.getShowDayOfWeek() ? View.VISIBLE : View.GONE);
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleTimeInfo1, viewModel.getTimeInfo1());
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleTimeInfo2, viewModel.getTimeInfo2());
+                this.scheduleTimeInfo2.setVisibility(android.text.TextUtils.isEmpty(viewModel.getTimeInfo2()) ? View.GONE : View.VISIBLE);
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleName, viewModel.getName());
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleLocation, viewModel.getLocationName());
+                this.scheduleLocation.setVisibility(viewModel.getShowLocation() && !android.text.TextUtils.isEmpty(viewModel.getLocationName()) ? View.VISIBLE : View.GONE);
+                int bottomPadding = viewModel.getShowBottomPadding() ? this.scheduleItem.getPaddingTop() : 0;
+                com.pelnenix.bearing.client.util.BindingAdaptersKt.setViewPaddingBottom(this.scheduleItem, bottomPadding);
+            }
+        }
+        // listeners are set on a full rebind; they read the variables when clicked
+        if ((dirtyFlags & 0x2L) != 0) {
+            this.scheduleItem.setOnClickListener(mCallback1);
+        }
+    }
+    // callback impls
+    @Override
+    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+        switch(sourceId) {
+            case 1: {
+                com.pelnenix.bearing.client.eventguide.guide.viewmodel.DatedViewModel viewModel = mViewModel;
+                if (viewModel != null) {
+                    viewModel.navigateToDetailPage(callbackArg_0);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package com.pelnenix.bearing.widget;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
+import com.pelnenix.bearing.game.model.PlayerAction;
+import com.pelnenix.util.CCLogger;
+
+/**
+ * Base of the screens of an opened event: a toolbar (R.id.toolbar) and a content container
+ * (R.id.container) that subclasses fill. Opened with an nx URL whose Fragment has no screen of its
+ * own ({@link IntentBuilder#EXTRA_FRAGMENT_CLASS}), it shows that Fragment itself. It carries the
+ * account and overflow menu actions of the guide (log in and out, profile, badge, diagnostics,
+ * settings, back to the event directory).
+ */
+public class GuideActivity extends BaseToolbarActivity implements MenuItemSelectionHandler.MenuItemSelectionActions {
+    private static final String TAG = GuideActivity.class.getSimpleName();
+    private static final String CONTENT_FRAGMENT_TAG = "guide_content_fragment";
+
+    private MenuItemSelectionHandler menuItemSelectionHandler;
+
+    @Override
+    protected int specifyContentViewId() {
+        return R.layout.guide_activity_layout;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        menuItemSelectionHandler = new MenuItemSelectionHandler(this);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+        }
+        showUpButton();
+        if (savedInstanceState == null) {
+            showFragmentFromIntent(getIntent());
+        }
+    }
+
+    /**
+     * Shows the Fragment named by the intent (IntentBuilder.EXTRA_FRAGMENT_CLASS), with the intent
+     * extras as its arguments.
+     */
+    private void showFragmentFromIntent(@Nullable Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fragmentClassName = intent.getStringExtra(IntentBuilder.EXTRA_FRAGMENT_CLASS);
+        if (TextUtils.isEmpty(fragmentClassName)) {
+            return;
+        }
+        try {
+            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                    .instantiate(getClassLoader(), fragmentClassName);
+            if (intent.getExtras() != null) {
+                fragment.setArguments(new Bundle(intent.getExtras()));
+            }
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment, CONTENT_FRAGMENT_TAG)
+                    .commit();
+        } catch (RuntimeException e) {
+            CCLogger.warn(TAG, "Cannot show " + fragmentClassName + ": " + e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        if (menuItemSelectionHandler != null && menuItemSelectionHandler.handleMenuItemSelection(item.getItemId())) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * @return whether the device shows the tablet layouts
+     */
+    public boolean isTablet() {
+        return ApplicationDelegate.isTablet();
+    }
+
+    public void setActionBarTitle(@Nullable String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        } else {
+            setTitle(title);
+        }
+    }
+
+    /**
+     * Hides the small busy indicator in the toolbar.
+     */
+    public void hideProgressBarIndeterminateOnActionBar() {
+        View progress = findViewById(R.id.toolbar_progress_indicator);
+        if (progress != null) {
+            progress.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Shows the small busy indicator in the toolbar.
+     */
+    public void showProgressBarIndeterminateOnActionBar() {
+        View progress = findViewById(R.id.toolbar_progress_indicator);
+        if (progress != null) {
+            progress.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Reports a game action of the player (e.g. viewing the schedule).
+     */
+    public void registerPlayerAction(PlayerAction.TriggerName triggerName) {
+        BaseGameActivity.triggerPlayerActionViaBroadcast(triggerName);
+    }
+
+    /* MenuItemSelectionActions */
+
+    @Override
+    public void logIn() {
+        AuthenticationHelper.redirectActivityToLoginPage(this, true, false);
+    }
+
+    @Override
+    public void logOut() {
+        AuthenticationHelper.logOut(this, this::invalidateOptionsMenu);
+    }
+
+    @Override
+    public void showProfileSettings() {
+        new IntentBuilder().showProfileSettings(Event.getSelectedEventOid(), null, this);
+    }
+
+    @Override
+    public void showMyBadge() {
+        NavigationHelper.navigateToUrl(this, "nx://myBadge");
+    }
+
+    @Override
+    public void showDiagnosticTool() {
+        NavigationHelper.navigateToUrl(this, "nx://" + getString(R.string.cc_data_host_debug));
+    }
+
+    @Override
+    public void showSettings() {
+        NavigationHelper.navigateToUrl(this, "nx://settings");
+    }
+
+    @Override
+    public void backToAllEvents() {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, "nx://eventDirectory");
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+}

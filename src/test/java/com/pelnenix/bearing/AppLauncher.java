@@ -1,0 +1,193 @@
+package com.pelnenix.bearing;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import stubserver.StandInServer;
+
+/**
+ * The start: runs the app as its host does. Starts the stand-in server on a loopback port, launches the manifest's
+ * launcher activity under Robolectric, prints the screen's visible texts and writes a PNG; then follows the steps in
+ * the system property app.steps (comma-separated), printing the screen after each:
+ *   tap:NAME       tap the view with id NAME, or else the first visible view whose text is NAME
+ *   type:ID=TEXT   type TEXT into the field with id ID (then press the keyboard's action)
+ *   back           press back
+ *   wait:MS        let the app run for MS milliseconds
+ * Not a test (surefire's includes skip it); RunApp (mvn -q test-compile exec:java -Dexec.args="...") runs it.
+ * Tests use {@link #settle()} and {@link #visibleTexts(View)} too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class AppLauncher {
+    private final File dir = new File(System.getProperty("app.screenshots", "target/screenshots"));
+
+    @Test
+    public void launch() throws Exception {
+        StandInServer.start(Integer.getInteger("server.port", 0));
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        settle();
+        Activity activity = current(controller.get());
+        report(activity, "0-start");
+
+        int step = 0;
+        for (String command : System.getProperty("app.steps", "").split(",")) {
+            command = command.trim();
+            if (command.isEmpty()) {
+                continue;
+            }
+            System.out.println("== " + command);
+            String arg = command.contains(":") ? command.substring(command.indexOf(':') + 1) : "";
+            if (command.startsWith("tap:")) {
+                View view = find(activity, arg);
+                if (view == null) {
+                    System.out.println("No view " + arg);
+                    continue;
+                }
+                view.performClick();
+            } else if (command.startsWith("type:")) {
+                String[] idAndText = arg.split("=", 2);
+                View view = find(activity, idAndText[0]);
+                if (!(view instanceof EditText)) {
+                    System.out.println("No field " + idAndText[0]);
+                    continue;
+                }
+                ((EditText) view).setText(idAndText[1]);
+                ((EditText) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            } else if (command.equals("back")) {
+                activity.onBackPressed();
+            } else if (command.startsWith("wait:")) {
+                settle(Long.parseLong(arg));
+            }
+            settle();
+            activity = current(activity);
+            report(activity, (++step) + "-" + command.replaceAll("[^A-Za-z0-9_]+", "_"));
+        }
+    }
+
+    /** The activity on top once the app has moved on (a started activity is created, the old one left). */
+    private static Activity current(Activity activity) throws InterruptedException {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(cls, next).setup().get();
+                settle();
+            } catch (ClassNotFoundException e) {
+                System.out.println("Cannot start " + next);
+                return activity;
+            }
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /** Runs the main looper and lets background work and the stand-in server finish, for app.settleMs at least. */
+    public static void settle() throws InterruptedException {
+        settle(Long.getLong("app.settleMs", 1500));
+    }
+
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 25) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(10);
+        }
+    }
+
+    private static View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View root = activity.getWindow().getDecorView();
+        if (id != 0 && root.findViewById(id) != null) {
+            return root.findViewById(id);
+        }
+        return findByText(root, name);
+    }
+
+    private static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() ? clickable : view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a person sees, top to bottom as laid out. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void report(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
+        for (String text : visibleTexts(root)) {
+            System.out.println("  " + text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getPath());
+    }
+}
