@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import stubserver.StandInServer;
 
 /**
@@ -47,6 +48,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        if (Boolean.getBoolean("app.log")) {
+            ShadowLog.stream = System.out;    // the app's log lines, with -Dapp.log=true
+        }
         StandInServer.start(Integer.getInteger("server.port", 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -175,6 +179,16 @@ public class AppLauncher {
         }
     }
 
+    private static void dump(View view, String indent) {
+        String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
+        System.out.println(indent + view.getClass().getSimpleName() + id + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
     private void report(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
@@ -189,5 +203,9 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getPath());
+        if (Boolean.getBoolean("app.log")) {
+            dump(root, "  ");
+            System.out.println("Server requests: " + StandInServer.start(0).log);
+        }
     }
 }

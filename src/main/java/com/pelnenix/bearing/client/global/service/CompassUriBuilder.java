@@ -131,11 +131,6 @@ public class CompassUriBuilder {
         return builder.build();
     }
 
-    @Nullable
-    public String getQuery() {
-        return build().getQuery();
-    }
-
     @NonNull
     @Override
     public String toString() {
