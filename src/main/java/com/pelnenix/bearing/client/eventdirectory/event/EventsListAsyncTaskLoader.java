@@ -262,13 +262,17 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
   }
 
   /**
-   * Adds the event to the given list.
+   * Adds the event to the given list, after a month header (its start date) when it opens a new month.
    * @param eventObjects list to add to
    * @param event event to add
    * @return the added event start date.
    */
   Calendar addEventToList(@NonNull List<Object> eventObjects, @NonNull LightWeightEvent event) {
     final Calendar startDay = event.getStartDate();
+    final Object previous = eventObjects.isEmpty() ? null : eventObjects.get(eventObjects.size() - 1);
+    if (!(previous instanceof LightWeightEvent) || !isSameMonthYear(((LightWeightEvent) previous).getStartDate(), startDay)) {
+      eventObjects.add(startDay);
+    }
     eventObjects.add(event);
     return startDay;
   }
