@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import java.util.List;
@@ -63,6 +64,20 @@ public class EventDirectoryTest {
         assertFalse("hidden events stay out", texts.contains("Board Retreat"));
         assertTrue("a month header", texts.stream().anyMatch(t -> t.matches("[A-Z][a-z]+ \\d{4}")));
         assertTrue(server.log.toString(), server.log.stream().anyMatch(r -> r.contains("window=current") && r.contains("page=2")));
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheList() throws Exception {
+        EventDirectoryController directory = open();
+        long firstPages = server.log.stream().filter(r -> r.contains("window=current") && !r.contains("page=")).count();
+        SwipeRefreshLayout swipe = directory.findViewById(R.id.list_swipe_refresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();    // what the pull gesture calls
+        settle();
+        assertEquals(firstPages + 1, server.log.stream().filter(r -> r.contains("window=current") && !r.contains("page=")).count());
+        assertTrue(screen(directory).contains("Cloud Summit"));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
