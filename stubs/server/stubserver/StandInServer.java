@@ -96,6 +96,7 @@ public final class StandInServer {
         http.createContext("/", this::serve);
         routes.put("v3_event_list_directory", this::eventList);
         routes.put("v3_global_event_list_directory", this::eventList);
+        routes.put("files", this::file);
         http.start();
     }
 
@@ -177,6 +178,16 @@ public final class StandInServer {
         JsonObject error = new JsonObject();
         error.addProperty("error", message);
         return Response.json(status, error);
+    }
+
+    /** GET /files/icons/<event oid>.png: every event's icon is the same placeholder image. */
+    private Response file(Request request) throws IOException {
+        if (request.path.size() == 2 && "icons".equals(request.path.get(0))) {
+            try (InputStream in = StandInServer.class.getResourceAsStream("event_icon.png")) {
+                return new Response(200, "image/png", in.readAllBytes());
+            }
+        }
+        return error(404, "no such file");
     }
 
     // ---- Event directory ------------------------------------------------------------------------------------
