@@ -13,7 +13,7 @@ import org.junit.runner.notification.Failure;
 public final class RunApp {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.setProperty("app.steps", String.join(",", args));
+        System.setProperty("app.steps", String.join(" ", args));   // steps are comma-separated; a text may hold spaces
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
