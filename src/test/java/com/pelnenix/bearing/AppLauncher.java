@@ -45,13 +45,14 @@ import stubserver.StandInServer;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AppLauncher {
     private final File dir = new File(System.getProperty("app.screenshots", "target/screenshots"));
+    private StandInServer server;
 
     @Test
     public void launch() throws Exception {
         if (Boolean.getBoolean("app.log")) {
             ShadowLog.stream = System.out;    // the app's log lines, with -Dapp.log=true
         }
-        StandInServer.start(Integer.getInteger("server.port", 0));
+        server = StandInServer.start(Integer.getInteger("server.port", 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
@@ -205,7 +206,7 @@ public class AppLauncher {
         System.out.println("Screenshot: " + png.getPath());
         if (Boolean.getBoolean("app.log")) {
             dump(root, "  ");
-            System.out.println("Server requests: " + StandInServer.start(0).log);
+            System.out.println("Server requests: " + server.log);
         }
     }
 }
