@@ -65,11 +65,17 @@ public final class StandInServer {
         final int status;
         final String type;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
+        }
+
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public static Response json(int status, JsonElement json) {
@@ -83,10 +89,14 @@ public final class StandInServer {
     private final Map<String, Route> routes = new HashMap<>();
     /** The server's data: what the seed holds, changed by the calls it is sent. */
     final JsonObject data;
-    final LocalDate today = LocalDate.now();
+    final LocalDate today = LocalDate.now(java.time.ZoneOffset.UTC);
     /** Every request received, "METHOD /path?query", for tests to look at. */
     public final List<String> log = new ArrayList<>();
     private final AtomicInteger inFlight = new AtomicInteger();
+    /** Routes (first path segments) that answer 500 while listed: a test's way to break the server. */
+    public final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Milliseconds to wait after each KiB of an archive: a test's way to make downloads take time. */
+    public volatile int slowMs;
 
     private StandInServer(int port) throws IOException {
         try (InputStream in = StandInServer.class.getResourceAsStream("seed.json")) {
@@ -94,10 +104,23 @@ public final class StandInServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         routes.put("v3_event_list_directory", this::eventList);
         routes.put("v3_global_event_list_directory", this::eventList);
         routes.put("files", this::file);
+        EventRoutes.install(this);
+        AccountRoutes.install(this);
+        AnalyticsRoutes.install(this);
+        GuideRoutes.install(this);
+        DetailRoutes.install(this);
+        ScheduleRoutes.install(this);
+        AttendeeRoutes.install(this);
         http.start();
+    }
+
+    /** Answers requests whose first path segment is name. */
+    void route(String name, Route route) {
+        routes.put(name, route);
     }
 
     /** Starts the server (port 0: any free port) and points the app at it. */
@@ -139,7 +162,9 @@ public final class StandInServer {
             }
             Route route = segments.isEmpty() ? null : routes.get(segments.get(0));
             Response response;
-            if (route == null) {
+            if (route != null && broken.contains(segments.get(0))) {
+                response = error(500, "broken on purpose");
+            } else if (route == null) {
                 response = error(404, "no such resource");
             } else {
                 synchronized (data) {
@@ -148,11 +173,21 @@ public final class StandInServer {
                 }
             }
             exchange.getResponseHeaders().set("Content-Type", response.type);
+            response.headers.forEach(exchange.getResponseHeaders()::set);
             exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(response.body);
+                for (int from = 0; from < response.body.length; from += 1024) {
+                    out.write(response.body, from, Math.min(1024, response.body.length - from));
+                    if (slowMs > 0 && "application/zip".equals(response.type)) {
+                        out.flush();
+                        Thread.sleep(slowMs);
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
             byte[] message = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(500, message.length);
             exchange.getResponseBody().write(message);
@@ -180,9 +215,9 @@ public final class StandInServer {
         return Response.json(status, error);
     }
 
-    /** GET /files/icons/<event oid>.png: every event's icon is the same placeholder image. */
+    /** GET /files/icons/<event oid>.png, /files/images/<name>.png: every image is the same placeholder. */
     private Response file(Request request) throws IOException {
-        if (request.path.size() == 2 && "icons".equals(request.path.get(0))) {
+        if (request.path.size() == 2 && ("icons".equals(request.path.get(0)) || "images".equals(request.path.get(0)))) {
             try (InputStream in = StandInServer.class.getResourceAsStream("event_icon.png")) {
                 return new Response(200, "image/png", in.readAllBytes());
             }

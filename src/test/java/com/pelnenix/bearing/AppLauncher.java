@@ -57,9 +57,7 @@ public class AppLauncher {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
-        settle();
-        Activity activity = current(controller.get());
+        Activity activity = Host.launch(launcher, intent);
         report(activity, "0-start");
 
         int step = 0;
@@ -71,7 +69,7 @@ public class AppLauncher {
             System.out.println("== " + command);
             String arg = command.contains(":") ? command.substring(command.indexOf(':') + 1) : "";
             if (command.startsWith("tap:")) {
-                View view = find(activity, arg);
+                View view = find(Host.top(), arg);
                 if (view == null) {
                     System.out.println("No view " + arg);
                     continue;
@@ -79,7 +77,7 @@ public class AppLauncher {
                 view.performClick();
             } else if (command.startsWith("type:")) {
                 String[] idAndText = arg.split("=", 2);
-                View view = find(activity, idAndText[0]);
+                View view = find(Host.top(), idAndText[0]);
                 if (!(view instanceof EditText)) {
                     System.out.println("No field " + idAndText[0]);
                     continue;
@@ -87,31 +85,14 @@ public class AppLauncher {
                 ((EditText) view).setText(idAndText[1]);
                 ((EditText) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
             } else if (command.equals("back")) {
-                activity.onBackPressed();
+                Host.top().onBackPressed();
             } else if (command.startsWith("wait:")) {
                 settle(Long.parseLong(arg));
             }
             settle();
-            activity = current(activity);
+            activity = Host.top();
             report(activity, (++step) + "-" + command.replaceAll("[^A-Za-z0-9_]+", "_"));
         }
-    }
-
-    /** The activity on top once the app has moved on (a started activity is created, the old one left). */
-    private static Activity current(Activity activity) throws InterruptedException {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null) {
-            try {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(cls, next).setup().get();
-                settle();
-            } catch (ClassNotFoundException e) {
-                System.out.println("Cannot start " + next);
-                return activity;
-            }
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return activity;
     }
 
     /** Runs the main looper and lets background work and the stand-in server finish, for app.settleMs at least. */
@@ -120,10 +101,7 @@ public class AppLauncher {
     }
 
     public static void settle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 25) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(10);
-        }
+        Host.settle(ms);
     }
 
     private static View find(Activity activity, String name) {
@@ -135,7 +113,7 @@ public class AppLauncher {
         return findByText(root, name);
     }
 
-    private static View findByText(View view, String text) {
+    static View findByText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

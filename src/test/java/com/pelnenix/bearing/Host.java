@@ -1,0 +1,284 @@
+package com.pelnenix.bearing;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Intent;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host: what Android does for the app and Robolectric leaves to its caller. It binds the services that the app
+ * binds, runs the services it starts and the work it enqueues for its job services, and keeps the activity stack
+ * (an activity the app starts is created on top; one that finishes is removed, its result handed back).
+ */
+public final class Host {
+    /** Services the app binds to (Robolectric connects a bound service only to a binder it is given). */
+    private static final String[] BOUND = {
+            "com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService",
+    };
+
+    private static Application app;
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<Integer> requestCodes = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static ExecutorService jobs;
+    private static final AtomicInteger jobsRunning = new AtomicInteger();
+
+    private Host() {
+    }
+
+    /** Resets the host for the application Robolectric made for this run. */
+    private static void attach() {
+        Application current = RuntimeEnvironment.getApplication();
+        if (current == app) {
+            return;
+        }
+        app = current;
+        stack.clear();
+        requestCodes.clear();
+        services.clear();
+        synchronized (HostJobScheduler.enqueued) {
+            HostJobScheduler.enqueued.clear();
+        }
+        jobs = Executors.newSingleThreadExecutor();
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("FATAL EXCEPTION in " + thread.getName());   // as the device's log says it
+            e.printStackTrace(System.out);
+            if (crash != null) {
+                crash.uncaughtException(thread, e);
+            }
+        });
+        for (String name : BOUND) {
+            try {
+                Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+                Intent intent = new Intent(app, cls);
+                ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+                services.put(name, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.get().onBind(intent));
+            } catch (ClassNotFoundException absent) {
+                // not part of this build
+            }
+        }
+    }
+
+    /** Starts an activity as the launcher would and settles. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws InterruptedException {
+        attach();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        requestCodes.add(-1);
+        settle();
+        return controller.get();
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls) throws InterruptedException {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** The activity on top of the stack. */
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Presses back on the top activity and settles. */
+    public static void back() throws InterruptedException {
+        top().onBackPressed();
+        settle();
+    }
+
+    public static void settle() throws InterruptedException {
+        settle(Long.getLong("app.settleMs", 1500));
+    }
+
+    /** Runs the main looper, the app's services, jobs and activity changes, for ms at least, until all is quiet. */
+    public static void settle(long ms) throws InterruptedException {
+        attach();
+        long quietSince = 0;
+        for (long t = 0; t < ms || t - quietSince < 300; t += 25) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(10);
+            if (pump() || jobsRunning.get() > 0) {
+                quietSince = t;
+            }
+            if (t > 120_000) {
+                break;
+            }
+        }
+    }
+
+    /** Settles until the condition holds (or maxMs passed); true when it holds. */
+    public static boolean settleUntil(java.util.function.BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long t = 0; t < maxMs; t += 250) {
+            settle(250);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** One round of what the system would do; true when anything happened. */
+    private static boolean pump() {
+        boolean busy = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
+            busy = true;
+            startService(intent);
+        }
+        List<Object[]> work;
+        synchronized (HostJobScheduler.enqueued) {
+            work = new ArrayList<>(HostJobScheduler.enqueued);
+            HostJobScheduler.enqueued.clear();
+        }
+        for (Object[] item : work) {
+            busy = true;
+            runJob((JobInfo) item[0], (JobWorkItem) item[1]);
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = nextStartedActivity()) != null) {
+            busy = true;
+            startActivity(started.intent, started.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                busy = true;
+                finish(i);
+            }
+        }
+        return busy;
+    }
+
+    private static ShadowActivity.IntentForResult nextStartedActivity() {
+        Activity top = top();
+        if (top == null) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+        }
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started != null) {
+            shadow.getNextStartedActivity();
+        }
+        return started;
+    }
+
+    private static void startActivity(Intent intent, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("Host: nothing here handles " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                stack.get(i).get().finish();
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == cls) {
+                    for (int j = stack.size() - 1; j > i; j--) {
+                        stack.get(j).get().finish();
+                        finish(j);
+                    }
+                    stack.get(i).newIntent(intent);
+                    return;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+        stack.add(controller);
+        requestCodes.add(requestCode);
+    }
+
+    /** Removes a finished activity; the one below it gets its result and comes back on top. */
+    private static void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        int requestCode = requestCodes.remove(index);
+        boolean wasTop = index == stack.size();
+        controller.pause();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                ShadowActivity finished = shadowOf(controller.get());
+                shadowOf(below.get()).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+            }
+            if (!below.get().isFinishing()) {
+                below.restart().resume();
+            }
+        }
+        controller.stop().destroy();
+    }
+
+    private static void startService(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        try {
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("Host: no service for " + intent);
+        }
+    }
+
+    /** Runs enqueued work as JobScheduler does for a JobIntentService: onHandleWork on a worker thread. */
+    private static void runJob(JobInfo job, JobWorkItem work) {
+        String name = job.getService().getClassName();
+        try {
+            Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            Method handle = null;
+            for (Class<?> c = service.getClass(); handle == null && c != null; c = c.getSuperclass()) {
+                try {
+                    handle = c.getDeclaredMethod("onHandleWork", Intent.class);
+                } catch (NoSuchMethodException e) {
+                    // look in the superclass
+                }
+            }
+            handle.setAccessible(true);
+            Method onHandleWork = handle;
+            jobsRunning.incrementAndGet();
+            jobs.execute(() -> {
+                try {
+                    onHandleWork.invoke(service, work == null ? new Intent() : work.getIntent());
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                } finally {
+                    jobsRunning.decrementAndGet();
+                }
+            });
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("Host: no job service " + name);
+        }
+    }
+}
