@@ -186,7 +186,9 @@ public final class StandInServer {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (IOException gone) {
+            exchange.close();    // the app hung up (a cancelled download)
+        } catch (RuntimeException e) {
             e.printStackTrace();
             byte[] message = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(500, message.length);

@@ -551,10 +551,10 @@ public class Event extends SyncObject implements Parcelable {
 
     /**
      * Negates the stored value, so a null value from getAsBoolean would fail at unboxing here; the
-     * same holds for the other negated flags.
+     * same holds for isRatingEnabled. An event without the flag has check-in enabled.
      */
     public Boolean isCheckinEnabled() {
-        return !getAsBoolean("checkin_disabled");
+        return !Boolean.TRUE.equals(getAsBoolean("checkin_disabled"));
     }
 
     public Boolean getCheckinDisabled() {
@@ -577,14 +577,14 @@ public class Event extends SyncObject implements Parcelable {
     }
 
     public Boolean isSessionSchedulingEnabled() {
-        return !getAsBoolean("activity_scheduling_disabled");
+        return !Boolean.TRUE.equals(getAsBoolean("activity_scheduling_disabled"));
     }
     public void setActivitySchedulingDisabled(Boolean value) {
         put("activity_scheduling_disabled", value);
     }
 
     public Boolean isDownloaded() {
-        return getAsBoolean("is_downloaded");
+        return Boolean.TRUE.equals(getAsBoolean("is_downloaded"));
     }
 
     public Boolean getIsDownloaded() {
@@ -682,7 +682,7 @@ public class Event extends SyncObject implements Parcelable {
     public void setAppointmentMode(String value) { put("appointment_mode", value); }
 
     public boolean getSessionCapacityIntegrationEnabled() {
-        return getAsBoolean("session_capacity_integration_enabled");
+        return Boolean.TRUE.equals(getAsBoolean("session_capacity_integration_enabled"));
     }
 
     public void setSessionCapacityIntegrationEnabled(Boolean value) {
