@@ -115,6 +115,8 @@ public final class StandInServer {
         DetailRoutes.install(this);
         ScheduleRoutes.install(this);
         AttendeeRoutes.install(this);
+        MapRoutes.install(this);
+        SyncRoutes.install(this);    // last: sync answers take precedence over simpler ones installed above
         http.start();
     }
 
