@@ -33,7 +33,7 @@ import stubserver.StandInServer;
  * The start: runs the app as its host does. Starts the stand-in server on a loopback port, launches the manifest's
  * launcher activity under Robolectric, prints the screen's visible texts and writes a PNG; then follows the steps in
  * the system property app.steps (comma-separated), printing the screen after each:
- *   tap:NAME       tap the view with id NAME, or else the first visible view whose text is NAME
+ *   tap:NAME       tap the view with id NAME, or else the first visible view whose text (or description) is NAME
  *   type:ID=TEXT   type TEXT into the field with id ID (then press the keyboard's action)
  *   back           press back
  *   wait:MS        let the app run for MS milliseconds
@@ -117,7 +117,8 @@ public class AppLauncher {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();

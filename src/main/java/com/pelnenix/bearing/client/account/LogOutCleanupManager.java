@@ -24,7 +24,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.FeedItem;
 import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken;
-import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.user.MyBadgeCache;
@@ -36,6 +35,7 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpResult;
 import com.pelnenix.util.CCLogger;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -297,8 +297,8 @@ class LogOutCleanupManager {
     }
 
     /**
-     * The stored value is either a single event object, which starts with "{", or an array of
-     * them. A single object without an OID results in an empty list.
+     * The stored value is either an object of cached events keyed by their OID (EventCache), which
+     * starts with "{", or an array of them.
      */
     private void clearCachedDownloads() {
         AppSetting cachedDownloadInfoSetting = AppSetting.settingForName("cachedDownloadInfo");
@@ -307,11 +307,10 @@ class LogOutCleanupManager {
                 JSONArray pausedEventArray;
                 if (cachedDownloadInfoSetting.getAttributeValue().startsWith("{")) {
                     JSONObject pausedEventsJson = new JSONObject(cachedDownloadInfoSetting.getAttributeValue());
-                    SyncObject event = Event.fromJSON(pausedEventsJson);
                     pausedEventArray = new JSONArray();
 
-                    if (event.getOid() != null) {
-                        pausedEventArray.put(pausedEventsJson);
+                    for (Iterator<String> oids = pausedEventsJson.keys(); oids.hasNext(); ) {
+                        pausedEventArray.put(pausedEventsJson.getJSONObject(oids.next()));
                     }
                 } else {
                     pausedEventArray = new JSONArray(cachedDownloadInfoSetting.getAttributeValue());

@@ -14,7 +14,7 @@ import com.pelnenix.bearing.databinding.LoginPromptBinding;
 /**
  * Login prompt of an opened event (shown by the EventGuideController under {@link #TAG}): the
  * event's icon and a welcome text, Login ({@link LoginPromptViewModel#onLogin}) and close.
- * Arguments: {@code event_thumb_url}, {@code name}.
+ * Arguments: {@code event_thumb_url}, {@code name}. It closes itself once the user is logged in.
  */
 public class LoginPromptFragment extends DialogFragment {
     public static final String TAG = LoginPromptFragment.class.getSimpleName();
@@ -44,6 +44,17 @@ public class LoginPromptFragment extends DialogFragment {
         binding.setViewModel(viewModel);
         binding.executePendingBindings();
         return binding.getRoot();
+    }
+
+    /**
+     * Back from the login page with the user logged in, the prompt has done its work.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (AuthenticationHelper.isAuthenticated()) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
