@@ -27,13 +27,20 @@ public class SortIndexUpdateTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        updateSortIndex();
+        return null;
+    }
+
+    /**
+     * Rebuilds the sort index on the calling thread (a worker thread).
+     */
+    public void updateSortIndex() {
         String sql = buildUpdateStatement(sortOrder);
         try {
             StorageManager.getInstance().getDatabaseQueryHelper().execSQL(sql);
         } catch (Exception e) {
-            CCLogger.error(TAG, "doInBackground", "could not update the attendee sort index", e);
+            CCLogger.error(TAG, "updateSortIndex", "could not update the attendee sort index", e);
         }
-        return null;
     }
 
     /**
