@@ -116,6 +116,7 @@ public final class StandInServer {
         ScheduleRoutes.install(this);
         AttendeeRoutes.install(this);
         MapRoutes.install(this);
+        PushRoutes.install(this);
         SyncRoutes.install(this);    // last: sync answers take precedence over simpler ones installed above
         http.start();
     }

@@ -10,6 +10,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import stubserver.PushRoutes;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +46,8 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<Integer> requestCodes = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private static ExecutorService jobs;
+    /** One worker per job service, as JobIntentService runs each service's work in order and services side by side. */
+    private static final Map<String, ExecutorService> jobs = new HashMap<>();
     private static final AtomicInteger jobsRunning = new AtomicInteger();
 
     private Host() {
@@ -60,7 +66,7 @@ public final class Host {
         synchronized (HostJobScheduler.enqueued) {
             HostJobScheduler.enqueued.clear();
         }
-        jobs = Executors.newSingleThreadExecutor();
+        jobs.clear();
         Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.out.println("FATAL EXCEPTION in " + thread.getName());   // as the device's log says it
@@ -155,6 +161,7 @@ public final class Host {
             busy = true;
             runJob((JobInfo) item[0], (JobWorkItem) item[1]);
         }
+        busy |= deliverPushes();
         ShadowActivity.IntentForResult started;
         while ((started = nextStartedActivity()) != null) {
             busy = true;
@@ -252,6 +259,40 @@ public final class Host {
         }
     }
 
+    /**
+     * The device's push channel: pushes the stand-in server sent to this device's token go to the app's
+     * messaging service (the one whose intent filter takes com.google.firebase.MESSAGING_EVENT), off the main thread.
+     */
+    private static boolean deliverPushes() {
+        PushRoutes pushes = PushRoutes.running();
+        if (pushes == null) {
+            return false;
+        }
+        List<Map<String, String>> arrived = pushes.take(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+        if (arrived.isEmpty()) {
+            return false;
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        try {
+            FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(
+                    Class.forName(info.serviceInfo.name).asSubclass(Service.class)).create().get();
+            for (Map<String, String> push : arrived) {
+                jobsRunning.incrementAndGet();
+                jobs.computeIfAbsent(info.serviceInfo.name, n -> Executors.newSingleThreadExecutor()).execute(() -> {
+                    try {
+                        service.onMessageReceived(new RemoteMessage(push));
+                    } finally {
+                        jobsRunning.decrementAndGet();
+                    }
+                });
+            }
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("Host: no messaging service for " + arrived);
+        }
+        return true;
+    }
+
     /** Runs enqueued work as JobScheduler does for a JobIntentService: onHandleWork on a worker thread. */
     private static void runJob(JobInfo job, JobWorkItem work) {
         String name = job.getService().getClassName();
@@ -268,7 +309,7 @@ public final class Host {
             handle.setAccessible(true);
             Method onHandleWork = handle;
             jobsRunning.incrementAndGet();
-            jobs.execute(() -> {
+            jobs.computeIfAbsent(name, n -> Executors.newSingleThreadExecutor()).execute(() -> {
                 try {
                     onHandleWork.invoke(service, work == null ? new Intent() : work.getIntent());
                 } catch (ReflectiveOperationException e) {
