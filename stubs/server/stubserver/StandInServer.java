@@ -117,6 +117,9 @@ public final class StandInServer {
         AttendeeRoutes.install(this);
         MapRoutes.install(this);
         PushRoutes.install(this);
+        MessagingRoutes.install(this);
+        FeedRoutes.install(this);
+        GameRoutes.install(this);
         SyncRoutes.install(this);    // last: sync answers take precedence over simpler ones installed above
         http.start();
     }

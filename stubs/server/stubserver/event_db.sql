@@ -431,11 +431,13 @@ INSERT INTO tags (oid, name, tag_type) VALUES
     ('TAG-BEGIN',  'Beginner', 'level'),
     ('TAG-SOCIAL', 'Social',   'format');
 
--- Maps: one floor plan (IMAGE, tiles) and one city map (GEO).
+-- Maps: one floor plan (IMAGE, tiles), one city map (GEO) and a parking map (GEO) with no locations.
 INSERT INTO maps (oid, name, map_type, tile_package_url, image_updated_at)
-SELECT 'MAP-FLOOR', 'Venue Floor Plan', 'IMAGE', c.url || '/files/maps/MAP-FLOOR.zip', strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c
+SELECT 'MAP-FLOOR', 'Venue Floor Plan', 'IMAGE', c.url || '/maps/MAP-FLOOR.zip', strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c
 UNION ALL
-SELECT 'MAP-CITY', 'City Map', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c;
+SELECT 'MAP-CITY', 'City Map', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c
+UNION ALL
+SELECT 'MAP-PARKING', 'Parking', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c;
 INSERT INTO map_settings (oid, map_oid, name, value) VALUES
     ('MS-1', 'MAP-FLOOR', 'map.width', '2048'),
     ('MS-2', 'MAP-FLOOR', 'map.height', '1536'),
@@ -444,7 +446,10 @@ INSERT INTO map_settings (oid, map_oid, name, value) VALUES
     ('MS-5', 'MAP-CITY',  'map.coverage.center.latitude', '52.5200'),
     ('MS-6', 'MAP-CITY',  'map.coverage.center.longitude', '13.4050'),
     ('MS-7', 'MAP-CITY',  'map.minZoom', '13'),
-    ('MS-8', 'MAP-CITY',  'map.areaMarkerOverlapRatio', '0.5');
+    ('MS-8', 'MAP-CITY',  'map.areaMarkerOverlapRatio', '0.5'),
+    ('MS-9', 'MAP-PARKING', 'map.coverage.center.latitude', '52.5230'),
+    ('MS-10', 'MAP-PARKING', 'map.coverage.center.longitude', '13.4110'),
+    ('MS-11', 'MAP-PARKING', 'map.minZoom', '16');
 
 -- Locations: four rooms on the floor plan (coordinates "x,y" in map pixels), two places on the city map.
 INSERT INTO locations (oid, map_oid, name, location_description, coordinates, latitude, longitude, address, city, country, is_persisted, website, phone_work, email) VALUES
@@ -531,9 +536,12 @@ SELECT a.oid, a.name, a.caption, c.url || a.path, NULL, a.type, CASE WHEN a.type
     UNION ALL SELECT 'AST-ACT-2', 'Keynote crowd', 'A full house.', '/files/images/keynote-2.png', 'IMAGE_DETAIL', 'activities', 'ACT-KEYNOTE', 2
     UNION ALL SELECT 'AST-DOC-1', 'Keynote slides (PDF)', 'Slides of the opening keynote.', '/files/docs/keynote-slides.pdf', 'DOCUMENT', 'activities', 'ACT-KEYNOTE', 3
     UNION ALL SELECT 'AST-PAGE-1', 'Venue', NULL, '/files/images/venue.png', 'IMAGE_MAIN', 'pages', 'PAGE-VENUE', 1) a;
+-- Documents are downloaded to <event assets>/<asset_path> (PdfOpenManager), so they carry a path.
+UPDATE assets SET asset_path = 'docs/keynote-slides.pdf' WHERE oid = 'AST-DOC-1';
 
 INSERT INTO embedded_videos (oid, entity_table_name, entity_record_oid, embedded_url) VALUES
-    ('VID-1', 'activities', 'ACT-ROADMAP', 'https://video.example.com/embed/roadmap');
+    ('VID-1', 'activities', 'ACT-ROADMAP', 'https://video.example.com/embed/roadmap'),
+    ('VID-2', 'organizations', 'ORG-BLUEFIELD', 'https://video.example.com/embed/bluefield');
 INSERT INTO virtual_rooms (oid, entity_table_name, entity_record_oid, webcast_url, live_url_title, access_code) VALUES
     ('VR-1', 'activities', 'ACT-ROADMAP', 'https://live.example.com/roadmap', 'Watch the roadmap live', 'ROAD42');
 
@@ -571,7 +579,16 @@ INSERT INTO launch_items (oid, name, display_name, url, sequence_number, icon_na
     ('LNC-CONTACTS',  'contacts',      'My Contacts',   'nx://contacts', 130, 'ic_nav_contacts', 1),
     ('LNC-VENUE',     'venue',         'Venue Info',    'nx://detail?tableName=pages&oid=PAGE-VENUE', 140, 'ic_default', 0),
     ('LNC-TRAVEL',    'travel',        'My Travel',     'nx://travelData', 150, 'ic_nav_travel', 1),
-    ('LNC-VIP',       'vip_lounge',    'VIP Lounge',    'nx://detail?tableName=pages&oid=PAGE-VIP', 160, 'ic_default', 0);
+    ('LNC-VIP',       'vip_lounge',    'VIP Lounge',    'nx://detail?tableName=pages&oid=PAGE-VIP', 160, 'ic_default', 0),
+    ('LNC-TRACKS',    'tracks',        'Tracks',        'nx://list?listName=tracks&listLevel=1', 170, 'ic_default', 0),
+    ('LNC-WHOSHERE',  'whos_here',     'Who''s Here',   'nx://listWithSearch?listName=whos_here&listLevel=1', 180, 'ic_attendees_icon', 0);
+
+-- Multi-level lists (JavaScriptListQueryCursor: list_params JSON, the query with :name bind variables): tracks, then a
+-- track's sessions by day (bookmarks allowed), and everyone on the attendee list by company (many pages).
+INSERT INTO list_templates (oid, list_name, list_level, query, list_params, table_name) VALUES
+    ('LT-TRACKS-1', 'tracks', '1', 'SELECT t.oid AS oid, t.name AS title, (SELECT count(*) FROM activities a WHERE a.track_oid = t.oid AND a.parent_activity_oid IS NULL) || '' sessions'' AS subtitle, ''nx://list?listName=tracks&listLevel=2&track_oid='' || t.oid AS url FROM tracks t ORDER BY t.name COLLATE NOCASE', '{"title":"Tracks","tableName":"tracks"}', 'tracks'),
+    ('LT-TRACKS-2', 'tracks', '2', 'SELECT a.oid AS oid, a.name AS title, a.location_name AS subtitle, substr(a.start_datetime, 1, 10) AS section_title, b.oid AS favoriteOid, ''nx://detail?tableName=activities&oid='' || a.oid AS url FROM activities a LEFT JOIN bookmarks b ON b.entity_table_name = ''activities'' AND b.entity_record_oid = a.oid WHERE a.track_oid = :track_oid AND a.parent_activity_oid IS NULL ORDER BY a.start_datetime, a.name COLLATE NOCASE', '{"title":"Sessions","tableName":"activities","cellFavoriting":1}', 'activities'),
+    ('LT-WHOS-1', 'whos_here', '1', 'SELECT a.oid AS oid, trim(coalesce(a.first_name, '''') || '' '' || coalesce(a.last_name, '''')) AS title, a.job_title AS subtitle, coalesce(nullif(a.organization_name, ''''), ''Other'') AS section_title, ''nx://detail?tableName=attendees&oid='' || a.oid AS url FROM attendees a WHERE a.visible_on_attendee_list IN (''1'', ''t'', ''true'') ORDER BY section_title COLLATE NOCASE, a.last_name COLLATE NOCASE, a.first_name COLLATE NOCASE', '{"title":"Who''s Here","tableName":"attendees"}', 'attendees');
 
 -- Custom lists named by the Speakers / Exhibitors launch items (CustomListModel: list_name, sort_index).
 INSERT INTO custom_list_items (oid, list_name, sort_index, name, description, url, entity_table_name, entity_record_oid)
@@ -584,14 +601,21 @@ INSERT INTO attendees (oid, ident, first_name, last_name, job_title, organizatio
                        messaging_id, contact_id, is_public, visible_on_attendee_list, bio, custom_fields)
 SELECT a.oid, a.ident, a.fn, a.ln, a.job, a.org, a.city, a.st, a.country, a.mail, a.msg, a.cid, a.pub, a.vis, a.bio, a.cf
   FROM seed_clock c, (
-              SELECT 'ATT-ADA' AS oid, c2.ident AS ident, 'Ada' AS fn, 'Attendee' AS ln, 'Product Manager' AS job, 'Example Corp' AS org, 'Berlin' AS city, 'BE' AS st, 'Germany' AS country, 'ada.attendee@example.com' AS mail, 'MSG-ADA' AS msg, 'CON-ADA' AS cid, 1 AS pub, 1 AS vis, 'Here to learn about cloud platforms.' AS bio, NULL AS cf FROM seed_clock c2
-    UNION ALL SELECT 'ATT-JORDAN', 'jordan-blake', 'Jordan', 'Blake', 'Account Executive', 'Bluefield Cloud', 'Boston', 'MA', 'USA', 'jordan.blake@example.com', 'MSG-JORDAN', 'CON-JORDAN', 1, 1, 'Happy to talk partnerships.', '[{"title":"Interests","text":"Partnerships, cloud sales","type":"additional"}]'
-    UNION ALL SELECT 'ATT-PRIYA', 'priya-nair', 'Priya', 'Nair', 'Data Engineer', 'Harbor Systems', 'Austin', 'TX', 'USA', 'priya.nair@example.com', 'MSG-PRIYA', 'CON-PRIYA', 1, 1, NULL, NULL
-    UNION ALL SELECT 'ATT-TOM', 'tom-becker', 'Tom', 'Becker', 'Developer', 'Ridgeline Security', 'Munich', 'BY', 'Germany', NULL, 'MSG-TOM', 'CON-TOM', 1, 1, NULL, NULL
-    UNION ALL SELECT 'ATT-SOFIA', 'sofia-russo', 'Sofia', 'Russo', 'CTO', 'Example Corp', 'Milan', 'MI', 'Italy', 'sofia.russo@example.com', 'MSG-SOFIA', 'CON-SOFIA', 1, 1, NULL, NULL
-    UNION ALL SELECT 'ATT-CASEY', 'casey-morgan', 'Casey', 'Morgan', 'Analyst', 'Harbor Systems', 'Denver', 'CO', 'USA', NULL, 'MSG-CASEY', 'CON-CASEY', 0, 0, NULL, NULL) a;
+              SELECT 'ATT-ADA' AS oid, c2.ident AS ident, 'Ada' AS fn, 'Attendee' AS ln, 'Product Manager' AS job, 'Example Corp' AS org, 'Berlin' AS city, 'BE' AS st, 'Germany' AS country, 'ada.attendee@example.com' AS mail, 'USADA' AS msg, 'CON-ADA' AS cid, 1 AS pub, 1 AS vis, 'Here to learn about cloud platforms.' AS bio, NULL AS cf FROM seed_clock c2
+    UNION ALL SELECT 'ATT-JORDAN', 'jordan-blake', 'Jordan', 'Blake', 'Account Executive', 'Bluefield Cloud', 'Boston', 'MA', 'USA', 'jordan.blake@example.com', 'USJORDAN', 'CON-JORDAN', 1, 1, 'Happy to talk partnerships.', '[{"title":"Interests","text":"Partnerships, cloud sales","type":"additional"}]'
+    UNION ALL SELECT 'ATT-PRIYA', 'priya-nair', 'Priya', 'Nair', 'Data Engineer', 'Harbor Systems', 'Austin', 'TX', 'USA', 'priya.nair@example.com', 'USPRIYA', 'CON-PRIYA', 1, 1, NULL, NULL
+    UNION ALL SELECT 'ATT-TOM', 'tom-becker', 'Tom', 'Becker', 'Developer', 'Ridgeline Security', 'Munich', 'BY', 'Germany', NULL, 'USTOM', 'CON-TOM', 1, 1, NULL, NULL
+    UNION ALL SELECT 'ATT-SOFIA', 'sofia-russo', 'Sofia', 'Russo', 'CTO', 'Example Corp', 'Milan', 'MI', 'Italy', 'sofia.russo@example.com', 'USSOFIA', 'CON-SOFIA', 1, 1, NULL, NULL
+    UNION ALL SELECT 'ATT-CASEY', 'casey-morgan', 'Casey', 'Morgan', 'Analyst', 'Harbor Systems', 'Denver', 'CO', 'USA', NULL, 'USCASEY', 'CON-CASEY', 0, 0, NULL, NULL) a;
+-- A crowd of 520 more attendees ("Guest Visitor 001" ...), so the attendee list pages and a search for them passes the 500-result cap.
+WITH RECURSIVE crowd(n) AS (SELECT 1 UNION ALL SELECT n + 1 FROM crowd WHERE n < 520)
+INSERT INTO attendees (oid, ident, first_name, last_name, job_title, organization_name, contact_id, is_public, visible_on_attendee_list)
+SELECT printf('ATT-GUEST-%03d', n), printf('guest-visitor-%03d', n), 'Guest', printf('Visitor %03d', n), 'Visitor', 'Day Pass', printf('CON-GUEST-%03d', n), 1, 1 FROM crowd;
 UPDATE attendees SET sort_index = trim(lower(coalesce(last_name, '') || ' ' || coalesce(first_name, '') || ' ' || coalesce(suffix, ''))),
                      compass_url = 'nx://detail?tableName=attendees&oid=' || oid;
+-- Contact details and social links of one attendee (the profile's contact rows: dial, map, mail; social buttons).
+UPDATE attendees SET phone_mobile = '+1 617 555 0101', twitter_url = 'https://twitter.com/jordanblake',
+                     linkedin_url = 'https://www.linkedin.com/in/jordanblake' WHERE oid = 'ATT-JORDAN';
 
 -- The user's schedule: four sessions (for the guide's recent / now / up-next cards) and one
 -- appointment that another attendee invited the test user to (Invitations badge).
@@ -609,6 +633,46 @@ INSERT INTO schedule_item_invitees (oid, schedule_item_oid, ident, state, is_org
 SELECT 'INV-1', 'SI-APPT', 'jordan-blake', 'ACCEPTED', 1, c.ts, c.ts, 'S' FROM seed_clock c
 UNION ALL
 SELECT 'INV-2', 'SI-APPT', c.ident, 'PENDING', 0, c.ts, c.ts, 'S' FROM seed_clock c;
+-- An appointment the test user declined: My Schedule leaves it out.
+INSERT INTO schedule_items (oid, name, location, note, start_datetime, end_datetime, entity_table_name, entity_record_oid,
+                            appointment_type, status, available_actions, created_at, updated_at, updated_by)
+SELECT 'SI-DECLINED', 'Vendor demo', 'Room A', 'A look at the new console.',
+       strftime('%Y-%m-%d %H:%M:%f', c.d0, '+1 days', '+660 minutes'), strftime('%Y-%m-%d %H:%M:%f', c.d0, '+1 days', '+690 minutes'),
+       NULL, NULL, 'native', 'added', '["accept","decline"]', c.ts, c.ts, 'S' FROM seed_clock c;
+INSERT INTO schedule_item_invitees (oid, schedule_item_oid, ident, state, is_organizer, created_at, updated_at, updated_by)
+SELECT 'INV-3', 'SI-DECLINED', 'tom-becker', 'ACCEPTED', 1, c.ts, c.ts, 'S' FROM seed_clock c
+UNION ALL
+SELECT 'INV-4', 'SI-DECLINED', c.ident, 'DECLINED', 0, c.ts, c.ts, 'S' FROM seed_clock c;
+
+-- The travel of the test user (TravelDataAsyncTaskLoader reads the newest attachment of kind "traveldata" + char(59) + " v1":
+-- flights and hotels, times like 2026-12-13T09:00:00+00:00). The older attachment is a superseded booking.
+INSERT INTO attachments (oid, kind, content, last_sync, created_at, updated_at, updated_by)
+SELECT 'ATTACH-TRAVEL-OLD', 'traveldata' || char(59) || ' v1',
+       json_object('flight_itineraries', json_array(json_object('passenger_name', 'Ada Attendee', 'airline_name', 'Old Air', 'number', 'OA 100',
+           'confirmation', 'OLD123', 'departing_location', 'LHR', 'arriving_location', 'BER',
+           'departing_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-2 days', '+480 minutes') || '+00:00',
+           'arriving_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-2 days', '+600 minutes') || '+00:00')),
+           'lodging_reservations', json_array()),
+       strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-5 days') || '+00:00',
+       strftime('%Y-%m-%d %H:%M:%f', c.d0, '-5 days'), strftime('%Y-%m-%d %H:%M:%f', c.d0, '-5 days'), 'S' FROM seed_clock c
+UNION ALL
+SELECT 'ATTACH-TRAVEL', 'traveldata' || char(59) || ' v1',
+       json_object('flight_itineraries', json_array(
+           json_object('passenger_name', 'Ada Attendee', 'airline_name', 'Skyline Airways', 'number', 'SK 482', 'confirmation', 'QX7P2L',
+               'departing_location', 'BER', 'arriving_location', 'LHR', 'class', 'Economy', 'seat', '14C',
+               'departing_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '+2 days', '+1080 minutes') || '+00:00',
+               'arriving_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '+2 days', '+1200 minutes') || '+00:00'),
+           json_object('passenger_name', 'Ada Attendee', 'airline_name', 'Skyline Airways', 'number', 'SK 481', 'confirmation', 'QX7P2L',
+               'departing_location', 'LHR', 'arriving_location', 'BER', 'class', 'Economy', 'seat', '12A', 'note', 'Vegetarian meal',
+               'departing_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-1 days', '+540 minutes') || '+00:00',
+               'arriving_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-1 days', '+660 minutes') || '+00:00')),
+           'lodging_reservations', json_array(
+           json_object('guest_name', 'Ada Attendee', 'confirmation', 'PH-5521', 'lodging_name', 'Partner Hotel', 'address', '5 Garden Street, Berlin',
+               'phone_number', '+49 30 7654321', 'room_type', 'Double',
+               'check_in', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-1 days', '+900 minutes') || '+00:00',
+               'check_out', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '+2 days', '+660 minutes') || '+00:00'))),
+       strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-1 days') || '+00:00',
+       strftime('%Y-%m-%d %H:%M:%f', c.d0, '-1 days'), strftime('%Y-%m-%d %H:%M:%f', c.d0, '-1 days'), 'S' FROM seed_clock c;
 
 -- Activity feed notifications.
 INSERT INTO notifications (oid, event_oid, message, nx_url, published_at, notification_state, created_at, updated_at, updated_by)
@@ -658,9 +722,13 @@ UPDATE surveys            SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f',
 UPDATE group_restrictions SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
 UPDATE pages              SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
 UPDATE launch_items       SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE list_templates     SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
 UPDATE custom_list_items  SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
 UPDATE attendees          SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
 UPDATE beacon_triggers    SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
+
+-- The package's attendee snapshot is a day old, so the first attendee sync asks the server for what changed since.
+UPDATE event_settings SET attribute_value = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-1 days') FROM seed_clock) WHERE attribute_name = 'attendeesLastSuccessfulSyncDateUTC';
 
 DROP TABLE seed_sessions;
 DROP TABLE seed_clock;

@@ -36,9 +36,6 @@ object CoreAnalyticsAPI {
             .build()
     }
 
-    val isInitialized: Boolean
-        get() = config != null
-
     @Synchronized
     fun initialize(
         application: Application,
@@ -63,7 +60,7 @@ object CoreAnalyticsAPI {
 
     /** Builds the JSON sent for a fact (base properties first, fact properties win). */
     @Synchronized
-    fun buildPayload(fact: CoreAnalyticsFact): JSONObject {
+    private fun buildPayload(fact: CoreAnalyticsFact): JSONObject {
         val properties = JSONObject()
         for ((key, value) in baseProperties) properties.put(key, value.toJson())
         for ((key, value) in fact.properties) properties.put(key, value.toJson())

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,10 +36,10 @@ import org.robolectric.shadows.ShadowApplication;
  * (an activity the app starts is created on top; one that finishes is removed, its result handed back).
  */
 public final class Host {
-    /** Services the app binds to (Robolectric connects a bound service only to a binder it is given). */
-    private static final String[] BOUND = {
+    /** Services the app only binds to: Robolectric counts a bind as a start too, but these are not started. */
+    private static final List<String> BOUND = List.of(
             "com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService",
-    };
+            "com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService");
 
     private static Application app;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -75,17 +74,8 @@ public final class Host {
                 crash.uncaughtException(thread, e);
             }
         });
-        for (String name : BOUND) {
-            try {
-                Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-                Intent intent = new Intent(app, cls);
-                ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
-                services.put(name, service);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.get().onBind(intent));
-            } catch (ClassNotFoundException absent) {
-                // not part of this build
-            }
-        }
+        // the services it binds run for real: made on the first bind, handed the bind's intent, unbound and destroyed
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** Starts an activity as the launcher would and settles. */
@@ -149,8 +139,10 @@ public final class Host {
         boolean busy = false;
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
-            busy = true;
-            startService(intent);
+            if (intent.getComponent() == null || !BOUND.contains(intent.getComponent().getClassName())) {
+                busy = true;
+                startService(intent);
+            }
         }
         List<Object[]> work;
         synchronized (HostJobScheduler.enqueued) {

@@ -137,6 +137,11 @@ public class GoogleMap {
         return overlay;
     }
 
+    /** The tile overlays now on the map (stand-in helper, for tests). */
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
+    }
+
     public void clear() {
         for (Marker marker : new ArrayList<>(markers)) {
             marker.remove();
@@ -144,11 +149,15 @@ public class GoogleMap {
         tileOverlays.clear();
     }
 
+    /** Moves at once; the camera listener hears of it afterwards on the main thread, as from the real map. */
     public void moveCamera(@NonNull CameraUpdate update) {
         camera = update.apply(camera, viewWidth(), viewHeight());
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        final CameraPosition moved = camera;
+        handler.post(() -> {
+            if (cameraChangeListener != null && moved == camera) {   // only where the camera came to rest
+                cameraChangeListener.onCameraChange(moved);
+            }
+        });
     }
 
     public void animateCamera(@NonNull CameraUpdate update) {

@@ -46,10 +46,14 @@ public final class Projection {
         return new LatLng(lat, lng);
     }
 
+    /** The world repeats east and west (longitudes wrap at 180): a point is placed on the copy nearest the camera. */
     public Point toScreenLocation(LatLng location) {
         double[] center = toWorld(camera.target, camera.zoom);
         double[] point = toWorld(location, camera.zoom);
-        return new Point((int) Math.round(point[0] - center[0] + width / 2.0),
+        double size = worldSize(camera.zoom);
+        double dx = point[0] - center[0];
+        dx -= Math.round(dx / size) * size;
+        return new Point((int) Math.round(dx + width / 2.0),
                 (int) Math.round(point[1] - center[1] + height / 2.0));
     }
 

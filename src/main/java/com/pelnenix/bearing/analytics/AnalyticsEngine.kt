@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.webkit.URLUtil
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.facts.CCSessionEndFact
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
@@ -108,6 +109,7 @@ open class AnalyticsEngine {
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     resetMetricId()
+                    CCAnalyticsExtentions.updateUser()
                 }
             }.also {
                 val filter = IntentFilter("com.pelnenix.userUpdated")
@@ -225,12 +227,14 @@ open class AnalyticsEngine {
             logEventSessionEnded()
         }
         activeEvent = eventParam
+        CCAnalyticsExtentions.updateEventOid(eventParam.getOid())
         // A session already running for the same event is not started twice. Its start date and
         // unread counters are kept.
         if (eventStarted) {
             return
         }
         eventStarted = true
+        CCSessionEndFact.setEventOpenedTimestamp(eventParam.getOid(), System.currentTimeMillis())
         val trackedParameterMap = TrackedParameterMap()
         eventStartDate = Date()
         totalUnreadNotifications = 0
@@ -269,6 +273,7 @@ open class AnalyticsEngine {
             }
             trackedParameterMap.put(TrackedParameterType.SYNC_TOTAL_BIG_SYNCS, bigSyncCount)
             logAction(TrackedActionType.EVENT_SESSION_ENDED, trackedParameterMap)
+            CCSessionEndFact.logEventSessionEndDuration(activeEvent?.getOid())
             resetDownSyncLogs()
             activeEvent = null
         }
@@ -519,8 +524,6 @@ open class AnalyticsEngine {
     }
 
     private fun onStopAnalytics() {
-        //to trigger start on first event after
-        hasStarted = false
         if (errorOnStartup) {
             return
         }
@@ -531,6 +534,8 @@ open class AnalyticsEngine {
             onLogEventSessionEnded()
         }
         getSharedTracker()?.flush()
+        //to trigger start on first event after
+        hasStarted = false
     }
 
     private fun setAppStartDate(date: Date?) {
@@ -724,14 +729,13 @@ open class AnalyticsEngine {
                 val user = User.getInstance()
                 metricId = user.getMetricId()
             }
-            // Only the device ID fallback is sent to identify. A user metric ID is stored without
-            // calling identify here.
+            // Without a user metric ID the device ID is used. Either one is sent to identify.
             if (metricId.isNullOrEmpty()) {
                 metricId = PreferencesHelper.getDeviceId()
-                getSharedTracker()?.also {
-                    it.identify(metricId)
-                    it.identifyPeople(metricId)
-                }
+            }
+            getSharedTracker()?.also {
+                it.identify(metricId)
+                it.identifyPeople(metricId)
             }
         }
 

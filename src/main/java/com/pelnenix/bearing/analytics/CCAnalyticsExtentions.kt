@@ -49,7 +49,7 @@ object CCAnalyticsExtentions {
             // no user gives the all-null Empty properties.
             val userProps = User.getInstance()?.let {
                 CCUserProperties(
-                    it.ident.takeIf { !it.isBlank() },
+                    it.ident?.takeIf { !it.isBlank() },
                     it.invitationExtRef?.takeIf { !it.isBlank() },
                     it.invitationSource?.takeIf { !it.isBlank() },
                 )

@@ -1,6 +1,7 @@
 package com.pelnenix.util.analytics
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import org.json.JSONObject
 
 /**
@@ -8,9 +9,14 @@ import org.json.JSONObject
  * at a time against it.
  */
 class MixpanelSharedTracker(private val api: MixpanelAPI) : SharedTracker {
+    init {
+        pointAtServer()
+    }
+
     override fun flush() {
         // Flushing holds the same lock as track, so no event is queued while the flush is running.
         synchronized(api) {
+            pointAtServer()
             api.flush()
         }
     }
@@ -35,6 +41,7 @@ class MixpanelSharedTracker(private val api: MixpanelAPI) : SharedTracker {
 
     override fun track(eventName: String, properties: JSONObject) {
         synchronized(api) {
+            pointAtServer()
             api.track(eventName, properties)
         }
     }
@@ -43,5 +50,13 @@ class MixpanelSharedTracker(private val api: MixpanelAPI) : SharedTracker {
         synchronized(api) {
             api.unregisterSuperProperty(superPropertyName)
         }
+    }
+
+    /**
+     * Mixpanel sends to the app's analytics host ("<analytics>" in the host table), looked up again
+     * before each send as the host table does, so it follows the server URL set after start-up.
+     */
+    private fun pointAtServer() {
+        api.setServerURL(CompassUriBuilder("<analytics>").toString())
     }
 }

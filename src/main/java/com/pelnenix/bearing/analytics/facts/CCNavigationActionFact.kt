@@ -18,18 +18,13 @@ class CCNavigationActionFact(
     "cc_navigation_action",
     properties = mapOf(
         "item".toProp(object: CCAnalyticsCommonData(
-            null,
-            itemType,
-            itemRef,
-            null,
-            null
+            null, itemType,
+            itemRef, null, null
         ) {}),
         "context".toProp(object: CCAnalyticsCommonData(
             contextArea,
             contextType,
-            contextRef,
-            null,
-            null
+            contextRef, null, null
         ) {})
     )
 )

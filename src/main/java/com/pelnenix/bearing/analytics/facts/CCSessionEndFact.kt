@@ -18,11 +18,8 @@ class CCSessionEndFact(
     properties = mapOf(
         "duration".toProp(duration),
         "item".toProp(object: CCAnalyticsCommonData(
-            null,
-            itemType,
-            itemRef,
-            null,
-            null
+            null, itemType,
+            itemRef, null, null
         ) {})
     )
 ) {

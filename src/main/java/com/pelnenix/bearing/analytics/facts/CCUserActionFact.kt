@@ -21,11 +21,7 @@ class CCUserActionFact(
     properties = mapOf(
         "action".toProp(action),
         "item".toProp(object: CCAnalyticsCommonData(
-            null,
-            itemType,
-            null,
-            null,
-            null
+            null, itemType, null, null, null
         ) {}),
         "context".toProp(object: CCAnalyticsCommonData(
             area,

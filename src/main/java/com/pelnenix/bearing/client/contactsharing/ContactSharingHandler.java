@@ -32,12 +32,15 @@ public class ContactSharingHandler {
     }
 
     /**
-     * Queues the acceptance of the pending contact's share request.
+     * Accepts the pending contact's share request: the contact becomes accepted on the device at
+     * once and the request to the server is queued (it is retried while offline).
      */
     @WorkerThread
     public void queueUpAcceptContact(@Nullable String contactOid) {
         Contact contact = findContact(contactOid);
         if (contact != null) {
+            contact.setStatus(Contact.Status.accepted.name());
+            contact.save();
             ContactShareSyncHelper.getInstance().acceptShareRequest(contact,
                     ContactShareSyncHelper.AcceptAsyncDispatchCallback.class);
         }

@@ -42,6 +42,18 @@ public class CompassItem extends SyncObject implements Parcelable, IUpSyncable, 
 		super(in);
 	}
 
+	/**
+	 * A new item gets a local oid when first saved: the add request carries it, and the answer's
+	 * oid replaces it (UpdateAddedCompassItemCallback finds the item by it).
+	 */
+	@Override
+	public long save() {
+		if (TextUtils.isEmpty(getOid())) {
+			setOid(java.util.UUID.randomUUID().toString());
+		}
+		return super.save();
+	}
+
 	public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
 		LinkedHashMap<String, Class<?>> typeMap = super.propertyNamesAndTypes();
 

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.queue.CompassHubHandler;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * {"rating": {oid?, entity_type, entity_oid, rating}}.
  */
 @DatabaseTable(tableName = "ratings")
-public class Rating extends SyncObject implements IUpSyncable {
+public class Rating extends SyncObject implements IUpSyncable, AggregateMappable {
     private static final String TAG = Rating.class.getSimpleName();
 
     /** Where ratings are posted. */
@@ -105,5 +106,19 @@ public class Rating extends SyncObject implements IUpSyncable {
             oid = (rating != null) ? rating.optString("oid", null) : ((JSONObject) result).optString("oid", null);
         }
         updateWithNewOid(oid);
+    }
+
+    /** The user aggregate's ratings come as the hub sends them: entity_type (a model class) and entity_oid. */
+    @Override
+    public String[][] getMappingFrom(String key) {
+        return new String[][]{{"entity_oid", "entity_record_oid"}, {"entity_type", "entity_table_name"}};
+    }
+
+    @Override
+    public void appendExtraDeserializedValues(JSONObject json, String key) {
+        String entityType = json.optString("entity_type", null);
+        if (entityType != null) {
+            put("entity_table_name", EntityMetadata.tableNameForClassName(entityType));
+        }
     }
 }

@@ -7,6 +7,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
+
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +28,7 @@ import java.util.function.Consumer;
  * ("edit", "delete", ...). Times are in the event's local time.
  */
 @DatabaseTable(tableName = "schedule_items")
-public class ScheduleItem extends SyncObject implements Parcelable {
+public class ScheduleItem extends SyncObject implements Parcelable, IUpSyncable, AggregateMappable {
 
     public enum Status {
         added,
@@ -184,6 +189,15 @@ public class ScheduleItem extends SyncObject implements Parcelable {
         return getAsBooleanPrimitive("is_mandatory");
     }
 
+    /** A new item gets a local oid when first saved, as saveWithStatus gives one. */
+    @Override
+    public long save() {
+        if (TextUtils.isEmpty(getOid())) {
+            setOid(UUID.randomUUID().toString());
+        }
+        return super.save();
+    }
+
     /**
      * Sets the status, marks the item as changed on the client (a new item gets a local oid) and
      * saves it.
@@ -235,5 +249,27 @@ public class ScheduleItem extends SyncObject implements Parcelable {
             cachedIsOrganizer = self != null && self.isOrganizer();
         }
         callback.accept(cachedHasSelfInvitee, cachedIsOrganizer);
+    }
+
+    /** The body the hub gets for this row: {"schedule_item": {column: value, ...}}. */
+    @Override
+    public JSONObject getSyncable() {
+        return AggregateDeserializer.toJSON(this, "schedule_item");
+    }
+
+    @Override
+    public void onSyncSuccess(Object result) {
+        // the row was saved before it was sent; nothing of the answer is kept
+    }
+
+    /** The hub names the session of an item activity_oid (see UserAggregateSync); other keys are the column names. */
+    @Override
+    public String[][] getMappingFrom(String key) {
+        return new String[][]{{"activity_oid", "entity_record_oid"}};
+    }
+
+    @Override
+    public void appendExtraDeserializedValues(JSONObject jsonObject, String key) {
+        // no values beyond the columns
     }
 }

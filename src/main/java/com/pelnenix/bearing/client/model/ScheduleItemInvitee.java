@@ -7,6 +7,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
+
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,7 +24,7 @@ import java.util.UUID;
  * invitee's ident, its answer (state: ACCEPTED, PENDING, DECLINED) and whether it is the organizer.
  */
 @DatabaseTable(tableName = "schedule_item_invitees")
-public class ScheduleItemInvitee extends SyncObject implements Parcelable {
+public class ScheduleItemInvitee extends SyncObject implements Parcelable, IUpSyncable, AggregateMappable {
 
     public enum State {
         ACCEPTED,
@@ -183,5 +188,27 @@ public class ScheduleItemInvitee extends SyncObject implements Parcelable {
     /** Accepts the invitation (local save). */
     public long accept() {
         return saveWithState(State.ACCEPTED);
+    }
+
+    /** The body the hub gets for this row: {"schedule_item_invitee": {column: value, ...}}. */
+    @Override
+    public JSONObject getSyncable() {
+        return AggregateDeserializer.toJSON(this, "schedule_item_invitee");
+    }
+
+    @Override
+    public void onSyncSuccess(Object result) {
+        // the row was saved before it was sent; nothing of the answer is kept
+    }
+
+    /** JSON keys are the column names. */
+    @Override
+    public String[][] getMappingFrom(String key) {
+        return new String[0][];
+    }
+
+    @Override
+    public void appendExtraDeserializedValues(JSONObject jsonObject, String key) {
+        // no values beyond the columns
     }
 }

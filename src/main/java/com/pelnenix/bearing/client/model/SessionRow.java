@@ -12,15 +12,19 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A session listed on another session's detail page: one of its subsessions, or a session
- * related to it (table related_activities: activity_oid, related_activity_oid), with its
- * presenters' names.
+ * A session listed on a detail page: one of a session's subsessions, a session related to it
+ * (table related_activities: activity_oid, related_activity_oid), or a session of a speaker or a
+ * location, with its presenters' names.
  */
 public class SessionRow {
 
     public enum SessionType {
         RELATED,
-        SUBSESSION
+        SUBSESSION,
+        /** the sessions a person (people oid) presents */
+        PRESENTED_BY,
+        /** the sessions held at a location (locations oid) */
+        AT_LOCATION
     }
 
     private final String oid;
@@ -38,7 +42,8 @@ public class SessionRow {
     }
 
     /**
-     * The subsessions of (or the sessions related to) the session, by start time.
+     * The subsessions of (or the sessions related to) the session, or the sessions of a person or
+     * a location (see {@link SessionType}), by start time.
      */
     @NonNull
     public static List<SessionRow> getSessions(@NonNull SessionType type, String sessionOid) {
@@ -46,9 +51,21 @@ public class SessionRow {
         if (TextUtils.isEmpty(sessionOid)) {
             return rows;
         }
-        String where = (type == SessionType.SUBSESSION)
-                ? "a.parent_activity_oid = ?"
-                : "a.oid IN (SELECT related_activity_oid FROM related_activities WHERE activity_oid = ?)";
+        String where;
+        switch (type) {
+            case SUBSESSION:
+                where = "a.parent_activity_oid = ?";
+                break;
+            case PRESENTED_BY:
+                where = "a.oid IN (SELECT activity_oid FROM presenters WHERE person_oid = ?)";
+                break;
+            case AT_LOCATION:
+                where = "a.location_oid = ?";
+                break;
+            default:
+                where = "a.oid IN (SELECT related_activity_oid FROM related_activities WHERE activity_oid = ?)";
+                break;
+        }
         String sql = "SELECT a.oid AS oid, a.name AS name, a.start_datetime AS start_datetime, a.end_datetime AS end_datetime, "
                 + "(SELECT GROUP_CONCAT(COALESCE(NULLIF(p.display_name, ''), p.first_name || ' ' || p.last_name), ', ') "
                 + "FROM presenters s JOIN people p ON p.oid = s.person_oid WHERE s.activity_oid = a.oid) AS presenter_list "

@@ -164,7 +164,7 @@ public class UrlMap {
         mapUrlToFragmentClassName("nx://personDetail", "PersonDetailFragment");
         mapUrlToFragmentClassName("nx://contactExport", "ContactListExportFragment");
         mapUrlToFragmentClassName("nx://duplicateContactExport", "DuplicateContactListExportFragment");
-        mapUrlToFragmentClassName("nx://notes", "MyNotesListFragment");
+        mapUrlToFragmentClassName("nx://notes", "com.pelnenix.bearing.client.eventguide.mynotes.view.activity.MyNotesActivity");
         mapUrlToFragmentClassName("nx://notesDetail", "MyNoteDetailFragment");
         mapUrlToFragmentClassName("nx://geoMap", "GeoMapFragment");
         mapUrlToFragmentClassName("nx://mapToMappable", "MapDispatchActivity");
@@ -187,6 +187,8 @@ public class UrlMap {
         mapUrlToFragmentClassName("nx://imageCropperResult", "DebugImageCropperResultFragment");
         mapUrlToFragmentClassName("nx://debugGame", "DebugGameFragment");
         mapUrlToFragmentClassName("nx://restrictedContent", "RestrictedContentFragment");
+        mapUrlToFragmentClassName("nx://questionSubmission", "com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAAskQuestionFragment");
+        mapUrlToFragmentClassName("nx://socialpost", "com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity");
         mapUrlToFragmentClassName("nx://mySchedule", "ScheduleTabsFragment");
         mapUrlToFragmentClassName("nx://activities", "ScheduleTabsFragment");
         mapUrlToFragmentClassName("nx://contacts", "MyContactsListFragment");

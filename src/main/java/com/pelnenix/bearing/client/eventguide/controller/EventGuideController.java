@@ -1,10 +1,18 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
@@ -20,20 +28,25 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
+import com.pelnenix.bearing.client.eventguide.contacts.viewmodel.ContactsModel;
 import com.pelnenix.bearing.client.eventguide.eventextras.EventGuideItemsModel;
 import com.pelnenix.bearing.client.eventguide.eventextras.HomeItemsModel;
 import com.pelnenix.bearing.client.eventguide.eventextras.MyItemsModel;
 import com.pelnenix.bearing.client.eventguide.eventextras.NavigationDrawerAdapter;
 import com.pelnenix.bearing.client.eventguide.eventextras.NavigationItemsModel;
 import com.pelnenix.bearing.client.eventguide.eventextras.UriChangeObserver;
+import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
-import com.pelnenix.bearing.client.eventguide.me.view.MeListFragment;
+import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation;
+import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
+import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.eventguide.more.MoreFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity;
 
@@ -42,6 +55,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The home of an opened event (nx://eventGuide). It shows the event's home screen (the guide
@@ -49,7 +64,8 @@ import java.util.List;
  * in {@link #EXTRA_NX_URL_TO_OPEN_NEXT} (for example from a cc:// link or a notification).
  * Player actions raised while the login prompt is up are held back until it is closed.
  */
-public class EventGuideController extends BaseDrawerOrBottomNavActivity implements ActiveEventHelper.IActiveEventContext {
+public class EventGuideController extends BaseDrawerOrBottomNavActivity implements ActiveEventHelper.IActiveEventContext,
+        View.OnClickListener {
 
     public static final String EXTRA_NX_URL_TO_OPEN_NEXT = "nx_url_to_open_next";
     public static final String EXTRA_EVENT_OID = "eventOid";
@@ -63,16 +79,26 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
     @Nullable
     private ExpandableListView drawerList;
     private int selectedTab = R.id.bottom_nav_home;
+    private final ExecutorService badgeCounter = Executors.newSingleThreadExecutor();
+    @Nullable
+    private ContentObserver profileBadgeObserver;
+    @Nullable
+    private BroadcastReceiver profileBadgeReceiver;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selectActiveEvent(getIntent());
+        if (toolbar != null) {
+            // hidden gesture on the toolbar: tap, then hold the second tap, opens nx://debug
+            GuideHelper.addDiagnosticTool(toolbar);
+        }
         setUpDrawer();
         if (savedInstanceState != null) {
             selectedTab = savedInstanceState.getInt(STATE_SELECTED_TAB, R.id.bottom_nav_home);
         }
         setUpBottomNavigation();
+        watchProfileBadges();
         if (savedInstanceState == null) {
             showHome();
             openNextUrl(getIntent());
@@ -105,8 +131,8 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
     }
 
     /**
-     * On phones the bottom bar switches between the guide (home), the launch items (more) and the
-     * user's own items (me).
+     * On phones the bottom bar switches between the guide (home) and the launch items (more); its
+     * third item opens the user's own screen (me).
      */
     private void setUpBottomNavigation() {
         BottomNavigationView navigation = getBottomNavigationView();
@@ -121,6 +147,11 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
         }
         navigation.setSelectedItemId(selectedTab);
         navigation.setOnItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.bottom_nav_me) {
+                // the user's own screen: their header over the Me list
+                startActivity(new Intent(this, MeActivity.class));
+                return false;
+            }
             if (item.getItemId() != selectedTab) {
                 showTab(item.getItemId());
             }
@@ -134,8 +165,6 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
         Fragment fragment;
         if (tabId == R.id.bottom_nav_more) {
             fragment = new MoreFragment();
-        } else if (tabId == R.id.bottom_nav_me) {
-            fragment = new MeListFragment();
         } else {
             selectedTab = R.id.bottom_nav_home;
             fragment = ApplicationDelegate.isTablet() ? new TabletSplashFragment() : new LaunchAreaFragment();
@@ -255,6 +284,77 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
         }
         if (!TextUtils.isEmpty(nxUrl)) {
             NavigationHelper.navigateToUrl(this, nxUrl);
+        }
+    }
+
+    /**
+     * Keeps the badges of the Me list (messages, appointments, contacts) live while the event is
+     * open: a change of the counted items is broadcast as com.pelnenix.profileBadgesUpdate.
+     */
+    private void watchProfileBadges() {
+        Event event = Event.getSelectedEvent();
+        if (event == null) {
+            return;
+        }
+        profileBadgeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+            @Override
+            public void onChange(boolean selfChange) {
+                updateProfileBadges();
+            }
+        };
+        ContentResolver resolver = getContentResolver();
+        resolver.registerContentObserver(EventContentProvider.buildEntityUri(event, "contacts").build(), true, profileBadgeObserver);
+        resolver.registerContentObserver(EventContentProvider.buildListUri(event, "invitations").build(), true, profileBadgeObserver);
+        resolver.registerContentObserver(EventContentProvider.buildEntityUri(event, "schedule-item-invitees").build(), true, profileBadgeObserver);
+        profileBadgeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updateProfileBadges();
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.pelnenix.unreadMessages");
+        filter.addAction("com.pelnenix.userUpdated");
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(profileBadgeReceiver, filter);
+    }
+
+    private void updateProfileBadges() {
+        final Event event = Event.getSelectedEvent();
+        if (event == null) {
+            return;
+        }
+        // the counts read the event database
+        badgeCounter.execute(() -> {
+            Intent update = new Intent("com.pelnenix.profileBadgesUpdate");
+            if (event.isMessagingEnabled()) {
+                update.putExtra("messaging_badge", PendingNotificationsCount.aggregate());
+            }
+            if (NavigationHelper.showMyAppointments(event)) {
+                update.putExtra("appointments_badge", Invitation.getBadgeCount());
+            }
+            update.putExtra("contacts_badge", new ContactsModel().getPendingContactsCount());
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(update);
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileBadgeObserver != null) {
+            getContentResolver().unregisterContentObserver(profileBadgeObserver);
+        }
+        if (profileBadgeReceiver != null) {
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(profileBadgeReceiver);
+        }
+        badgeCounter.shutdown();
+        super.onDestroy();
+    }
+
+    /**
+     * A launch button of the tablet home (its tag is its launch item) opens the item's screen.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view.getTag() instanceof LaunchItem) {
+            NavigationHelper.navigateToMoreListItem(AccessHandler.get(this), (LaunchItem) view.getTag());
         }
     }
 

@@ -23,6 +23,21 @@ public final class PendingNotificationsCount {
         counts.put(channel, count == null ? 1 : count + 1);
     }
 
+    /**
+     * Sets a channel's count (zero removes it), e.g. to the messages that came while the app was not
+     * listening.
+     */
+    public static synchronized void set(String channel, int count) {
+        if (channel == null) {
+            return;
+        }
+        if (count > 0) {
+            counts.put(channel, count);
+        } else {
+            counts.remove(channel);
+        }
+    }
+
     public static synchronized void reset(String channel) {
         if (channel != null) {
             counts.remove(channel);

@@ -14,14 +14,14 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationSettings;
-import com.pelnenix.bearing.client.eventguide.invitations.view.InvitationsFragment;
+import com.pelnenix.bearing.client.eventguide.guide.view.AppointmentsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Tabs of the schedule screen: My Schedule, the full Schedule and (with attendee appointments)
- * Invitations. The "tab" argument picks the first tab shown: R.id.invitations_tab, or a tab
+ * Appointments (the invitations, and a button for a new appointment). The "tab" argument picks the first tab shown: R.id.invitations_tab, or a tab
  * index; without it the schedule host of the launching URL decides. "filterQueryString" goes to
  * the Schedule tab.
  */
@@ -152,7 +152,8 @@ public class ScheduleTabsFragment extends Fragment {
             // The filter belongs to the full schedule only.
             args.remove("filterQueryString");
         } else if (tabId == R.id.invitations_tab) {
-            fragment = new InvitationsFragment();
+            // The invitations with the button for a new appointment.
+            fragment = new AppointmentsFragment();
         } else {
             fragment = new ScheduleListFragment();
         }

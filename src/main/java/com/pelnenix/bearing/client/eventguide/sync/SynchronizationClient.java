@@ -127,7 +127,7 @@ public class SynchronizationClient implements Observer {
 
         // Tells the handler that sync has stopped, after both threads were told to stop.
         Message msg = Message.obtain();
-        msg.obj = 0;
+        msg.what = 0;
         syncHandler.sendMessage(msg);
     }
 

@@ -125,6 +125,10 @@ public class IntentBuilder {
         if (fragmentClass != null) {
             intent.putExtra(EXTRA_FRAGMENT_CLASS, fragmentClass.getName());
         }
+        if ("eventDirectory".equals(host)) {
+            // leaving the event (switch event): the directory takes the place of the event's screens
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
         return intent;
     }
 

@@ -87,6 +87,8 @@ public class SocialSharingHandler {
         }
         String sql = "people".equals(tableName) || "attendees".equals(tableName) || "contacts".equals(tableName)
                 ? "SELECT trim(coalesce(first_name, '') || ' ' || coalesce(last_name, '')) AS name FROM " + tableName + " WHERE oid = ?"
+                : "organizations".equals(tableName)
+                ? "SELECT organization_name AS name FROM organizations WHERE oid = ?"
                 : "SELECT name FROM " + tableName + " WHERE oid = ?";
         Cursor cursor = null;
         try {

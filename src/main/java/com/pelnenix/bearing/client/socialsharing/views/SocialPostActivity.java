@@ -26,9 +26,9 @@ public class SocialPostActivity extends BaseToolbarActivity implements ManagedPe
 
     @Override
     protected int specifyContentViewId() {
-        // -1 means no content id is given here; the layout is set through data binding in
+        // 0 means no content id is given here; the layout is set through data binding in
         // initDataBinding instead.
-        return -1;
+        return 0;
     }
 
     @Override

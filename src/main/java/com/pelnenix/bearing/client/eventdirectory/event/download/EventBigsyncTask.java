@@ -56,7 +56,8 @@ public class EventBigsyncTask extends EventMigrationTask implements Runnable {
         }
 
         if (callback != null) {
-            // Progress stages run 2, 3, 4 as the download, unzip and copy steps begin.
+            // Progress stages 2 and 3 as the download and unzip steps begin; 4 once the new database
+            // is in place, which the sync client takes as the big sync's success.
             callback.onDownloadProgressUpdate(2, 2, eventOid);
         }
 
@@ -85,13 +86,12 @@ public class EventBigsyncTask extends EventMigrationTask implements Runnable {
             return;
         }
 
-        if (callback != null) {
-            callback.onDownloadProgressUpdate(2, 4, eventOid);
-        }
-
         // database is in a temp path at this point.  now copy over to databases folder.
         boolean isCopied = copyDatabaseForBigSync(cachePath);
         if (isCopied) {
+            if (callback != null) {
+                callback.onDownloadProgressUpdate(2, 4, eventOid);
+            }
             cleanupTempFolder();
             ArrayList<String> completedActivities = new ArrayList<>();
             completedActivities.add("activities");

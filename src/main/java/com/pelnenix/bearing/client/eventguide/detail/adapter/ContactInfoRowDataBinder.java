@@ -230,8 +230,7 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
 
     private void openMap(Context context, String address) {
         // Coordinates 0,0 with a q query asks the map app to search by the address text.
-        Uri location = Uri.parse("geo:0,0?").buildUpon()
-                .appendQueryParameter("q", address).build();
+        Uri location = Uri.parse("geo:0,0?q=" + Uri.encode(address));
 
         Intent mapIntent = new Intent(Intent.ACTION_VIEW);
         mapIntent.setData(location);

@@ -190,12 +190,12 @@ public class LocationDetailMainSectionDataBinder extends RecyclerViewDataBinder<
         }
 
         /**
-         * Does nothing until the map exists. The coordinates are boxed Doubles, so calling this
-         * before setupMapData would fail on unboxing null.
+         * Does nothing until the map exists, nor for a location without coordinates (a room of a
+         * floor plan has none).
          */
         public void setupMap()
         {
-            if (googleMap == null)
+            if (googleMap == null || latitude == null || longitude == null)
             {
                 return;
             }

@@ -218,7 +218,7 @@ public class ContactablePersonDetailFragment extends DetailFragment<Attendee> im
 			}
 		}
 		//Edit button
-		if (getDataModel() != null && User.getInstance().getIdent().equals(getDataModel().getIdent())) {
+		if (getDataModel() != null && User.getInstance().getIdent() != null && User.getInstance().getIdent().equals(getDataModel().getIdent())) {
 			MenuItem editBtn = menu.add(0, R.id.action_edit, 0, R.string.universal_edit);
 			editBtn.setIcon(R.drawable.ic_mode_edit);
 			editBtn.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

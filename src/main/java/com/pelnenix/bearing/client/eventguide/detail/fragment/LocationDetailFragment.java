@@ -8,9 +8,11 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.DescriptiveTextDataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.LocationDetailMainSectionDataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.SectionHeaderDataBinder;
+import com.pelnenix.bearing.client.eventguide.detail.adapter.SessionRowDataBinder;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBinder;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewListBindAdapter;
 import com.pelnenix.bearing.client.model.ExpandableText;
+import com.pelnenix.bearing.client.model.SessionRow;
 import com.pelnenix.bearing.client.model.Location;
 import com.pelnenix.bearing.client.model.LocationDetailMainSection;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
@@ -19,7 +21,7 @@ import java.util.List;
 
 /**
  * Detail of a location (tableName "locations"): name, its place on a map (tap opens the event
- * map at the location), note and bookmark buttons, and the description.
+ * map at the location), note and bookmark buttons, the description and the sessions held there.
  */
 public class LocationDetailFragment extends BasicDetailFragment<Location> {
 
@@ -59,6 +61,12 @@ public class LocationDetailFragment extends BasicDetailFragment<Location> {
         if (!TextUtils.isEmpty(location.getLocationDescription())) {
             binders.add(new SectionHeaderDataBinder(adapter, getString(R.string.location_detail_description_title)));
             binders.add(new DescriptiveTextDataBinder(adapter, new ExpandableText(location.getLocationDescription())));
+        }
+
+        List<SessionRow> sessions = SessionRow.getSessions(SessionRow.SessionType.AT_LOCATION, getOid());
+        if (!sessions.isEmpty()) {
+            binders.add(new SectionHeaderDataBinder(adapter, getString(R.string.location_detail_sessions_title)));
+            binders.add(new SessionRowDataBinder(adapter, sessions));
         }
     }
 

@@ -8,9 +8,11 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.DescriptiveTextDataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.PersonMainSectionDataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.SectionHeaderDataBinder;
+import com.pelnenix.bearing.client.eventguide.detail.adapter.SessionRowDataBinder;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBinder;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewListBindAdapter;
 import com.pelnenix.bearing.client.model.ExpandableText;
+import com.pelnenix.bearing.client.model.SessionRow;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.PersonDetailMainSection;
 
@@ -18,7 +20,7 @@ import java.util.List;
 
 /**
  * Detail of a speaker / person (tableName "people"): photo, name, title, organization, note and
- * bookmark buttons and biography.
+ * bookmark buttons, biography and the sessions the person presents.
  */
 public class PersonDetailFragment extends BasicDetailFragment<Person> {
 
@@ -58,6 +60,12 @@ public class PersonDetailFragment extends BasicDetailFragment<Person> {
         if (!TextUtils.isEmpty(person.getBio())) {
             binders.add(new SectionHeaderDataBinder(adapter, getString(R.string.person_detail_bio_title)));
             binders.add(new DescriptiveTextDataBinder(adapter, new ExpandableText(person.getBio())));
+        }
+
+        List<SessionRow> sessions = SessionRow.getSessions(SessionRow.SessionType.PRESENTED_BY, getOid());
+        if (!sessions.isEmpty()) {
+            binders.add(new SectionHeaderDataBinder(adapter, getString(R.string.person_detail_sessions_title)));
+            binders.add(new SessionRowDataBinder(adapter, sessions));
         }
     }
 

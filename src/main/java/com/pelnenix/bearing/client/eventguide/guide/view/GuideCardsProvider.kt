@@ -604,7 +604,7 @@ object GuideCardsProvider {
         val order = String.format("julianday(%s) DESC", "updated_at")
         // Accepted contacts are returned with the most recently updated first, which decides which
         // 15 the contacts card shows.
-        Contact.findByCriteria(Contact::class.java, selection, order).forEach {
+        Contact.findByCriteria(Contact::class.java, selection, emptyArray<String>(), order).forEach {
             contacts.add(ContactViewModel(it))
         }
 

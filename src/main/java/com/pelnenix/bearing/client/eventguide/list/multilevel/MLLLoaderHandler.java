@@ -200,7 +200,8 @@ public class MLLLoaderHandler extends BaseLoaderHandler {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Only the bind variables are written, matching the Parcel constructor.
+        // The base class's part first, then the bind variables, in the Parcel constructor's order.
+        super.writeToParcel(parcel, flags);
         parcel.writeBundle(this.bindVariables);
     }
 

@@ -17,7 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What is at one location of a map (its organizations, then its sessions by start time), or, for
+ * What is at one location of a map (the location itself, its organizations, then its sessions by
+ * start time), or, for
  * several locations drawn on the same point, the locations themselves. Rows are Cursors moved to
  * the position: locations have "name", organizations "organization_name", sessions
  * "activity_name", "start_datetime", "end_datetime"; every row has "oid".
@@ -56,6 +57,8 @@ public class ItemsAtLocationModel extends CursorModel<Cursor> implements Cloneab
             return;
         }
         String[] args = new String[]{mapOid, locationOids[0]};
+        Cursor location = helper.cursorForRawQuery(
+                "SELECT pk AS _id, oid, name FROM locations WHERE map_oid = ? AND oid = ?", args);
         Cursor organizations = helper.cursorForRawQuery(
                 "SELECT entity_record_oid AS _id, entity_record_oid AS oid, entity_name AS organization_name FROM v_map_locations"
                         + " WHERE map_oid = ? AND location_oid = ? AND entity_table_name = 'organizations' ORDER BY entity_name", args);
@@ -63,7 +66,7 @@ public class ItemsAtLocationModel extends CursorModel<Cursor> implements Cloneab
                 "SELECT entity_record_oid AS _id, entity_record_oid AS oid, entity_name AS activity_name, start_datetime, end_datetime"
                         + " FROM v_map_locations WHERE map_oid = ? AND location_oid = ? AND entity_table_name = 'activities'"
                         + " ORDER BY start_datetime, entity_name", args);
-        cursor = new MergeCursor(new Cursor[]{organizations, activities});
+        cursor = new MergeCursor(new Cursor[]{location, organizations, activities});
     }
 
     @Override

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 /**
  * Keys for the real-time message network, read from the "results" of the subscriptions reply:
- * {@code publish_key}, {@code subscribe_key}, {@code auth_key}, {@code uuid} (the user's messaging
- * id), and optionally {@code origin} (host[:port]) and {@code ssl} (default true).
+ * {@code publish_key}, {@code subscribe_key}, {@code auth_key} and {@code uuid} (the user's messaging
+ * id). Where the network is reached (its origin) comes from the app's host table ("<chat>").
  */
 public class MessagingCredentials {
 
@@ -15,16 +15,12 @@ public class MessagingCredentials {
     private final String subscribeKey;
     private final String authKey;
     private final String uuid;
-    private final String origin;
-    private final boolean secure;
 
     public MessagingCredentials(@NonNull JSONObject results) {
         publishKey = optString(results, "publish_key");
         subscribeKey = optString(results, "subscribe_key");
         authKey = optString(results, "auth_key");
         uuid = optString(results, "uuid");
-        origin = optString(results, "origin");
-        secure = results.optBoolean("ssl", true);
     }
 
     private static String optString(JSONObject json, String key) {
@@ -49,14 +45,6 @@ public class MessagingCredentials {
 
     public String getUuid() {
         return uuid;
-    }
-
-    public String getOrigin() {
-        return origin;
-    }
-
-    public boolean isSecure() {
-        return secure;
     }
 
     public boolean isValid() {

@@ -4,8 +4,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +22,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -30,34 +34,53 @@ import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.bearing.client.eventguide.messaging.callback.SubPnCallback;
-import com.pelnenix.bearing.client.eventguide.messaging.filter.LastMessageHistoryFilter;
 import com.pelnenix.bearing.client.eventguide.messaging.filter.MessageHistoryFilter;
 import com.pelnenix.bearing.client.eventguide.messaging.filter.MessageHistoryFilterFactory;
 import com.pelnenix.bearing.client.eventguide.messaging.model.FilterMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.HistoryMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.util.JsonUtil;
+import com.pelnenix.bearing.client.global.service.HostProvider;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.global.service.StaticHostProvider;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
 import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
+import com.pubnub.api.callbacks.SubscribeCallback;
+import com.pubnub.api.enums.PNOperationType;
+import com.pubnub.api.enums.PNReconnectionPolicy;
+import com.pubnub.api.enums.PNStatusCategory;
+import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.history.PNHistoryResult;
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
+import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
+import com.pubnub.api.models.consumer.pubsub.PNSignalResult;
+import com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResult;
+import com.pubnub.api.models.consumer.pubsub.objects.PNMembershipResult;
+import com.pubnub.api.models.consumer.pubsub.objects.PNSpaceResult;
+import com.pubnub.api.models.consumer.pubsub.objects.PNUserResult;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Bound service that keeps the connection to the real-time message network (PubNub) for the
- * selected event and serves the messaging screens through a Messenger.
+ * selected event and the signed-in user, and serves the messaging screens through a Messenger.
  * <p>
  * Requests (what): 100 send (obj model Message), 101 history (obj FilterMessage), 102 register
  * client, 103 unregister, 104 subscribe (obj channel), 109 unsubscribe, 110 conversation opened
@@ -66,16 +89,24 @@ import java.util.concurrent.Executors;
  * conversations), 106 history failed (obj channel), 107 message received (obj model Message),
  * 108 registered, 113 message network not ready.
  * <p>
- * The channel list and keys come from the app server (MessagingAPI.getSubscriptions). A message
- * arriving for a conversation that is not open counts as pending and posts the inbox notification
- * (id 9999).
+ * Nothing is asked of the network until a client registers: then the channel list and keys come
+ * from the app server (MessagingAPI.getSubscriptions), the network's origin from the app's host
+ * table ("&lt;chat&gt;"), and the messages that came while the app was not listening (newer than
+ * the history stored on the device) are counted as pending before the clients hear 108. When the
+ * server cannot be reached the service tries again every {@link #RETRY_MS} while a client waits.
+ * A message arriving for a conversation that is not open counts as pending, posts the inbox
+ * notification (id 9999) and is broadcast as "com.pelnenix.unreadMessages"; clients that asked
+ * for the last messages (the inbox) also get the conversation's new last message (105, type 2).
  */
 public class MessagingService extends Service {
 
     private static final String TAG = MessagingService.class.getSimpleName();
 
     public static final int NOTIFICATION_ID = 9999;
+    public static final String ACTION_UNREAD_MESSAGES = "com.pelnenix.unreadMessages";
     private static final String NOTIFICATION_CHANNEL_ID = "messaging";
+    /** Wait before connecting again after the messaging server failed, while a client waits. */
+    static final long RETRY_MS = 3000;
 
     /**
      * What the service tells about messages and channels while it is connected.
@@ -94,39 +125,68 @@ public class MessagingService extends Service {
     private final Messenger messenger = new Messenger(mainHandler);
     private final List<Messenger> clients = new CopyOnWriteArrayList<>();
     private final List<Messenger> waitingClients = new ArrayList<>();
+    /** Clients that asked for every conversation's last message (112): they hear of new ones. */
+    private final Set<Messenger> inboxClients = new HashSet<>();
     private final Map<String, MessagingChannel> channels = Collections.synchronizedMap(new HashMap<>());
+    private final Set<String> subscribed = Collections.synchronizedSet(new HashSet<>());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Runnable retry = this::retryConnect;
 
     private volatile State state = State.IDLE;
+    /** Increased by every (dis)connect so that answers of an older connection are dropped. */
+    private volatile int connection;
     private PubNub pubnub;
     private SubPnCallback subscribeCallback;
+    /** False after the subscribe loop stopped on an error (until it runs again). */
+    private volatile boolean listening;
     private String targetedChannel;
+    /** The event asked for in the bind intent; the selected event when none was. */
+    private String boundEventOid;
     private String eventOid;
+    private String userOid;
     private String openChannel;
 
     // Service ///////////////////////////////////////////////////////////////////////////////////
+
+    /** A user who logs out (or another who logs in) no longer gets the last one's messages. */
+    private final BroadcastReceiver userReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (state != State.IDLE && !Objects.equals(userOid, User.getInstance().getOid())) {
+                disconnect();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver, new IntentFilter("com.pelnenix.userUpdated"));
+    }
 
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         String requestedEvent = intent == null ? null : intent.getStringExtra("event_oid");
-        if (requestedEvent != null && !requestedEvent.equals(eventOid)) {
-            // another event: start over with its channels
-            disconnect();
-            eventOid = requestedEvent;
+        if (!TextUtils.isEmpty(requestedEvent)) {
+            boundEventOid = requestedEvent;
         }
-        connect();
+        // connects when a client registers
         return messenger.getBinder();
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         clients.clear();
+        inboxClients.clear();
+        waitingClients.clear();
+        mainHandler.removeCallbacks(retry);
         return false;
     }
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userReceiver);
         disconnect();
         executor.shutdownNow();
         super.onDestroy();
@@ -134,11 +194,26 @@ public class MessagingService extends Service {
 
     // Connection ////////////////////////////////////////////////////////////////////////////////
 
+    @Nullable
+    private String currentEventOid() {
+        String selected = Event.getSelectedEventOid();
+        return TextUtils.isEmpty(selected) ? boundEventOid : selected;
+    }
+
     private void connect() {
         if (state == State.CONNECTING || state == State.READY) {
             return;
         }
         state = State.CONNECTING;
+        mainHandler.removeCallbacks(retry);
+        final int attempt = ++connection;
+        eventOid = currentEventOid();
+        userOid = User.getInstance().getOid();
+        if (TextUtils.isEmpty(eventOid) || TextUtils.isEmpty(userOid)) {
+            // not signed in, or no event: nothing to connect to
+            onConnectFailed(attempt, false);
+            return;
+        }
         executor.execute(() -> {
             MessagingSubscriptions subscriptions = null;
             try {
@@ -146,83 +221,212 @@ public class MessagingService extends Service {
             } catch (RuntimeException e) {
                 CCLogger.error(TAG, "connect", "Unable to read messaging subscriptions", e);
             }
+            MessagingCredentials credentials = subscriptions == null ? null : subscriptions.getCredentials();
+            if (credentials == null || !credentials.isValid()) {
+                CCLogger.warn(TAG, "connect", "Messaging is not available - no credentials.");
+                mainHandler.post(() -> onConnectFailed(attempt, true));
+                return;
+            }
+            PNConfiguration configuration = new PNConfiguration();
+            configuration.setSubscribeKey(credentials.getSubscribeKey());
+            configuration.setPublishKey(credentials.getPublishKey());
+            if (credentials.getAuthKey() != null) {
+                configuration.setAuthKey(credentials.getAuthKey());
+            }
+            configuration.setUuid(credentials.getUuid() != null ? credentials.getUuid() : userOid);
+            // a lost connection is taken up again once the network answers
+            configuration.setReconnectionPolicy(PNReconnectionPolicy.LINEAR);
+            pointAtMessageNetwork(configuration);
+
+            PubNub client;
+            try {
+                client = new PubNub(configuration);
+            } catch (RuntimeException e) {
+                CCLogger.error(TAG, "connect", "Unable to start the message network client", e);
+                mainHandler.post(() -> onConnectFailed(attempt, true));
+                return;
+            }
+            Map<String, Integer> pending = countPending(client, subscriptions.getChannels());
             final MessagingSubscriptions result = subscriptions;
-            mainHandler.post(() -> onSubscriptionsLoaded(result));
+            mainHandler.post(() -> onConnected(attempt, client, result, pending));
         });
     }
 
-    private void onSubscriptionsLoaded(@Nullable MessagingSubscriptions subscriptions) {
-        MessagingCredentials credentials = subscriptions == null ? null : subscriptions.getCredentials();
-        if (credentials == null || !credentials.isValid()) {
-            CCLogger.warn(TAG, "onSubscriptionsLoaded", "Messaging is not available - no credentials.");
-            state = State.FAILED;
-            if (subscriptions != null) {
-                setSubscriptions(subscriptions);
-            }
-            for (Messenger client : waitingClients) {
-                reply(client, Message.obtain(null, 113));
-            }
-            waitingClients.clear();
+    /**
+     * The message network is reached at the app's "&lt;chat&gt;" host, read from the host table of
+     * the current data center like every other host.
+     */
+    private static void pointAtMessageNetwork(@NonNull PNConfiguration configuration) {
+        HostProvider provider = HostProviderManager.getProvider();
+        String chat = provider == null ? null : provider.substituteHost("<chat>");
+        if (chat == null || chat.contains("<")) {
+            chat = new StaticHostProvider().substituteHost("<chat>");
+        }
+        Uri uri = Uri.parse(chat);
+        if (uri.getHost() == null) {
             return;
         }
+        configuration.setSecure("https".equalsIgnoreCase(uri.getScheme()));
+        configuration.setOrigin(uri.getPort() > 0 ? uri.getHost() + ":" + uri.getPort() : uri.getHost());
+    }
 
+    /**
+     * For each channel, the messages from others that are newer than the history stored on the
+     * device (the pending filter) and not in it. Runs on the executor.
+     */
+    @NonNull
+    private Map<String, Integer> countPending(@NonNull PubNub client, @NonNull Map<String, MessagingChannel> all) {
+        Map<String, Integer> pending = new HashMap<>();
+        for (MessagingChannel channel : all.values()) {
+            MessageHistoryFilter filter = MessageHistoryFilterFactory.filterFromType(channel, 1);
+            if (filter == null) {
+                continue;
+            }
+            try {
+                PNHistoryResult result = filter.apply(client.history()).sync();
+                MessageHistory newer = new MessageHistory(channel.getName(), MessageHistory.pnHistoryToString(result));
+                MessageHistory local = new MessageHistory(channel.getName());
+                boolean stored = local.read() && local.isValid();
+                int count = 0;
+                for (com.pelnenix.bearing.client.eventguide.messaging.model.Message message : newer.getMessages()) {
+                    if (message.getType() == com.pelnenix.bearing.client.eventguide.messaging.model.Message.Type.RECEIVED
+                            && (!stored || !local.contains(message))) {
+                        count++;
+                    }
+                }
+                pending.put(channel.getName(), count);
+            } catch (Exception e) {
+                CCLogger.warn(TAG, "countPending", "Unable to count pending messages of " + channel.getName() + ": " + e.getMessage());
+            }
+        }
+        return pending;
+    }
+
+    private void onConnected(int attempt, @NonNull PubNub client, @NonNull MessagingSubscriptions subscriptions, @NonNull Map<String, Integer> pending) {
+        if (attempt != connection) {
+            client.destroy();
+            return;
+        }
+        pubnub = client;
+        listening = true;
+        subscribeCallback = new SubPnCallback(receiver, messenger);
+        pubnub.addListener(subscribeCallback);
+        pubnub.addListener(connectionListener);
         setSubscriptions(subscriptions);
 
-        PNConfiguration configuration = new PNConfiguration();
-        configuration.setSubscribeKey(credentials.getSubscribeKey());
-        configuration.setPublishKey(credentials.getPublishKey());
-        if (credentials.getAuthKey() != null) {
-            configuration.setAuthKey(credentials.getAuthKey());
-        }
-        String uuid = credentials.getUuid() != null ? credentials.getUuid() : User.getInstance().getOid();
-        if (uuid != null) {
-            configuration.setUuid(uuid);
-        }
-        if (credentials.getOrigin() != null) {
-            configuration.setOrigin(credentials.getOrigin());
-        }
-        configuration.setSecure(credentials.isSecure());
-
-        try {
-            pubnub = new PubNub(configuration);
-            subscribeCallback = new SubPnCallback(receiver, messenger);
-            pubnub.addListener(subscribeCallback);
-            List<String> names = new ArrayList<>(channels.keySet());
-            if (!TextUtils.isEmpty(targetedChannel)) {
-                names.add(targetedChannel);
+        boolean changed = false;
+        for (Map.Entry<String, Integer> entry : pending.entrySet()) {
+            if (!entry.getKey().equals(openChannel) && PendingNotificationsCount.getCount(entry.getKey()) != entry.getValue()) {
+                PendingNotificationsCount.set(entry.getKey(), entry.getValue());
+                changed = true;
             }
-            if (!names.isEmpty()) {
-                pubnub.subscribe().channels(names).execute();
-            }
-            state = State.READY;
-        } catch (RuntimeException e) {
-            CCLogger.error(TAG, "onSubscriptionsLoaded", "Unable to start the message network client", e);
-            state = State.FAILED;
+        }
+        if (changed) {
+            broadcastUnread();
         }
 
-        for (Messenger client : waitingClients) {
-            reply(client, Message.obtain(null, state == State.READY ? 108 : 113));
+        state = State.READY;
+        for (Messenger client2 : waitingClients) {
+            reply(client2, Message.obtain(null, 108));
         }
         waitingClients.clear();
     }
 
+    private void onConnectFailed(int attempt, boolean tryAgain) {
+        if (attempt != connection) {
+            return;
+        }
+        state = State.FAILED;
+        for (Messenger client : waitingClients) {
+            reply(client, Message.obtain(null, 113));
+        }
+        if (tryAgain && !waitingClients.isEmpty()) {
+            mainHandler.postDelayed(retry, RETRY_MS);
+        } else {
+            waitingClients.clear();
+        }
+    }
+
+    private void retryConnect() {
+        if (state == State.FAILED && !waitingClients.isEmpty()) {
+            state = State.IDLE;
+            connect();
+        }
+    }
+
     private void disconnect() {
-        if (pubnub != null) {
+        connection++;
+        mainHandler.removeCallbacks(retry);
+        PubNub client = pubnub;
+        if (client != null) {
             try {
                 if (subscribeCallback != null) {
-                    pubnub.removeListener(subscribeCallback);
+                    client.removeListener(subscribeCallback);
                 }
-                pubnub.unsubscribeAll();
-                pubnub.destroy();
+                client.removeListener(connectionListener);
+                client.unsubscribeAll();
             } catch (RuntimeException e) {
                 CCLogger.warn(TAG, "disconnect", "Error while closing the message network client: " + e.getMessage());
             }
+            // destroying waits for the network threads: not on the main thread
+            new Thread(client::destroy, "messaging-disconnect").start();
         }
         pubnub = null;
         subscribeCallback = null;
         channels.clear();
+        subscribed.clear();
         targetedChannel = null;
         state = State.IDLE;
+    }
+
+    /** Tells whether the subscribe loop stopped on an error, so that the next client starts it again. */
+    private final SubscribeCallback connectionListener = new SubscribeCallback() {
+        @Override
+        public void status(@NonNull PubNub pubnub, @NonNull PNStatus status) {
+            if (status.getCategory() == PNStatusCategory.PNConnectedCategory
+                    || status.getCategory() == PNStatusCategory.PNReconnectedCategory) {
+                listening = true;
+            } else if (status.isError() && status.getOperation() == PNOperationType.PNSubscribeOperation
+                    && status.getCategory() != PNStatusCategory.PNTimeoutCategory) {
+                listening = false;
+            }
+        }
+
+        @Override
+        public void message(@NonNull PubNub pubnub, @NonNull PNMessageResult message) {
+        }
+
+        @Override
+        public void presence(@NonNull PubNub pubnub, @NonNull PNPresenceEventResult presence) {
+        }
+
+        @Override
+        public void signal(@NonNull PubNub pubnub, @NonNull PNSignalResult signal) {
+        }
+
+        @Override
+        public void user(@NonNull PubNub pubnub, @NonNull PNUserResult user) {
+        }
+
+        @Override
+        public void space(@NonNull PubNub pubnub, @NonNull PNSpaceResult space) {
+        }
+
+        @Override
+        public void membership(@NonNull PubNub pubnub, @NonNull PNMembershipResult membership) {
+        }
+
+        @Override
+        public void messageAction(@NonNull PubNub pubnub, @NonNull PNMessageActionResult messageAction) {
+        }
+    };
+
+    private void subscribe(@NonNull List<String> names) {
+        if (pubnub == null || names.isEmpty()) {
+            return;
+        }
+        subscribed.addAll(names);
+        pubnub.subscribe().channels(names).execute();
     }
 
     // Requests ////////////////////////////////////////////////////////////////////////////////
@@ -247,31 +451,36 @@ public class MessagingService extends Service {
                 if (msg.replyTo != null) {
                     clients.remove(msg.replyTo);
                     waitingClients.remove(msg.replyTo);
+                    inboxClients.remove(msg.replyTo);
                 }
                 return true;
             case 104:
-                if (msg.obj instanceof String && pubnub != null) {
-                    pubnub.subscribe().channels(Collections.singletonList((String) msg.obj)).execute();
+                if (msg.obj instanceof String) {
+                    subscribe(Collections.singletonList((String) msg.obj));
                 }
                 return true;
             case 109:
                 if (msg.obj instanceof String && pubnub != null) {
+                    subscribed.remove((String) msg.obj);
                     pubnub.unsubscribe().channels(Collections.singletonList((String) msg.obj)).execute();
                 }
                 return true;
             case 110:
                 openChannel = msg.obj instanceof String ? (String) msg.obj : null;
-                PendingNotificationsCount.reset(openChannel);
+                resetPending(openChannel);
                 return true;
             case 111:
                 openChannel = null;
                 return true;
             case 112:
+                if (msg.replyTo != null) {
+                    inboxClients.add(msg.replyTo);
+                }
                 fetchLastMessages(msg.replyTo);
                 return true;
             case 114:
                 if (msg.obj instanceof String) {
-                    PendingNotificationsCount.reset((String) msg.obj);
+                    resetPending((String) msg.obj);
                 }
                 return true;
             default:
@@ -283,21 +492,29 @@ public class MessagingService extends Service {
         if (client == null) {
             return;
         }
+        if (state != State.IDLE && (!Objects.equals(userOid, User.getInstance().getOid())
+                || !Objects.equals(eventOid, currentEventOid()))) {
+            // another user or event since the last connection: start over with theirs
+            disconnect();
+        }
         if (!clients.contains(client)) {
             clients.add(client);
         }
         switch (state) {
             case READY:
+                if (!listening && pubnub != null) {
+                    // the subscribe loop stopped on an error: take it up again
+                    pubnub.reconnect();
+                }
                 reply(client, Message.obtain(null, 108));
                 break;
             case FAILED:
-                reply(client, Message.obtain(null, 113));
-                // try again for the next client
                 state = State.IDLE;
-                connect();
-                break;
+                // fall through: try again, this client waits for the answer
             default:
-                waitingClients.add(client);
+                if (!waitingClients.contains(client)) {
+                    waitingClients.add(client);
+                }
                 connect();
                 break;
         }
@@ -334,6 +551,7 @@ public class MessagingService extends Service {
             channel = bareChannel(channelName);
         }
         final MessagingChannel messagingChannel = channel;
+        final int attempt = connection;
         final Runnable failed = () -> {
             if (filterType == 2) {
                 // the inbox counts one answer per channel: an empty history keeps the count right
@@ -352,23 +570,21 @@ public class MessagingService extends Service {
             failed.run();
             return;
         }
+        final PubNub current = pubnub;
         // the pending filter reads the local file: do it off the main thread
-        executor.execute(() -> {
-            PubNub current = pubnub;
-            if (current == null) {
+        executor.execute(() -> filter.apply(current.history()).async((PNHistoryResult result, PNStatus status) -> {
+            if ((status != null && status.isError()) || result == null) {
                 mainHandler.post(failed);
                 return;
             }
-            filter.apply(current.history()).async((PNHistoryResult result, com.pubnub.api.models.consumer.PNStatus status) -> {
-                if ((status != null && status.isError()) || result == null) {
-                    mainHandler.post(failed);
-                    return;
+            MessageHistory history = new MessageHistory(channelName, MessageHistory.pnHistoryToString(result));
+            HistoryMessage historyMessage = new HistoryMessage(history, filterType, messagingChannel, totalChannels);
+            mainHandler.post(() -> {
+                if (attempt == connection) {
+                    reply(client, Message.obtain(null, 105, historyMessage));
                 }
-                MessageHistory history = new MessageHistory(channelName, MessageHistory.pnHistoryToString(result));
-                HistoryMessage historyMessage = new HistoryMessage(history, filterType, messagingChannel, totalChannels);
-                mainHandler.post(() -> reply(client, Message.obtain(null, 105, historyMessage)));
             });
-        });
+        }));
     }
 
     private void fetchLastMessages(@Nullable Messenger client) {
@@ -403,6 +619,7 @@ public class MessagingService extends Service {
             client.send(message);
         } catch (RemoteException e) {
             clients.remove(client);
+            inboxClients.remove(client);
         }
     }
 
@@ -415,6 +632,19 @@ public class MessagingService extends Service {
         }
     }
 
+    // Pending counts ////////////////////////////////////////////////////////////////////////////
+
+    private void resetPending(@Nullable String channel) {
+        if (channel != null && PendingNotificationsCount.getCount(channel) > 0) {
+            PendingNotificationsCount.reset(channel);
+            broadcastUnread();
+        }
+    }
+
+    private void broadcastUnread() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_UNREAD_MESSAGES));
+    }
+
     // IOnMessageReceived ////////////////////////////////////////////////////////////////////////
 
     private final IOnMessageReceived receiver = new IOnMessageReceived() {
@@ -425,7 +655,7 @@ public class MessagingService extends Service {
 
         @Override
         public void setSubscriptions(MessagingSubscriptions subscriptions) {
-            MessagingService.this.setSubscriptions(subscriptions);
+            mainHandler.post(() -> MessagingService.this.setSubscriptions(subscriptions));
         }
 
         @Override
@@ -435,24 +665,48 @@ public class MessagingService extends Service {
     };
 
     void onMessageReceived(com.pelnenix.bearing.client.eventguide.messaging.model.Message message, String channel) {
+        final int attempt = connection;
         mainHandler.post(() -> {
+            if (attempt != connection) {
+                return;
+            }
             if (channel != null && !channels.containsKey(channel)) {
                 channels.put(channel, bareChannel(channel));
             }
-            boolean fromMe;
-            try {
-                fromMe = message.getSenderOid().equals(User.getInstance().getOid());
-            } catch (JSONException e) {
-                fromMe = false;
-            }
+            boolean fromMe = message.getType() == com.pelnenix.bearing.client.eventguide.messaging.model.Message.Type.SENT;
             if (!fromMe && (openChannel == null || !openChannel.equals(channel))) {
                 PendingNotificationsCount.increment(channel);
+                broadcastUnread();
                 showNotification(message);
             }
             for (Messenger client : clients) {
                 reply(client, Message.obtain(null, 107, message));
             }
+            if (!inboxClients.isEmpty() && channel != null) {
+                HistoryMessage last = new HistoryMessage(lastMessageHistory(channel, message), 2,
+                        channels.get(channel), channels.size());
+                for (Messenger client : inboxClients) {
+                    reply(client, Message.obtain(null, 105, last));
+                }
+            }
         });
+    }
+
+    /** A history holding only the given message, as the last-message filter reads it. */
+    @NonNull
+    private static MessageHistory lastMessageHistory(@NonNull String channel,
+                                                     @NonNull com.pelnenix.bearing.client.eventguide.messaging.model.Message message) {
+        long token;
+        try {
+            token = new MessageHistory.TimeToken(message.getSendDate()).convertFromSystemTime();
+        } catch (JSONException e) {
+            token = new MessageHistory.TimeToken(System.currentTimeMillis()).convertFromSystemTime();
+        }
+        JSONArray history = new JSONArray();
+        history.put(new JSONArray().put(message));
+        history.put(token);
+        history.put(token);
+        return new MessageHistory(channel, history.toString());
     }
 
     void setSubscriptions(MessagingSubscriptions subscriptions) {
@@ -463,6 +717,16 @@ public class MessagingService extends Service {
         if (!TextUtils.isEmpty(subscriptions.getTargetedChannel())) {
             targetedChannel = subscriptions.getTargetedChannel();
         }
+        List<String> names = new ArrayList<>();
+        for (String name : channels.keySet()) {
+            if (!subscribed.contains(name)) {
+                names.add(name);
+            }
+        }
+        if (!TextUtils.isEmpty(targetedChannel) && !subscribed.contains(targetedChannel)) {
+            names.add(targetedChannel);
+        }
+        subscribe(names);
     }
 
     void onNewChannelToSubscribe(String channel) {
@@ -473,8 +737,8 @@ public class MessagingService extends Service {
             if (!channels.containsKey(channel)) {
                 channels.put(channel, bareChannel(channel));
             }
-            if (pubnub != null) {
-                pubnub.subscribe().channels(Collections.singletonList(channel)).execute();
+            if (!subscribed.contains(channel)) {
+                subscribe(Collections.singletonList(channel));
             }
         });
     }

@@ -10,6 +10,7 @@ import com.pelnenix.bearing.client.eventguide.attendeepicker.viewmodel.AttendeeP
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 
 import java.util.ArrayList;
@@ -28,14 +29,22 @@ public final class MessagingHelper {
 
     /**
      * Opens the recipient picker (type MESSAGE) to start a group or one-to-one conversation.
-     * visibleMessageOid is the current user's messaging id once visibility was confirmed.
+     * visibleMessageOid is the messaging id of the attendee the message is started from (their
+     * profile), who is then already picked; null from the inbox.
      */
     public static void openGroupMessagePicker(@Nullable FragmentActivity activity, @Nullable String visibleMessageOid) {
         if (activity == null) {
             return;
         }
+        ArrayList<Attendee> selected = new ArrayList<>();
+        if (!TextUtils.isEmpty(visibleMessageOid) && !visibleMessageOid.equals(User.getInstance().getOid())) {
+            Attendee attendee = SyncObject.findFirstByField(Attendee.class, "messaging_id", visibleMessageOid);
+            if (attendee != null) {
+                selected.add(attendee);
+            }
+        }
         android.os.Bundle extras = AttendeePickerActivity.Companion.buildAttendeePickerBundle(
-                AttendeePickerViewModel.Type.MESSAGE, new Attendee[0], new ArrayList<Attendee>());
+                AttendeePickerViewModel.Type.MESSAGE, new Attendee[0], selected);
         if (!TextUtils.isEmpty(visibleMessageOid)) {
             extras.putString("visibleMessageOid", visibleMessageOid);
         }

@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.flow
 
 /**
  * Fetches an event's details (EVENT_DETAILS_V2/<oid>) and turns them into a big-sync
- * (task type 4) download request for the event's database package.
+ * (task type 4) download request for the database the down-sync's row counts named (else the
+ * event's own database package).
  */
 object EventDetails {
 
@@ -41,9 +42,10 @@ object EventDetails {
                     val downloadRequest = EventDownloadRequest.Builder(eventOid).apply {
                         eventJson.optString("package_encryption_key").takeIf { it.isNotEmpty() && it != "null" }
                             ?.let { packageEncryptionKey(it) }
-                        (eventJson.optString("database_url").takeIf { it.isNotEmpty() && it != "null" }
-                            ?: DownSyncHelper.lastDatabaseDownloadUrl)
-                            ?.takeIf { it.isNotEmpty() }
+                        // The database the sync's answer named comes first; the event's own package
+                        // URL is the fallback.
+                        (DownSyncHelper.lastDatabaseDownloadUrl?.takeIf { it.isNotEmpty() }
+                            ?: eventJson.optString("database_url").takeIf { it.isNotEmpty() && it != "null" })
                             ?.let { databaseUrl(it) }
                         taskType(TASK_TYPE_BIG_SYNC)
                         eventJSON(eventJson)

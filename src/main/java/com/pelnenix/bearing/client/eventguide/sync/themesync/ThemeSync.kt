@@ -89,7 +89,10 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
     @Throws(InterruptedException::class)
     private fun getThemeFromServer(messenger: Messenger?) {
         val uri: String = CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME).toString()
-        if (TextUtils.isEmpty(uri)) return
+        if (TextUtils.isEmpty(uri)) {
+            SyncTaskHelper.sendDoneMessage(this, messenger)
+            return
+        }
 
         // we have a uri. do a synchronous call.
         val result: HttpResult = CompassHttpClient.getInstance().get(uri, null, null).waitForResponse()

@@ -20,8 +20,8 @@ public class UpsyncCache extends ADataModelCache<JSONArray> {
     private static final String TAG = UpsyncCache.class.getSimpleName();
 
     /**
-     * Static, so every cache instance shares one queue and each new instance restores saved items
-     * into it again.
+     * Static, so every cache instance shares one queue; each new instance reloads it from the saved
+     * items, which are saved after every change.
      */
     private static final PriorityQueue<QueuedShareItem> queue  = new PriorityQueue<QueuedShareItem>(10, new QueuedShareComparator());
 
@@ -62,6 +62,7 @@ public class UpsyncCache extends ADataModelCache<JSONArray> {
 
     void restoreQueue() {
         JSONArray cacheArray = getCache();
+        queue.clear();
         for (int i = 0; i < cacheArray.length(); i++){
             try {
                 // A bad entry is logged and skipped so the other entries still load.

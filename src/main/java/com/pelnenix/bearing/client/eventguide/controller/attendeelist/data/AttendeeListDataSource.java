@@ -80,6 +80,10 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
 
         String orderBy = orderBy(sortOrder);
 
+        // Only the rows inside totalCount are loaded: past the search cap, or in the
+        // hidden-attendee row's slot, a page gets no rows of the database.
+        loadSize = Math.max(0, Math.min(loadSize, totalCount - (hasHiddenAttendees ? 1 : 0) - startPosition));
+
         // Paging goes to the provider through offset and limit query parameters. For example,
         // startPosition 40 and loadSize 20 ask for rows 40 to 59.
         Uri uri = AttendeeContentProvider.getUri("attendees").buildUpon()
@@ -285,7 +289,7 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
             // example, totalCount 51, position 40 and loadSize 11 is the last page.
             boolean isLastRecord = ((totalCount) == position + loadSize);
 
-            if (items.size() > 0 && totalCount > 0 && isLastRecord && hasHiddenAttendees)
+            if (totalCount > 0 && isLastRecord && hasHiddenAttendees)
             {
                 items.add(HiddenAttendeeListItem.instance);
             }
@@ -321,7 +325,7 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
 
         boolean isLastRecord = totalCount == (params.startPosition + params.loadSize);
 
-        if (items.size() > 0 && totalCount > 0 && isLastRecord && hasHiddenAttendees)
+        if (totalCount > 0 && isLastRecord && hasHiddenAttendees)
         {
             items.add(HiddenAttendeeListItem.instance);
         }

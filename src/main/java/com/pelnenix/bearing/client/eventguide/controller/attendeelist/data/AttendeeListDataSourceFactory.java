@@ -10,11 +10,13 @@ import com.pelnenix.bearing.client.model.Attendee;
 
 /**
  * Creates the attendee list data source for the current sort order and search term; a new
- * search term or an invalidation makes the paged list build a fresh one.
+ * search term or an invalidation makes the paged list build a fresh one. The sort order given at
+ * construction is the list's first; each later data source follows the event's current order
+ * (the attendee options may change it).
  */
 public class AttendeeListDataSourceFactory extends DataSource.Factory<Integer, AttendeeListItem> {
 
-    private final Attendee.AttendeeSortOrder sortOrder;
+    private Attendee.AttendeeSortOrder sortOrder;
     private String searchTerm;
     private final MutableLiveData<AttendeeListDataSource> attendeeListDataSource = new MutableLiveData<>();
 
@@ -26,6 +28,9 @@ public class AttendeeListDataSourceFactory extends DataSource.Factory<Integer, A
     @NonNull
     @Override
     public DataSource<Integer, AttendeeListItem> create() {
+        if (attendeeListDataSource.getValue() != null || sortOrder == null) {
+            sortOrder = Attendee.AttendeeSortOrder.get();
+        }
         AttendeeListDataSource dataSource = new AttendeeListDataSource(sortOrder, new AttendeeListSearchByCriteria(searchTerm));
         attendeeListDataSource.postValue(dataSource);
         return dataSource;

@@ -698,8 +698,10 @@ public class SendMessageFragment extends ListViewFragment {
                         targetFragment.onActivityResult(getTargetRequestCode(), resultCode, null);
                     }
                     // The task may finish after state is saved, so the dismiss uses the
-                    // state-loss-tolerant variant.
-                    dismissAllowingStateLoss();
+                    // state-loss-tolerant variant; after the screen is gone there is nothing to dismiss.
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getTargetRequestCode());
         }
