@@ -1,16 +1,21 @@
 /*
  * Stand-in server routes: push subscriptions (the app's /v3_push_notifications calls) and a push sender. Sending keeps
- * each push in an outbox per device token, for the device's push channel (the host) to deliver.
+ * each push in an outbox per device token, for the device's push channel (the host) to deliver. publishUnpushed keeps a
+ * notification whose push reached no device.
  */
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public final class PushRoutes {
     private static PushRoutes current;
@@ -18,13 +23,15 @@ public final class PushRoutes {
     /** Subscriptions: {device_token, platform, resource_oid, ident}. */
     public final List<JsonObject> subscriptions = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> outbox = new LinkedHashMap<>();
+    private final StandInServer server;
     private int sent;
 
-    private PushRoutes() {
+    private PushRoutes(StandInServer server) {
+        this.server = server;
     }
 
     static void install(StandInServer server) {
-        current = new PushRoutes();
+        current = new PushRoutes(server);
         server.route("v3_push_notifications", current::subscriptions);
     }
 
@@ -83,6 +90,25 @@ public final class PushRoutes {
             }
         }
         return devices;
+    }
+
+    /**
+     * A notification the planners published minutesAgo whose push reached no device: it is only among the event's
+     * notifications (GuideRoutes answers them), where the app's check for missed pushes finds it.
+     */
+    public void publishUnpushed(String eventOid, String message, int minutesAgo) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject notification = new JsonObject();
+        synchronized (subscriptions) {
+            notification.addProperty("oid", "NOTE-" + (++sent));
+        }
+        notification.addProperty("event_oid", eventOid);
+        notification.addProperty("message", message);
+        notification.addProperty("published_at", format.format(new Date(System.currentTimeMillis() - minutesAgo * 60_000L)));
+        synchronized (server.data) {
+            server.data.getAsJsonArray("notifications").add(notification);
+        }
     }
 
     /** The pushes waiting for a device, taken out of the outbox. */

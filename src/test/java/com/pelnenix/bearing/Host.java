@@ -48,6 +48,8 @@ public final class Host {
     /** One worker per job service, as JobIntentService runs each service's work in order and services side by side. */
     private static final Map<String, ExecutorService> jobs = new HashMap<>();
     private static final AtomicInteger jobsRunning = new AtomicInteger();
+    /** The device's push token as the app was last told it. */
+    private static String deviceToken;
 
     private Host() {
     }
@@ -66,6 +68,7 @@ public final class Host {
             HostJobScheduler.enqueued.clear();
         }
         jobs.clear();
+        deviceToken = null;
         Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.out.println("FATAL EXCEPTION in " + thread.getName());   // as the device's log says it
@@ -212,7 +215,7 @@ public final class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         if (below != null && !below.get().isFinishing()) {
-            below.stop();
+            below.stop().saveInstanceState(new android.os.Bundle());   // as Android does after onStop (API 28+)
         }
         stack.add(controller);
         requestCodes.add(requestCode);
@@ -253,15 +256,19 @@ public final class Host {
 
     /**
      * The device's push channel: pushes the stand-in server sent to this device's token go to the app's
-     * messaging service (the one whose intent filter takes com.google.firebase.MESSAGING_EVENT), off the main thread.
+     * messaging service (the one whose intent filter takes com.google.firebase.MESSAGING_EVENT), off the main thread;
+     * a token that changed (the instance id was deleted) is handed to it first, as onNewToken.
      */
     private static boolean deliverPushes() {
         PushRoutes pushes = PushRoutes.running();
         if (pushes == null) {
             return false;
         }
-        List<Map<String, String>> arrived = pushes.take(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
-        if (arrived.isEmpty()) {
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        boolean renewed = deviceToken != null && !deviceToken.equals(token);
+        deviceToken = token;
+        List<Map<String, String>> arrived = pushes.take(token);
+        if (arrived.isEmpty() && !renewed) {
             return false;
         }
         ResolveInfo info = app.getPackageManager().resolveService(
@@ -269,11 +276,19 @@ public final class Host {
         try {
             FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(
                     Class.forName(info.serviceInfo.name).asSubclass(Service.class)).create().get();
+            ExecutorService worker = jobs.computeIfAbsent(info.serviceInfo.name, n -> Executors.newSingleThreadExecutor());
+            List<Runnable> calls = new ArrayList<>();
+            if (renewed) {
+                calls.add(() -> service.onNewToken(token));
+            }
             for (Map<String, String> push : arrived) {
+                calls.add(() -> service.onMessageReceived(new RemoteMessage(push)));
+            }
+            for (Runnable call : calls) {
                 jobsRunning.incrementAndGet();
-                jobs.computeIfAbsent(info.serviceInfo.name, n -> Executors.newSingleThreadExecutor()).execute(() -> {
+                worker.execute(() -> {
                     try {
-                        service.onMessageReceived(new RemoteMessage(push));
+                        call.run();
                     } finally {
                         jobsRunning.decrementAndGet();
                     }

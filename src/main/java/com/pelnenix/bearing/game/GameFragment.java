@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The event game screen (nx://game): it hosts the leaderboard.
@@ -29,6 +30,18 @@ public class GameFragment extends BaseGameFragment {
         content.setId(R.id.container);
         content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return content;
+    }
+
+    /**
+     * The screen is titled after the game feature shown, and counted as a page view.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getActivity() instanceof GuideActivity) {
+            ((GuideActivity) getActivity()).setActionBarTitle(getTitle());
+        }
+        logEventPageViewedMetrics();
     }
 
     @Override

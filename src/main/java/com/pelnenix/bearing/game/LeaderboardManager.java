@@ -2,6 +2,7 @@ package com.pelnenix.bearing.game;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
@@ -23,13 +24,16 @@ import org.json.JSONObject;
 public final class LeaderboardManager {
 
     private static GameDatabaseHelper database;
+    private static Context databaseContext;
 
     private LeaderboardManager() {
     }
 
     private static synchronized GameDatabaseHelper database() {
-        if (database == null) {
-            database = new GameDatabaseHelper(ApplicationDelegate.getContext());
+        // a new application (context) has its own database
+        if (database == null || databaseContext != ApplicationDelegate.getContext()) {
+            databaseContext = ApplicationDelegate.getContext();
+            database = new GameDatabaseHelper(databaseContext);
         }
         return database;
     }

@@ -47,6 +47,7 @@ import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.game.GamificationManager;
 import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity;
 
@@ -310,6 +311,10 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateProfileBadges();
+                if ("com.pelnenix.userUpdated".equals(intent.getAction())) {
+                    // a log-in: the event's anonymous game player becomes the user's
+                    GamificationManager.mergeAnonymousPlayer(Event.getSelectedEvent());
+                }
             }
         };
         IntentFilter filter = new IntentFilter("com.pelnenix.unreadMessages");
