@@ -1,8 +1,8 @@
 // Stand-in for the Estimote Android SDK (com.estimote.sdk, 0.x BeaconManager), which is not served
 // by the registry and needs a Bluetooth LE radio. This plain stand-in keeps the monitored and
-// ranged regions and reports beacons handed to it through simulateScan(...) (by tests or a debug
-// tool) the way the SDK reports a scan: enter/exit events for monitored regions and discovery
-// lists for ranged ones, on the main thread.
+// ranged regions and reports beacons handed to it through simulateScan(context, beacons) (by tests
+// or a debug tool: the radio of the device that context runs on) the way the SDK reports a scan:
+// enter/exit events for monitored regions and discovery lists for ranged ones, on the main thread.
 package com.estimote.sdk;
 
 import android.content.Context;
@@ -47,8 +47,10 @@ public class BeaconManager {
     private RangingListener rangingListener;
     private ErrorListener errorListener;
     private boolean connected;
+    private final Context application;
 
     public BeaconManager(Context context) {
+        this.application = context.getApplicationContext();
     }
 
     public void connect(ServiceReadyCallback callback) {
@@ -125,14 +127,27 @@ public class BeaconManager {
     }
 
     /**
-     * Reports one scan result (the beacons now in range) to every connected manager.
+     * The managers connected to the beacon service in the application of this context.
      */
-    public static void simulateScan(Collection<Beacon> beaconsInRange) {
-        List<BeaconManager> managers;
+    public static List<BeaconManager> connected(Context context) {
+        Context app = context.getApplicationContext();
+        List<BeaconManager> managers = new ArrayList<>();
         synchronized (CONNECTED) {
-            managers = new ArrayList<>(CONNECTED);
+            for (BeaconManager manager : CONNECTED) {
+                if (manager.application == app) {
+                    managers.add(manager);
+                }
+            }
         }
-        for (BeaconManager manager : managers) {
+        return managers;
+    }
+
+    /**
+     * Reports one scan result (the beacons now in range) to every manager connected in the
+     * application of this context.
+     */
+    public static void simulateScan(Context context, Collection<Beacon> beaconsInRange) {
+        for (BeaconManager manager : connected(context)) {
             manager.onScan(new ArrayList<>(beaconsInRange));
         }
     }

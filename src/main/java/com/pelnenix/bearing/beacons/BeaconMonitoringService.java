@@ -306,7 +306,11 @@ public class BeaconMonitoringService extends Service {
         // broadcasts sent from within the app
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(br, ssIntentFilter);
         // system broadcasts and broadcasts from other apps
-        registerReceiver(br, ssIntentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(br, ssIntentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(br, ssIntentFilter);
+        }
     }
 
     @Override
@@ -501,7 +505,7 @@ public class BeaconMonitoringService extends Service {
             // The alarm restarts this service with reason "scheduled", and onStartCommand then
             // reprograms every region. Request code 0 with an identical intent means each call
             // replaces the previous alarm rather than adding one.
-            alarmMgr.set(AlarmManager.RTC_WAKEUP, nextProgrammingInterval, PendingIntent.getService(this, 0, intent, 0));
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, nextProgrammingInterval, PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -613,7 +617,7 @@ public class BeaconMonitoringService extends Service {
         mBuilder.setTicker("Tap for more info.");
         mBuilder.setSubText("Tap for more info.");
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW).setData(uri), 0));
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW).setData(uri), PendingIntent.FLAG_IMMUTABLE));
 
         int mNotificationId = notificationId;
         // Gets an instance of the NotificationManager service
@@ -658,7 +662,7 @@ public class BeaconMonitoringService extends Service {
         mBuilder.setContentText(ss1);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(PendingIntent.getBroadcast(this, 0,
-                new Intent(Intent.ACTION_VIEW).setData(i), 0));
+                new Intent(Intent.ACTION_VIEW).setData(i).setClass(this, GlobalNavigationReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 
         int mNotificationId = notificationId;
         // Gets an instance of the NotificationManager service
@@ -677,7 +681,7 @@ public class BeaconMonitoringService extends Service {
         builder.setAutoCancel(true);
 
         Intent noAction = new Intent();
-        PendingIntent pendingNoIntent = PendingIntent.getActivity(getApplicationContext(), 0, noAction, 0);
+        PendingIntent pendingNoIntent = PendingIntent.getActivity(getApplicationContext(), 0, noAction, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingNoIntent);
 
         // Gets an instance of the NotificationManager service

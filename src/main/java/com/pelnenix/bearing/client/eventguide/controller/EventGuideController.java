@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
@@ -193,6 +194,10 @@ public class EventGuideController extends BaseDrawerOrBottomNavActivity implemen
             setTitle(event.getName());
         }
         startDrawerModels(event);
+        if (event != null) {
+            // beacon monitoring follows the opened event (and is reprogrammed on every return to the foreground)
+            BeaconMonitoringService.startService(this, "eventGuide", event);
+        }
     }
 
     @Override

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * A text post goes as a share of the entity it is about (POST V3_SHARES_URL, see
  * SharesHubHandlerKt.add); a photo post uploads the picture as a multipart form to
  * {@code V3_SHARES_URL/photos} (file part "photo.jpg" with the fields body, entity_type,
- * entity_oid, socials).
+ * entity_oid, socials, event_oid, access_token).
  */
 public class SocialSharingHandler {
 
@@ -210,6 +210,8 @@ public class SocialSharingHandler {
                     }
                     params.put("socials", socials.toString());
                     params.put("event_oid", Event.getSelectedEventOid());
+                    // the upload goes without the client's headers, so the user's token travels as a field
+                    params.put("access_token", User.getInstance().getAccessToken());
                     options.put("params", params);
                 } catch (JSONException ignored) {
                 }

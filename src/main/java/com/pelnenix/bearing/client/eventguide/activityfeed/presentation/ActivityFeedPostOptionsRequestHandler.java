@@ -10,8 +10,10 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.model.ShareComment;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.FeedItem;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpRequest;
@@ -21,10 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Carries out the option chosen on a post or a comment: it flags the item as inappropriate, or
- * takes back the user's flag when there is one. POST to the item's flag link flags, DELETE
- * unflags; the answer reaches FlagResultCallback (posts) or ShareResultCallback (comments), which
- * update the item and tell the screens.
+ * Carries out the option of a post or a comment (its options button). The user's own item is
+ * deleted (DELETE V3_SHARES_URL/&lt;share oid&gt; for a post, the comment's self link for a comment;
+ * the answer reaches RemoveResultCallback). Anyone else's item is flagged as inappropriate, or the
+ * user's flag is taken back when there is one: POST to the item's flag link flags, DELETE unflags;
+ * the answer reaches FlagResultCallback (posts) or ShareResultCallback (comments), which update the
+ * item and tell the screens.
  */
 public class ActivityFeedPostOptionsRequestHandler {
 
@@ -45,12 +49,51 @@ public class ActivityFeedPostOptionsRequestHandler {
             toast(R.string.messaging_errors_device_offline);
             return;
         }
+        String ident = User.getInstance().getIdent();
         if (request.isComment()) {
-            flagComment(request.getShareComment());
+            ShareComment comment = request.getShareComment();
+            if (comment != null && !TextUtils.isEmpty(ident) && ident.equals(comment.getContactIdent())) {
+                deleteComment(comment);
+            } else {
+                flagComment(comment);
+            }
         } else {
             FeedItem item = request.getFeedItem() != null ? request.getFeedItem() : FeedItem.findFirstByOid(request.getOid());
-            flagFeedItem(item);
+            if (item != null && item.getActor() != null && !TextUtils.isEmpty(ident) && ident.equals(item.getActor().getIdent())) {
+                deleteFeedItem(item);
+            } else {
+                flagFeedItem(item);
+            }
         }
+    }
+
+    private void deleteFeedItem(@NonNull FeedItem item) {
+        if (item.getObject() == null || TextUtils.isEmpty(item.getObject().getOid())) {
+            toast(R.string.messaging_errors_request_failed);
+            return;
+        }
+        JSONObject context = new JSONObject();
+        try {
+            context.put("oid", item.getOid());
+        } catch (JSONException ignored) {
+        }
+        CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SHARES_URL);
+        builder.appendPath(item.getObject().getOid());
+        CompassHttpClient.getInstance().delete(builder.toString(), null, context).dispatch(RemoveResultCallback.class);
+    }
+
+    private void deleteComment(@NonNull ShareComment comment) {
+        String url = comment.getLinks().optString("self", "");
+        if (TextUtils.isEmpty(url)) {
+            toast(R.string.messaging_errors_request_failed);
+            return;
+        }
+        JSONObject context = new JSONObject();
+        try {
+            context.put("comment", describe(comment));
+        } catch (JSONException ignored) {
+        }
+        CompassHttpClient.getInstance().delete(url, null, context).dispatch(RemoveResultCallback.class);
     }
 
     private void flagFeedItem(@Nullable FeedItem item) {
@@ -71,6 +114,12 @@ public class ActivityFeedPostOptionsRequestHandler {
             toast(R.string.messaging_errors_request_failed);
             return;
         }
+        send(comment.getFlagUrl(), comment.getFlagIncludesYou(), describe(comment), ShareResultCallback.class);
+    }
+
+    /** The comment as the API gives it (type, id, attributes, links), which ShareComment reads back. */
+    @NonNull
+    private static JSONObject describe(@NonNull ShareComment comment) {
         JSONObject context = new JSONObject();
         try {
             context.put("type", comment.getType());
@@ -82,9 +131,9 @@ public class ActivityFeedPostOptionsRequestHandler {
                 context.put("links", comment.getLinks());
             }
         } catch (JSONException e) {
-            CCLogger.warn(TAG, "flagComment", "Unable to describe comment " + comment.getOid());
+            CCLogger.warn(TAG, "describe", "Unable to describe comment " + comment.getOid());
         }
-        send(comment.getFlagUrl(), comment.getFlagIncludesYou(), context, ShareResultCallback.class);
+        return context;
     }
 
     private void send(@NonNull String url, boolean unflag, JSONObject context,

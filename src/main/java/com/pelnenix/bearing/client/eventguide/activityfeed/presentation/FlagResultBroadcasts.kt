@@ -32,3 +32,21 @@ fun broadcastShareCommentForFlagResult(comment: ShareComment) {
     val intent = Intent(ACTION_SHARE_COMMENT_FLAGGED).putExtra(EXTRA_SHARE_COMMENT, comment)
     LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent)
 }
+
+/** Local broadcast sent when the user's own post was deleted; extra [EXTRA_FEED_ITEM] is the post. */
+const val ACTION_FEED_ITEM_REMOVED = "com.pelnenix.activityFeed.feedItemRemoved"
+
+/** Local broadcast sent when the user's own comment was deleted; extra [EXTRA_SHARE_COMMENT] is the comment. */
+const val ACTION_SHARE_COMMENT_REMOVED = "com.pelnenix.activityFeed.shareCommentRemoved"
+
+/** Tells the open feed screens that a post is gone. */
+fun broadcastFeedItemRemoved(item: FeedItem) {
+    val intent = Intent(ACTION_FEED_ITEM_REMOVED).putExtra(EXTRA_FEED_ITEM, item)
+    LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent)
+}
+
+/** Tells the open comment list that a comment is gone. */
+fun broadcastShareCommentRemoved(comment: ShareComment) {
+    val intent = Intent(ACTION_SHARE_COMMENT_REMOVED).putExtra(EXTRA_SHARE_COMMENT, comment)
+    LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent)
+}

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the activity feed (list_item_activity_feed): author, time, text, picture, comments;
- * the options button flags the post, a tap opens its comments.
+ * Rows of the activity feed (list_item_activity_feed): author, time, text, picture, likes,
+ * comments; the options button flags the post (deletes the user's own), a tap opens its comments.
  */
 class ActivityFeedAdapter extends RecyclerView.Adapter<ActivityFeedAdapter.PostViewHolder> {
 
@@ -67,6 +67,7 @@ class ActivityFeedAdapter extends RecyclerView.Adapter<ActivityFeedAdapter.PostV
         final TextView time;
         final TextView caption;
         final ImageView image;
+        final TextView likes;
         final TextView comments;
         final View options;
 
@@ -77,6 +78,7 @@ class ActivityFeedAdapter extends RecyclerView.Adapter<ActivityFeedAdapter.PostV
             time = view.findViewById(R.id.cc_social_feed_time_elapsed);
             caption = view.findViewById(R.id.cc_social_feed_caption);
             image = view.findViewById(R.id.cc_social_feed_image);
+            likes = view.findViewById(R.id.cc_social_feed_likes);
             comments = view.findViewById(R.id.cc_social_feed_comments);
             options = view.findViewById(R.id.cc_social_feed_post_options_menu);
         }
@@ -99,10 +101,17 @@ class ActivityFeedAdapter extends RecyclerView.Adapter<ActivityFeedAdapter.PostV
             } else {
                 image.setVisibility(View.GONE);
             }
+            if (object != null && object.getLikesJson() != null) {
+                likes.setVisibility(View.VISIBLE);
+                likes.setText(likes.getResources().getQuantityString(R.plurals.activity_feed_likes_count,
+                        object.getLikesTotalCount(), object.getLikesTotalCount()));
+            } else {
+                likes.setVisibility(View.GONE);
+            }
             if (object != null && item.isCommentable()) {
                 comments.setVisibility(View.VISIBLE);
-                comments.setText(comments.getContext().getString(R.string.activity_feed_comments_count,
-                        object.getCommentsTotalCount()));
+                comments.setText(comments.getResources().getQuantityString(R.plurals.activity_feed_comments_count,
+                        object.getCommentsTotalCount(), object.getCommentsTotalCount()));
             } else {
                 comments.setVisibility(View.GONE);
             }

@@ -95,8 +95,10 @@ public class ActivityFeedFragment extends Fragment implements ActivityFeedPostHa
         super.onStart();
         IntentFilter filter = new IntentFilter(SocialPostCallback.ACTION_FEED_REFRESH);
         filter.addAction(FlagResultBroadcasts.ACTION_FEED_ITEM_FLAGGED);
+        filter.addAction(FlagResultBroadcasts.ACTION_FEED_ITEM_REMOVED);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter);
-        load(model.getItems().isEmpty());
+        // from the server each time the feed shows: a post shared meanwhile is then in it
+        load(true);
     }
 
     @Override

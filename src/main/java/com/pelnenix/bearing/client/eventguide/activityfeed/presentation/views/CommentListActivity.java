@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The comments of a feed post (extras of {@link #buildIntent}): the comments page by page from the
- * post's comment link, each with its author and options (flag); a box at the bottom posts a new
+ * post's comment link, each with its author and options (flag, or delete the user's own); a box at the bottom posts a new
  * comment ({@code {"comment":{"body":…}}} to the comment link).
  */
 public class CommentListActivity extends AppCompatActivity {
@@ -67,10 +67,18 @@ public class CommentListActivity extends AppCompatActivity {
             if (changed == null) {
                 return;
             }
-            for (int i = 0; i < comments.size(); i++) {
+            boolean removed = FlagResultBroadcasts.ACTION_SHARE_COMMENT_REMOVED.equals(intent.getAction());
+            for (int i = comments.size() - 1; i >= 0; i--) {
                 if (TextUtils.equals(comments.get(i).getOid(), changed.getOid())) {
-                    comments.set(i, changed);
+                    if (removed) {
+                        comments.remove(i);
+                    } else {
+                        comments.set(i, changed);
+                    }
                 }
+            }
+            if (removed) {
+                updateCommentCount(-1);
             }
             adapter.notifyDataSetChanged();
         }
@@ -125,8 +133,9 @@ public class CommentListActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LocalBroadcastManager.getInstance(this).registerReceiver(flagReceiver,
-                new IntentFilter(FlagResultBroadcasts.ACTION_SHARE_COMMENT_FLAGGED));
+        IntentFilter filter = new IntentFilter(FlagResultBroadcasts.ACTION_SHARE_COMMENT_FLAGGED);
+        filter.addAction(FlagResultBroadcasts.ACTION_SHARE_COMMENT_REMOVED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(flagReceiver, filter);
     }
 
     @Override
@@ -160,7 +169,7 @@ public class CommentListActivity extends AppCompatActivity {
             mainHandler.post(() -> {
                 loading = false;
                 if (result == null) {
-                    Toast.makeText(this, R.string.messaging_errors_request_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.activity_feed_comments_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (replace) {
@@ -174,7 +183,7 @@ public class CommentListActivity extends AppCompatActivity {
 
     private void send(final String body) {
         if (!AuthenticationHelper.isAuthenticated()) {
-            Toast.makeText(this, R.string.activity_feed_login_to_flag, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.activity_feed_login_to_comment, Toast.LENGTH_SHORT).show();
             return;
         }
         final String url = valuesModel.getCommentCreateUrl() != null ? valuesModel.getCommentCreateUrl() : getCommentsUrl();
@@ -193,11 +202,30 @@ public class CommentListActivity extends AppCompatActivity {
             final boolean sent = ok;
             mainHandler.post(() -> {
                 if (sent) {
+                    updateCommentCount(1);
                     load(getCommentsUrl(), true);
                 } else {
                     Toast.makeText(this, R.string.messaging_errors_send_failed, Toast.LENGTH_SHORT).show();
                 }
             });
+        });
+    }
+
+    /**
+     * Keeps the post's comment count in feed_items in step with a comment added or deleted here, so
+     * the feed shows it when the user goes back.
+     */
+    private void updateCommentCount(final int change) {
+        final FeedItem shown = valuesModel.getFeedItem();
+        if (shown == null || shown.getOid() == null) {
+            return;
+        }
+        executor.execute(() -> {
+            FeedItem stored = FeedItem.findFirstByOid(shown.getOid());
+            if (stored != null && stored.getObject() != null) {
+                stored.setCommentsCount(Math.max(0, stored.getObject().getCommentsTotalCount() + change));
+                stored.save();
+            }
         });
     }
 
@@ -223,6 +251,7 @@ public class CommentListActivity extends AppCompatActivity {
                     : LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_activity_feed, parent, false);
             view.findViewById(R.id.cc_social_feed_image).setVisibility(View.GONE);
             view.findViewById(R.id.cc_social_feed_comments).setVisibility(View.GONE);
+            view.findViewById(R.id.cc_social_feed_likes).setVisibility(View.GONE);
             new ShareCommentViewHolder(CommentListActivity.this, view, comments.get(position)).bindWidgets();
             return view;
         }

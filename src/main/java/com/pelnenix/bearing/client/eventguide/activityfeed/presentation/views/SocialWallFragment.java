@@ -231,6 +231,7 @@ public class SocialWallFragment extends Fragment {
                 image = view.findViewById(R.id.cc_social_feed_image);
                 view.findViewById(R.id.cc_social_feed_post_options_menu).setVisibility(View.GONE);
                 view.findViewById(R.id.cc_social_feed_comments).setVisibility(View.GONE);
+                view.findViewById(R.id.cc_social_feed_likes).setVisibility(View.GONE);
             }
         }
     }
