@@ -36,6 +36,7 @@ public final class ClassUtility {
             BASE + "eventguide.map",
             BASE + "eventguide.map.list",
             BASE + "eventguide.search",
+            BASE + "eventguide.list.multilevel",
             BASE + "eventguide.activityfeed.presentation.views",
             BASE + "eventguide.messaging.view.fragment",
             BASE + "eventguide.grouprestriction",

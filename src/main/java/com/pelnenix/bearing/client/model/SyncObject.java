@@ -414,10 +414,12 @@ public abstract class SyncObject implements IJSONSerializable, Parcelable {
     }
 
     /**
-     * True when the row was changed on the client and not yet confirmed by the server.
+     * True when no row with this oid is stored or the stored one holds other values: a row read
+     * from the server is new or changed (the user aggregate sync skips the unchanged ones).
      */
     public boolean hasChanged() {
-        return "C".equals(getUpdatedBy());
+        SyncObject stored = getOid() == null ? null : findFirstByOid(getClass(), getOid());
+        return stored == null || !stored.sameAs(this);
     }
 
     public String getTableName() {

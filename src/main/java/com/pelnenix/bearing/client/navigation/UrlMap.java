@@ -170,6 +170,8 @@ public class UrlMap {
         mapUrlToFragmentClassName("nx://mapToMappable", "MapDispatchActivity");
         mapUrlToFragmentClassName("nx://map", "MapDispatchActivity");
         mapUrlToFragmentClassName("nx://fullTextSearch", "FullTextSearchFragment");
+        mapUrlToFragmentClassName("nx://travelData", "com.pelnenix.bearing.client.eventguide.traveldata.view.TravelDataFragment");
+        mapUrlToFragmentClassName("nx://sponsors", "com.pelnenix.bearing.client.eventguide.sponsors.SponsorsFragment");
         mapUrlToFragmentClassName("nx://eventCompass", "ActivityFeedTabsFragment");
         mapUrlToFragmentClassName("nx://myBadge", "MyBadgeDialogFragment");
         mapUrlToFragmentClassName("nx://attendees", "AttendeeListFragment");
@@ -186,6 +188,7 @@ public class UrlMap {
         mapUrlToFragmentClassName("nx://imageCropperPrototype", "DebugImageCropperPrototype");
         mapUrlToFragmentClassName("nx://imageCropperResult", "DebugImageCropperResultFragment");
         mapUrlToFragmentClassName("nx://debugGame", "DebugGameFragment");
+        mapUrlToFragmentClassName("nx://debugSync", "DebugSyncFragment");
         mapUrlToFragmentClassName("nx://restrictedContent", "RestrictedContentFragment");
         mapUrlToFragmentClassName("nx://questionSubmission", "com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAAskQuestionFragment");
         mapUrlToFragmentClassName("nx://socialpost", "com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity");

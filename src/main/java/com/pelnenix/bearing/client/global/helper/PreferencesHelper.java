@@ -136,6 +136,29 @@ public final class PreferencesHelper {
         return preferences.contains(USING_CUSTOM_TIME) ? preferences.getLong(USING_CUSTOM_TIME, 0L) : null;
     }
 
+    /** Sets the debug "today" of the event (ms); null or 0 goes back to the real clock. */
+    public static void setUsingCustomTime(String eventOid, @Nullable Long time) {
+        SharedPreferences.Editor editor = eventPreferences(eventOid).edit();
+        if (time == null || time == 0L) {
+            editor.remove(USING_CUSTOM_TIME);
+        } else {
+            editor.putLong(USING_CUSTOM_TIME, time);
+        }
+        editor.apply();
+    }
+
+    public static void setSyncLoggingEnabled(String eventOid, boolean enabled) {
+        eventPreferences(eventOid).edit().putBoolean(SYNC_LOGGING_ENABLED, enabled).apply();
+    }
+
+    public static void setSyncErrorLoggingEnabled(String eventOid, boolean enabled) {
+        eventPreferences(eventOid).edit().putBoolean(SYNC_ERROR_LOGGING_ENABLED, enabled).apply();
+    }
+
+    public static void setSyncNotificationsEnabled(String eventOid, boolean enabled) {
+        eventPreferences(eventOid).edit().putBoolean(SYNC_NOTIFICATIONS_ENABLED, enabled).apply();
+    }
+
     public static boolean isSyncLoggingEnabled(String eventOid) {
         return eventPreferences(eventOid).getBoolean(SYNC_LOGGING_ENABLED, false);
     }
@@ -201,6 +224,10 @@ public final class PreferencesHelper {
 
     public static boolean getIsScreenshotEnabledOnSecureWindow(String environment) {
         return appPreferences().getBoolean(SCREENSHOT_ENABLED_ON_SECURE_WINDOW + environment, false);
+    }
+
+    public static void setIsScreenshotEnabledOnSecureWindow(String environment, boolean enabled) {
+        appPreferences().edit().putBoolean(SCREENSHOT_ENABLED_ON_SECURE_WINDOW + environment, enabled).apply();
     }
 
     /** The event database's password as encrypted with the Keystore, or null. */

@@ -7,18 +7,21 @@ import com.pelnenix.bearing.client.model.DatabaseTable;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
 import com.pelnenix.net.objectiveresource.ClassUtility;
 import com.pelnenix.util.CCLogger;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /**
  * A deletion (table deleted_items): the row entity_record_oid of entity_table_name was deleted,
  * locally (waiting to be sent to the hub) or on the hub (received by the down-sync).
  */
 @DatabaseTable(tableName = "deleted_items")
-public class DeletedItem extends SyncObject {
+public class DeletedItem extends SyncObject implements AggregateMappable {
     private static final String TAG = DeletedItem.class.getSimpleName();
 
     @Override
@@ -63,6 +66,17 @@ public class DeletedItem extends SyncObject {
 
     public void setEntityRecordOid(String oid) {
         put("entity_record_oid", oid);
+    }
+
+    /** The user aggregate's deleted_item keys are the column names. */
+    @Override
+    public String[][] getMappingFrom(String key) {
+        return new String[0][];
+    }
+
+    @Override
+    public void appendExtraDeserializedValues(JSONObject jsonObject, String key) {
+        // nothing beyond the columns
     }
 
     /**

@@ -42,7 +42,12 @@ public class AccessHandler extends Fragment {
             return null;
         }
         AccessHandler handler = new AccessHandler();
-        fragmentManager.beginTransaction().add(handler, TAG).commitNow();
+        try {
+            fragmentManager.beginTransaction().add(handler, TAG).commitNow();
+        } catch (IllegalStateException running) {
+            // asked from a lifecycle call the fragment manager is running: added right after it
+            fragmentManager.beginTransaction().add(handler, TAG).commit();
+        }
         return handler;
     }
 

@@ -148,7 +148,7 @@ public final class NavigationHelper {
                 startIntent(context, url);
                 return;
             case INVALID:
-                // An nx URL UrlMap does not know may still have a screen (e.g. nx://debugSync)
+                // An nx URL UrlMap does not know may still have a screen
                 if (!NavigationType.isNXUrl(url)) {
                     CCLogger.warn(TAG, "Cannot open " + url);
                     return;

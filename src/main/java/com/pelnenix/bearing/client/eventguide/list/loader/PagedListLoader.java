@@ -149,7 +149,10 @@ public class PagedListLoader extends BaseModelLoader<Object> {
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(pageReceiver, new IntentFilter(ACTION_PAGE_FIRED));
+            // the page requests carry the list's content URI as data: a filter without a data scheme matches none of them
+            IntentFilter filter = new IntentFilter(ACTION_PAGE_FIRED);
+            filter.addDataScheme("content");
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(pageReceiver, filter);
         }
         if (!observerRegistered && pagingModel instanceof CursorModel) {
             Uri uri = ((CursorModel) pagingModel).getContentUri();

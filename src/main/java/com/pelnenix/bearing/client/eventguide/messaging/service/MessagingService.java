@@ -82,7 +82,7 @@ import java.util.concurrent.Executors;
  * Bound service that keeps the connection to the real-time message network (PubNub) for the
  * selected event and the signed-in user, and serves the messaging screens through a Messenger.
  * <p>
- * Requests (what): 100 send (obj model Message), 101 history (obj FilterMessage), 102 register
+ * Requests (what): 100 send (obj model Message; one sent while connecting goes out once connected), 101 history (obj FilterMessage), 102 register
  * client, 103 unregister, 104 subscribe (obj channel), 109 unsubscribe, 110 conversation opened
  * (obj channel), 111 conversation closed, 112 last message of every channel, 114 reset pending
  * count (obj channel). Replies: 105 history (obj HistoryMessage, or null when there are no
@@ -131,6 +131,8 @@ public class MessagingService extends Service {
     private final Set<String> subscribed = Collections.synchronizedSet(new HashSet<>());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Runnable retry = this::retryConnect;
+    /** Messages sent while the connection is being made: published once it is ready. */
+    private final List<com.pelnenix.bearing.client.eventguide.messaging.model.Message> outbox = new ArrayList<>();
 
     private volatile State state = State.IDLE;
     /** Increased by every (dis)connect so that answers of an older connection are dropped. */
@@ -330,6 +332,11 @@ public class MessagingService extends Service {
             reply(client2, Message.obtain(null, 108));
         }
         waitingClients.clear();
+        List<com.pelnenix.bearing.client.eventguide.messaging.model.Message> queued = new ArrayList<>(outbox);
+        outbox.clear();
+        for (com.pelnenix.bearing.client.eventguide.messaging.model.Message message : queued) {
+            publish(message);
+        }
     }
 
     private void onConnectFailed(int attempt, boolean tryAgain) {
@@ -337,6 +344,10 @@ public class MessagingService extends Service {
             return;
         }
         state = State.FAILED;
+        if (!outbox.isEmpty()) {
+            CCLogger.warn(TAG, "onConnectFailed", "Message network not reached - " + outbox.size() + " message(s) not sent.");
+            outbox.clear();
+        }
         for (Messenger client : waitingClients) {
             reply(client, Message.obtain(null, 113));
         }
@@ -376,6 +387,7 @@ public class MessagingService extends Service {
         channels.clear();
         subscribed.clear();
         targetedChannel = null;
+        outbox.clear();
         state = State.IDLE;
     }
 
@@ -521,6 +533,11 @@ public class MessagingService extends Service {
     }
 
     private void publish(@NonNull com.pelnenix.bearing.client.eventguide.messaging.model.Message message) {
+        if (pubnub == null && state == State.CONNECTING && message.getChannel() != null) {
+            // sent while the conversation connects: goes out once connected
+            outbox.add(message);
+            return;
+        }
         if (pubnub == null || message.getChannel() == null) {
             CCLogger.warn(TAG, "publish", "Message network not ready - message not sent.");
             return;
