@@ -93,6 +93,8 @@ public final class FeedRoutes {
     private final StandInServer server;
     /** Every post, newest last. */
     public final List<Post> posts = new ArrayList<>();
+    /** The file part of each photo share (its bytes read as text), by post oid. */
+    public final Map<String, String> photos = new HashMap<>();
     /** Events whose social wall is off. */
     private final Set<String> wallOff = new LinkedHashSet<>();
     /** The event whose feed was read last (a share names no event: it goes to the feed the user is reading). */
@@ -129,6 +131,7 @@ public final class FeedRoutes {
     public void reset() {
         synchronized (server.data) {
             posts.clear();
+            photos.clear();
             wallOff.clear();
             lastFeedEvent = null;
             seed();
@@ -314,6 +317,7 @@ public final class FeedRoutes {
         Post post = new Post("POST-" + UUID.randomUUID(), form.get("event_oid"), user[0], user[1],
                 form.getOrDefault("body", ""), true, Instant.now());
         posts.add(post);
+        photos.put(post.oid, form.get("file"));
         return created(post, new JsonObject());
     }
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,8 +21,12 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.CommentListActivity;
 import com.pelnenix.bearing.client.model.FeedItem;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
+import com.pelnenix.bearing.client.socialsharing.views.SocialPostPhotoFragment;
 import com.pelnenix.bearing.widget.GuideActivity;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +160,45 @@ public class FeedTest {
         assertEquals("Anyone up for a run along the Spree tomorrow?", post.body);
         assertEquals("ada-attendee", post.authorIdent);
         assertEquals("Your post was shared.", ShadowToast.getTextOfLatestToast());
+
+        // A post with a photo, the picker the screen starts answered with a PNG from the app's cache: a failed upload
+        // is reported and adds nothing, the next one shows in the feed with its photo.
+        File png = new File(Host.top().getCacheDir(), "run.png");
+        Files.write(png.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+        server.broken.add("v3_shares_url");
+        postWithPhoto(screen, "Our route along the river.", png);
+        assertTrue(Host.settleUntil(() -> "Your post could not be shared. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 15_000));
+        assertEquals(4, feed.posts.size());
+        server.broken.clear();
+        postWithPhoto(screen, "Our route along the river.", png);
+        assertTrue(Host.settleUntil(() -> Host.top() == screen && screen().contains("Our route along the river."), 15_000));
+        assertTrue(server.log.contains("POST /v3_shares_url/photos"));
+        FeedRoutes.Post photo = feed.posts.get(feed.posts.size() - 1);
+        assertTrue(photo.photo);
+        assertEquals(View.VISIBLE, row("Our route along the river.").findViewById(R.id.cc_social_feed_image).getVisibility());
+        assertEquals(View.GONE, row("Anyone up for a run along the Spree tomorrow?").findViewById(R.id.cc_social_feed_image).getVisibility());
+        assertEquals("ada-attendee", photo.authorIdent);
+        assertTrue(feed.photos.get(photo.oid), feed.photos.get(photo.oid).contains("IHDR") && feed.photos.get(photo.oid).contains("IEND"));
+        assertEquals("Your photo was shared.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The compose screen from the feed's button: the text, a photo picked from the picker it starts, Share. */
+    private static void postWithPhoto(GuideActivity feedScreen, String text, File png) throws InterruptedException {
+        feedScreen.findViewById(R.id.list_floating_action_button).performClick();
+        Host.settle();
+        SocialPostActivity compose = (SocialPostActivity) Host.top();
+        ((EditText) compose.findViewById(R.id.social_post_edit_box)).setText(text);
+        AppLauncher.findByText(compose.getWindow().getDecorView(), compose.getString(R.string.social_post_choose_photo)).performClick();
+        Intent picker = shadowOf(compose).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        Host.settle();
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Host.settle();
+        SocialPostPhotoFragment photoPart = (SocialPostPhotoFragment) compose.getSupportFragmentManager().findFragmentById(R.id.social_post_photo_fragment);
+        assertEquals(Uri.fromFile(png), photoPart.getViewModel().getUri());
+        assertNotNull(photoPart.getViewModel().getThumbnail());
+        tapText(compose.getString(R.string.binding_share));
     }
 
     @Test

@@ -283,7 +283,9 @@ public class GuideTest {
         View countdown = guide.findViewById(R.id.countdown_layout);
         assertNotNull(countdown);
         List<String> texts = visibleTexts(countdown);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Days", "Hours", "Minutes", "Seconds")));
+        List<String> units = new ArrayList<>();   // "1 Hour", "2 Hours": the unit without its plural
+        texts.forEach(t -> units.add(t.replaceAll("s$", "")));
+        assertTrue(texts.toString(), units.containsAll(List.of("Day", "Hour", "Minute", "Second")));
         assertTrue(texts.toString(), Integer.parseInt(texts.get(0)) >= 9);
     }
 

@@ -37,6 +37,11 @@ public class SocialPostCallback implements HttpClientResultCallback<Object> {
 
     @Override
     public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
+        // the photo upload hands every status here, an error status too
+        if (statusCode >= 400) {
+            didFinishWithError(null);
+            return;
+        }
         toast(hadPhoto ? R.string.social_post_photo_shared : R.string.social_post_shared);
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
                 .sendBroadcast(new Intent(ACTION_FEED_REFRESH));
