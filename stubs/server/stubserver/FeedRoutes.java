@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -113,7 +112,7 @@ public final class FeedRoutes {
         server.route("v3_shares_url", routes::shares);
         server.route("social_wall", routes::socialWall);
         for (String name : new String[] {"api", "event_details_v2"}) {
-            StandInServer.Route details = otherRoute(server, name);
+            StandInServer.Route details = server.routeFor(name);
             if (details != null) {
                 server.route(name, request -> routes.withFeeds(details.handle(request)));
             }
@@ -598,20 +597,9 @@ public final class FeedRoutes {
      * Access-Token; user, when given, gets the ident and the display name.
      */
     private String signedIn(StandInServer.Request request, String[] user) throws IOException {
-        List<String> token = request.headers.get("Access-Token");
-        StandInServer.Route profile = otherRoute(server, "v3_user_profile");
-        if (token == null || token.isEmpty() || token.get(0) == null || token.get(0).isEmpty() || profile == null) {
-            return null;
-        }
-        StandInServer.Response answer = profile.handle(new StandInServer.Request("GET", List.of(), Map.of(),
-                Map.of("Access-Token", List.of(token.get(0))), ""));
-        if (answer.status != 200) {
-            return null;
-        }
-        JsonObject json = JsonParser.parseString(new String(answer.body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("user");
-        JsonObject extra = json.has("extra") ? json.getAsJsonObject("extra") : json;
-        String ident = extra.has("ident") ? extra.get("ident").getAsString() : null;
-        if (user != null) {
+        JsonObject extra = server.signedInUser(request);
+        String ident = extra != null && extra.has("ident") ? extra.get("ident").getAsString() : null;
+        if (user != null && extra != null) {
             user[0] = ident;
             user[1] = (text(extra, "first_name") + " " + text(extra, "last_name")).trim();
         }
@@ -653,14 +641,4 @@ public final class FeedRoutes {
         return form;
     }
 
-    @SuppressWarnings("unchecked")
-    private static StandInServer.Route otherRoute(StandInServer server, String name) {
-        try {
-            Field routes = StandInServer.class.getDeclaredField("routes");
-            routes.setAccessible(true);
-            return ((Map<String, StandInServer.Route>) routes.get(server)).get(name);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
 }

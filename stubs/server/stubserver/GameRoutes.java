@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,21 +140,12 @@ public final class GameRoutes {
     }
 
     /** Adds game_settings_url to the event details another route answers, for an event that has a game. */
-    @SuppressWarnings("unchecked")
     private void wrapDetails(String name, OidOf oidOf) {
-        Map<String, StandInServer.Route> routes;
-        try {
-            Field field = StandInServer.class.getDeclaredField("routes");
-            field.setAccessible(true);
-            routes = (Map<String, StandInServer.Route>) field.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        StandInServer.Route details = routes.get(name);
+        StandInServer.Route details = server.routeFor(name);
         if (details == null) {
             return;
         }
-        routes.put(name, request -> {
+        server.route(name, request -> {
             StandInServer.Response answer = details.handle(request);
             String oid = oidOf.oid(request);
             if (answer.status != 200 || oid == null || !games.has(oid)) {
@@ -470,20 +460,12 @@ public final class GameRoutes {
     }
 
     /** {ident, "First Last"} of the signed-in user whose Access-Token the request carries, as the sign-in routes know it. */
-    @SuppressWarnings("unchecked")
     private String[] signedInUser(StandInServer.Request request) throws IOException {
         String token = header(request, "Access-Token");
         if (token == null || token.isEmpty() || token.startsWith("anon-")) {
             return null;
         }
-        StandInServer.Route profile;
-        try {
-            Field field = StandInServer.class.getDeclaredField("routes");
-            field.setAccessible(true);
-            profile = ((Map<String, StandInServer.Route>) field.get(server)).get("v3_user_profile");
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        StandInServer.Route profile = server.routeFor("v3_user_profile");
         if (profile == null) {
             return null;
         }

@@ -14,9 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 final class GuideRoutes {
     private static final String[] EVENT_FLAGS = {"invite_only", "cc_branding"};
@@ -34,7 +32,7 @@ final class GuideRoutes {
         GuideRoutes routes = new GuideRoutes(server);
         server.route("v3_notifications", routes::notifications);
         for (String name : new String[] {"api", "event_details_v2"}) {
-            StandInServer.Route details = otherRoute(server, name);
+            StandInServer.Route details = server.routeFor(name);
             if (details != null) {
                 server.route(name, request -> routes.withEventFlags(details.handle(request)));
             }
@@ -80,16 +78,5 @@ final class GuideRoutes {
         StandInServer.Response flagged = StandInServer.Response.json(200, json);
         answer.headers.forEach(flagged::header);
         return flagged;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static StandInServer.Route otherRoute(StandInServer server, String name) {
-        try {
-            Field routes = StandInServer.class.getDeclaredField("routes");
-            routes.setAccessible(true);
-            return ((Map<String, StandInServer.Route>) routes.get(server)).get(name);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 }

@@ -40,11 +40,9 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -244,31 +242,8 @@ public final class MessagingRoutes {
 
     /** The messaging id (hub oid) of the request's signed-in user, as the sign-in routes' profile answers it. */
     private String signedInOid(StandInServer.Request request) throws IOException {
-        List<String> token = request.headers.get("Access-Token");
-        StandInServer.Route profile = otherRoute("v3_user_profile");
-        if (token == null || token.isEmpty() || token.get(0).isEmpty() || profile == null) {
-            return null;
-        }
-        Map<String, List<String>> headers = new HashMap<>();
-        headers.put("Access-Token", List.of(token.get(0)));
-        StandInServer.Response answer = profile.handle(new StandInServer.Request("GET", List.of(), Map.of(), headers, ""));
-        if (answer.status != 200) {
-            return null;
-        }
-        JsonObject user = JsonParser.parseString(new String(answer.body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("user");
-        JsonObject extra = user.has("extra") ? user.getAsJsonObject("extra") : user;
-        return extra.has("oid") ? extra.get("oid").getAsString() : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private StandInServer.Route otherRoute(String name) {
-        try {
-            Field routes = StandInServer.class.getDeclaredField("routes");
-            routes.setAccessible(true);
-            return ((Map<String, StandInServer.Route>) routes.get(server)).get(name);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        JsonObject user = server.signedInUser(request);
+        return user != null && user.has("oid") ? user.get("oid").getAsString() : null;
     }
 
     private static StandInServer.Response results(JsonElement results) {

@@ -129,6 +129,29 @@ public final class StandInServer {
         routes.put(name, route);
     }
 
+    /** The route that answers name (another route file's, to answer inside the calling request), or null. */
+    Route routeFor(String name) {
+        return routes.get(name);
+    }
+
+    /**
+     * The signed-in user whose Access-Token the request carries, as the sign-in routes' profile answers it (its
+     * "extra" object: ident, oid, names), or null without a token or when the token is refused.
+     */
+    JsonObject signedInUser(Request request) throws IOException {
+        List<String> token = request.headers.get("Access-Token");
+        Route profile = routes.get("v3_user_profile");
+        if (token == null || token.isEmpty() || token.get(0) == null || token.get(0).isEmpty() || profile == null) {
+            return null;
+        }
+        Response answer = profile.handle(new Request("GET", List.of(), Map.of(), Map.of("Access-Token", List.of(token.get(0))), ""));
+        if (answer.status != 200) {
+            return null;
+        }
+        JsonObject user = JsonParser.parseString(new String(answer.body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("user");
+        return user.has("extra") ? user.getAsJsonObject("extra") : user;
+    }
+
     /** Starts the server (port 0: any free port) and points the app at it. */
     public static synchronized StandInServer start(int port) throws IOException {
         if (running == null) {

@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -587,7 +586,7 @@ public final class SyncRoutes {
             return StandInServer.error(404, "no such event");
         }
         String oid = request.path.get(0);
-        StandInServer.Route details = otherRoute("event_details_v2");
+        StandInServer.Route details = server.routeFor("event_details_v2");
         if (details == null) {
             return StandInServer.error(404, "no event details");
         }
@@ -691,31 +690,7 @@ public final class SyncRoutes {
 
     /** The ident of the request's signed-in user, as the sign-in routes' profile answers for its Access-Token. */
     private String signedInIdent(StandInServer.Request request) throws IOException {
-        List<String> token = request.headers.get("Access-Token");
-        StandInServer.Route profile = otherRoute("v3_user_profile");
-        if (token == null || token.isEmpty() || token.get(0) == null || token.get(0).isEmpty() || profile == null) {
-            return null;
-        }
-        Map<String, List<String>> headers = new HashMap<>();
-        headers.put("Access-Token", List.of(token.get(0)));
-        StandInServer.Response answer = profile.handle(new StandInServer.Request("GET", List.of(), Map.of(), headers, ""));
-        if (answer.status != 200) {
-            return null;
-        }
-        JsonObject user = JsonParser.parseString(new String(answer.body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("user");
-        JsonObject extra = user.has("extra") ? user.getAsJsonObject("extra") : user;
-        return extra.has("ident") ? extra.get("ident").getAsString() : null;
-    }
-
-    /** Another route file's route (answered on this thread, inside this request). */
-    @SuppressWarnings("unchecked")
-    private StandInServer.Route otherRoute(String name) {
-        try {
-            Field routes = StandInServer.class.getDeclaredField("routes");
-            routes.setAccessible(true);
-            return ((Map<String, StandInServer.Route>) routes.get(server)).get(name);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        JsonObject user = server.signedInUser(request);
+        return user != null && user.has("ident") ? user.get("ident").getAsString() : null;
     }
 }
