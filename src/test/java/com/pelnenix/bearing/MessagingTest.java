@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import stubserver.MessagingRoutes;
 import stubserver.StandInServer;
 
@@ -90,20 +88,7 @@ public class MessagingTest {
 
     /** A fresh download of Cloud Summit (an earlier test's copy is deleted first), then Ada logs in from the guide's prompt. */
     private static void openEventSignedIn() throws InterruptedException {
-        Host.launch(EventDirectoryController.class);
-        View card = AppLauncher.findByText(Host.top().getWindow().getDecorView(), "Cloud Summit");
-        while (!(card.getParent() instanceof RecyclerView)) {
-            card = (View) card.getParent();
-        }
-        View open = card.findViewById(R.id.event_action_open);
-        if (open != null && open.getVisibility() == View.VISIBLE) {
-            card.findViewById(R.id.action_delete).performClick();
-            Host.settle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Host.settle(3000);
-        }
-        EventDownloadTest.tapText("Cloud Summit");
-        assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
+        AttendeeTest.openEvent();
         EventGuideController guide = (EventGuideController) Host.top();
         DialogFragment prompt = (DialogFragment) guide.getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG);
         AppLauncher.findByText(prompt.getDialog().getWindow().getDecorView(), guide.getString(R.string.universal_login_action)).performClick();
