@@ -273,7 +273,10 @@ public class GuideTest {
         setClock(System.currentTimeMillis() - 3 * DAY);   // the event has not started
         pullToRefresh(guide);
         List<String> before = cards(guide);
-        assertTrue(before.toString(), before.containsAll(List.of("Featured speakers", "Featured sessions", "Opening Keynote", "Featured sponsors")));
+        assertTrue(before.toString(), before.containsAll(List.of("Featured speakers", "Featured sessions", "Featured sponsors")));
+        // before the start, three of the four featured sessions are picked at random
+        assertEquals(before.toString(), 3, List.of("Opening Keynote", "Building Resilient Services", "Security Deep Dive",
+                "Closing Keynote").stream().filter(before::contains).count());
         assertFalse(before.toString(), before.contains("Happening now"));
     }
 
