@@ -148,7 +148,7 @@ public class ScheduleTest {
     }
 
     /** Logs in as Ada from the directory's account drawer (logging out whoever is still signed in first). */
-    private static void logInAsAda() throws InterruptedException {
+    static void logInAsAda() throws InterruptedException {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
         // The app's data outlives a test here (it is held in statics): she may still be signed in.
         if ("ada-attendee".equals(User.getInstance().getIdent()) && com.pelnenix.bearing.client.account.AuthenticationHelper.isAuthenticated()) {
@@ -169,19 +169,19 @@ public class ScheduleTest {
         Host.settle();
     }
 
-    private static void openCloudSummit() throws InterruptedException {
+    static void openCloudSummit() throws InterruptedException {
         tapText("Cloud Summit");
         Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000);
     }
 
-    private static ScheduleActivity openSchedule(String launchItem) throws InterruptedException {
+    static ScheduleActivity openSchedule(String launchItem) throws InterruptedException {
         assertNotNull(Host.top() + " " + screen(), findByText(Host.top().getWindow().getDecorView(), launchItem));
         tapText(launchItem);
         assertTrue(String.valueOf(Host.top()), Host.top() instanceof ScheduleActivity);
         return (ScheduleActivity) Host.top();
     }
 
-    private static <T extends View> T view(int id) {
+    static <T extends View> T view(int id) {
         return Host.top().findViewById(id);
     }
 
@@ -195,7 +195,7 @@ public class ScheduleTest {
         return days;
     }
 
-    private static String dayName(LocalDate day) {
+    static String dayName(LocalDate day) {
         return DAY.format(day);
     }
 
@@ -203,7 +203,7 @@ public class ScheduleTest {
         return LocalDate.now(ZoneOffset.UTC).plusDays(plusDays);
     }
 
-    private static void pickDay(LocalDate day) throws InterruptedException {
+    static void pickDay(LocalDate day) throws InterruptedException {
         int position = days().indexOf(dayName(day));
         assertTrue(dayName(day) + " in " + days(), position >= 0);
         ((Spinner) view(R.id.cc_event_guide_schedule_spinner)).setSelection(position);
@@ -211,7 +211,7 @@ public class ScheduleTest {
     }
 
     /** The row of the list showing the session or item name. */
-    private static View row(String name) {
+    static View row(String name) {
         RecyclerView list = view(R.id.recycler_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -406,24 +406,6 @@ public class ScheduleTest {
         assertEquals(null, ScheduleItem.findWithRecordOid("ACT-LUNCH"));
         // The server kept the item while it was on her schedule, and its deletion since.
         assertTrue(schedule.received("ada-attendee").toString(), schedule.received("ada-attendee").contains("ACT-LUNCH deleted"));
-    }
-
-    /** Issue 7: the new appointment form (from the Appointments tab's button) refuses a save without a title. */
-    @Test
-    public void anAppointmentWithoutATitleIsNotSaved() throws Exception {
-        logInAsAda();
-        openCloudSummit();
-        openSchedule("My Schedule");
-        ((com.google.android.material.tabs.TabLayout) view(R.id.schedule_tab_layout)).getTabAt(2).select();
-        assertTrue(screen().toString(), Host.settleUntil(() -> view(R.id.list_floating_action_button).getVisibility() == View.VISIBLE, 5000));
-        view(R.id.list_floating_action_button).performClick();
-        Host.settle();
-        assertTrue(String.valueOf(Host.top()), Host.top() instanceof com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity);
-        tapText(Host.top().getString(R.string.universal_create));
-        assertEquals(Host.top().getString(R.string.schedule_new_schedule_item_activity_title_missing_alert_message),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertTrue(String.valueOf(Host.top()), Host.top() instanceof com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity);
-        assertFalse(requested("POST /v3_my_schedule_add_item_url"));
     }
 
     /** The day the workshop (five hours after this hour) falls on. */

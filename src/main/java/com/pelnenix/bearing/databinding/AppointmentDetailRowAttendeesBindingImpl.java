@@ -31,7 +31,7 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
         this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
     private AppointmentDetailRowAttendeesBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0
+        super(bindingComponent, root, 1
             , (android.widget.RelativeLayout) bindings[0]
             , (com.pelnenix.view.PersonAvatarPendingImageLayout) bindings[1]
             , (android.widget.TextView) bindings[2]
@@ -54,7 +54,7 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                mDirtyFlags = 0x2L;
+                mDirtyFlags = 0x4L;
         }
         requestRebind();
     }
@@ -85,7 +85,7 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
     public void setViewModel(@Nullable com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentAttendeeViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized(this) {
-            mDirtyFlags |= 0x1L;
+            mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(56);
         super.requestRebind();
@@ -93,6 +93,13 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // field 0: the attendee's answer, which accept / decline change while the row shows
+        if (localFieldId == 0 && fieldId == com.pelnenix.bearing.BR._all) {
+            synchronized(this) {
+                mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
         return false;
     }
 
@@ -105,7 +112,8 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
         }
         com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentAttendeeViewModel viewModel = mViewModel;
 
-        if ((dirtyFlags & 0x3L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
+            updateRegistration(0, viewModel != null && viewModel.attendee != null ? viewModel.attendee.appointmentState : null);
             if (viewModel != null && viewModel.attendee != null) {
                 com.pelnenix.bearing.client.util.BindingAdaptersKt.loadAvatarImage(this.appointmentAttendeeAvatar, viewModel.attendee.getAvatarUrl(), viewModel.attendee.getInitials());
                 androidx.databinding.adapters.TextViewBindingAdapter.setText(this.appointmentAttendeeName, viewModel.attendee.getName());
@@ -117,7 +125,7 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
             }
         }
         // listeners are set on a full rebind; they read the variables when clicked
-        if ((dirtyFlags & 0x2L) != 0) {
+        if ((dirtyFlags & 0x4L) != 0) {
             this.appointmentAttendeeRow.setOnClickListener(mCallback1);
         }
     }

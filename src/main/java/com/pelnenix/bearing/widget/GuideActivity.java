@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.util.CCLogger;
 
@@ -25,9 +26,10 @@ import com.pelnenix.util.CCLogger;
  * (R.id.container) that subclasses fill. Opened with an nx URL whose Fragment has no screen of its
  * own ({@link IntentBuilder#EXTRA_FRAGMENT_CLASS}), it shows that Fragment itself. It carries the
  * account and overflow menu actions of the guide (log in and out, profile, badge, diagnostics,
- * settings, back to the event directory).
+ * settings, back to the event directory). While one shows, the event's data is kept in sync.
  */
-public class GuideActivity extends BaseToolbarActivity implements MenuItemSelectionHandler.MenuItemSelectionActions {
+public class GuideActivity extends BaseToolbarActivity implements MenuItemSelectionHandler.MenuItemSelectionActions,
+        ActiveEventHelper.IActiveEventContext {
     private static final String TAG = GuideActivity.class.getSimpleName();
     private static final String CONTENT_FRAGMENT_TAG = "guide_content_fragment";
 

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
+import android.content.ContentResolver;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -7,8 +8,10 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 
 import org.json.JSONObject;
 
@@ -177,7 +180,16 @@ public class ScheduleItemInvitee extends SyncObject implements Parcelable, IUpSy
     public long saveWithState(State state) {
         setState(state);
         setUpdatedBy("C");
-        return save();
+        long saved = save();
+        // The appointment badge, the invitations list and My Schedule (which leaves declined items out) reload.
+        Event event = Event.getSelectedEvent();
+        if (event != null) {
+            ContentResolver resolver = ApplicationDelegate.getContext().getContentResolver();
+            resolver.notifyChange(EventContentProvider.buildEntityUri(event, "schedule-item-invitees").build(), null);
+            resolver.notifyChange(EventContentProvider.buildListUri(event, "invitations").build(), null);
+            resolver.notifyChange(EventContentProvider.buildListUri(event, "my-schedule").build(), null);
+        }
+        return saved;
     }
 
     /** The schedule item this invitee belongs to (null when it is not stored). */

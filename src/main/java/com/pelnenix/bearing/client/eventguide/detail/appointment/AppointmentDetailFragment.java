@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.detail.appointment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.model.Appointment;
 import com.pelnenix.bearing.client.eventguide.detail.model.AppointmentAttendee;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.databinding.AppointmentDetailRowAttendeesBinding;
 import com.pelnenix.bearing.databinding.ViewAppointmentDetailMainSectionBinding;
 
@@ -29,11 +33,13 @@ import java.util.List;
 /**
  * Detail of an appointment (nx://detail?tableName=schedule_items&oid=..): name, time, location,
  * accept / decline for an invitee, the requesters and the invitees with their answers. The
- * organizer of an editable appointment can delete it from the menu.
+ * organizer of an editable appointment can edit or delete it from the menu.
  */
 public class AppointmentDetailFragment extends Fragment {
 
     private static final int MENU_DELETE = 1;
+    private static final int MENU_EDIT = 2;
+    private static final int EDIT_REQUEST = 1234;
 
     private AppointmentViewModel viewModel;
     private LinearLayout content;
@@ -144,6 +150,7 @@ public class AppointmentDetailFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         Appointment appointment = viewModel.getData();
         if (appointment != null && appointment.isEditable() && appointment.isSelfRequester()) {
+            menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, R.string.universal_edit);
             menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.universal_delete);
         }
     }
@@ -154,6 +161,23 @@ public class AppointmentDetailFragment extends Fragment {
             viewModel.deleteAppointment(getActivity());
             return true;
         }
+        Appointment appointment = viewModel.getData();
+        if (item.getItemId() == MENU_EDIT && appointment != null) {
+            Intent intent = EditScheduleItemIntentBuilder.newInstance(Event.getSelectedEvent(), appointment.getAppointmentType())
+                    .scheduleItem(appointment.getOid()).build(requireContext());
+            if (intent != null) {
+                startActivityForResult(intent, EDIT_REQUEST);
+            }
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == EDIT_REQUEST && resultCode == Activity.RESULT_OK) {
+            viewModel.loadData(true);
+        }
     }
 }

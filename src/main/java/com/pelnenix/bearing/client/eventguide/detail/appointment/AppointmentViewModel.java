@@ -142,7 +142,8 @@ public class AppointmentViewModel {
                     return false;
                 }
 
-                if (sc.delete() <= 0) {
+                // Through My Schedule, so the server deletes it too and not only this device.
+                if (MyScheduleHandler.removeFromSchedule(sc) != 0) {
                     return false;
                 }
 

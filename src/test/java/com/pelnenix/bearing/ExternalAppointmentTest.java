@@ -1,0 +1,208 @@
+package com.pelnenix.bearing;
+
+import static com.pelnenix.bearing.EventDownloadTest.screen;
+import static com.pelnenix.bearing.ScheduleTest.logInAsAda;
+import static com.pelnenix.bearing.ScheduleTest.openCloudSummit;
+import static com.pelnenix.bearing.ScheduleTest.openSchedule;
+import static com.pelnenix.bearing.ScheduleTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import com.google.android.material.tabs.TabLayout;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
+import com.pelnenix.bearing.client.eventguide.schedule.ExternalAppointmentWebViewActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+import stubserver.StandInServer;
+import stubserver.SyncRoutes;
+
+/** Issue 7: the external appointment form (the event's appointment_mode "external"), from My Schedule and for an invitation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = ExternalAppointmentTest.PostingWebView.class)
+// The app's data outlives a test here: the new-appointment button shows only beside an invitation, so the test that
+// declines (removes) the seeded invitation runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExternalAppointmentTest {
+    private StandInServer server;
+    private String appointmentMode;
+    private final AtomicInteger syncRounds = new AtomicInteger();
+
+    /** Robolectric's web view keeps no posted page: this one remembers what it was asked to post. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedBody;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedBody = postData;
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        if (Boolean.getBoolean("app.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        server = StandInServer.start(0);
+        server.broken.clear();
+        try (InputStream in = new URL(server.baseUrl() + "/event_details_v2/EV-SUMMIT").openStream()) {
+            appointmentMode = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("event").getString("appointment_mode");
+        }
+        Event.setSelectedEvent((Event) null);
+        HostProviderManager.appDatabaseMigrationOccurred();
+        HostProviderManager.setCurrentDataCenter(null);
+        User.getInstance().reload();
+        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
+        com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .registerReceiver(new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        syncRounds.incrementAndGet();
+                    }
+                }, new android.content.IntentFilter("com.pelnenix.downsync.finished"));
+        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", "external");
+    }
+
+    @After
+    public void stop() {
+        com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
+        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", appointmentMode);
+    }
+
+    /** Signed in as Ada, the event open and its first sync round (which brings appointment_mode) done. */
+    private void openTheExternalEvent() throws InterruptedException {
+        logInAsAda();
+        openCloudSummit();
+        assertTrue("the first sync round ends", Host.settleUntil(() -> syncRounds.get() > 0, 30_000));
+    }
+
+    private static PostingWebView web(ExternalAppointmentWebViewActivity form) {
+        return Shadow.extract(findWebView(form.getWindow().getDecorView()));
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the form screen on top has posted its form (its server request done). */
+    private ExternalAppointmentWebViewActivity formShown() throws InterruptedException {
+        assertTrue(String.valueOf(Host.top()), Host.top() instanceof ExternalAppointmentWebViewActivity);
+        ExternalAppointmentWebViewActivity form = (ExternalAppointmentWebViewActivity) Host.top();
+        assertTrue(server.log.toString(), Host.settleUntil(() -> web(form).postedUrl != null, 10_000));
+        return form;
+    }
+
+    /** The page navigates to url (the form's answer); the screen closes and gives its result code. */
+    private static int answer(ExternalAppointmentWebViewActivity form, String url) throws InterruptedException {
+        WebView webView = findWebView(form.getWindow().getDecorView());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        assertTrue(Host.settleUntil(() -> Host.top() != form, 5000));
+        return shadowOf(form).getResultCode();
+    }
+
+    private long requests(String prefix) {
+        synchronized (server.log) {
+            return server.log.stream().filter(r -> r.startsWith(prefix)).count();
+        }
+    }
+
+    /** Opens the external form for the item, as its edit would, over the screen on top. */
+    private ExternalAppointmentWebViewActivity openFormFor(String oid) throws InterruptedException {
+        Activity top = Host.top();
+        top.startActivity(EditScheduleItemIntentBuilder.newInstance(Event.getSelectedEvent()).scheduleItem(oid).build(top));
+        Host.settle();
+        return formShown();
+    }
+
+    @Test
+    public void aNewAppointmentPostsTheServersFormAndItsSaveClosesIt() throws Exception {
+        openTheExternalEvent();
+        openSchedule("My Schedule");
+        ((TabLayout) view(R.id.schedule_tab_layout)).getTabAt(2).select();
+        assertTrue(screen().toString(), Host.settleUntil(() -> view(R.id.list_floating_action_button).getVisibility() == View.VISIBLE, 5000));
+        view(R.id.list_floating_action_button).performClick();
+        Host.settle();
+        ExternalAppointmentWebViewActivity form = formShown();
+        assertTrue(server.log.toString(), requests("GET /v3_external_appointment/external_form?successUrl=nx") == 1);
+        PostingWebView web = web(form);
+        assertEquals(server.baseUrl() + "/v3_external_appointment/form", web.postedUrl);
+
+        assertTrue(new String(web.postedBody, StandardCharsets.UTF_8), new String(web.postedBody, StandardCharsets.UTF_8).contains("successUrl=nx%3A%2F%2Fdone%2Fsucceeded"));
+
+        // The form's Save leads to the success URL the app gave.
+        assertEquals(Activity.RESULT_OK, answer(form, "nx://done/succeeded?action=create"));
+        assertTrue(String.valueOf(Host.top()), Host.top() instanceof ScheduleActivity);
+
+        // When the server cannot give the form, the screen closes again.
+        server.broken.add("v3_external_appointment");
+        long asked = requests("GET /v3_external_appointment/");
+        view(R.id.list_floating_action_button).performClick();
+        assertTrue(Host.settleUntil(() -> Host.top() instanceof ScheduleActivity
+                && requests("GET /v3_external_appointment/") == asked + 1, 5000));
+    }
+
+    @Test
+    public void anInvitationsFormAnswerAcceptsOrRemovesTheLocalItemAndCancelChangesNothing() throws Exception {
+        openTheExternalEvent();
+        String ada = User.getInstance().getIdent();
+        assertEquals(ScheduleItemInvitee.State.PENDING, ScheduleItemInvitee.findFirstByIdentAndScheduleItem(ada, "SI-APPT").getState());
+
+        ExternalAppointmentWebViewActivity form = openFormFor("SI-APPT");
+        assertTrue(server.log.toString(), requests("GET /v3_external_appointment/SI-APPT/external_form?") == 1);
+        assertEquals(Activity.RESULT_CANCELED, answer(form, "nx://done/cancelled"));
+        Host.settle();
+        assertEquals(ScheduleItemInvitee.State.PENDING, ScheduleItemInvitee.findFirstByIdentAndScheduleItem(ada, "SI-APPT").getState());
+        assertNotNull(SyncObject.findFirstByOid(ScheduleItem.class, "SI-APPT"));
+
+        form = openFormFor("SI-APPT");
+        assertEquals(Activity.RESULT_OK, answer(form, "nx://done/succeeded?action=accept"));
+        assertTrue(Host.settleUntil(() -> ScheduleItemInvitee.State.ACCEPTED
+                == ScheduleItemInvitee.findFirstByIdentAndScheduleItem(ada, "SI-APPT").getState(), 5000));
+
+        form = openFormFor("SI-APPT");
+        assertEquals(Activity.RESULT_OK, answer(form, "nx://done/succeeded?action=decline"));
+        assertTrue(Host.settleUntil(() -> SyncObject.findFirstByOid(ScheduleItem.class, "SI-APPT") == null, 5000));
+    }
+}
