@@ -118,6 +118,7 @@ public class AppLauncher {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && ((EditText) view).length() == 0 && text.contentEquals(((EditText) view).getHint())
                 || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
