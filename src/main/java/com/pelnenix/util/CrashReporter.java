@@ -18,6 +18,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     private static CrashReporter instance;
     private Thread.UncaughtExceptionHandler previousHandler;
+    private boolean installed;
 
     public static synchronized CrashReporter getInstance() {
         if (instance == null) {
@@ -27,12 +28,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Installs this reporter as the default uncaught exception handler, chaining the previous one.
+     * Installs this reporter as the default uncaught exception handler, chaining the previous one;
+     * once per process, so a handler that later wraps this one is not wrapped in turn.
      */
-    public void install() {
-        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        if (current != this) {
-            previousHandler = current;
+    public synchronized void install() {
+        if (!installed) {
+            installed = true;
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }

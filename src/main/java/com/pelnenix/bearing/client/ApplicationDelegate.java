@@ -19,6 +19,7 @@ import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.startup.StartupService;
 import com.pelnenix.bearing.client.util.resource.EventThemeContext;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.CrashReporter;
 import com.pelnenix.util.KeyStoreHelper;
 
 import java.lang.ref.WeakReference;
@@ -48,6 +49,8 @@ public class ApplicationDelegate extends Application implements Application.Acti
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // An uncaught exception leaves its report for the diagnostics screen.
+        CrashReporter.getInstance().install();
 
         syncCounter = new SyncCounter();
         registerActivityLifecycleCallbacks(this);
