@@ -301,6 +301,7 @@ public class AppointmentTest {
     public void theFormRefusesAMissingTitleAndAnEndBeforeTheStart() throws Exception {
         openEvent(server, "native");
         openNewAppointmentForm();
+        field(R.string.binding_custom_event_title_hint).setText("");   // the form suggests one
         tapText(Host.top().getString(R.string.universal_create));
         assertEquals(Host.top().getString(R.string.schedule_new_schedule_item_activity_title_missing_alert_message), ShadowToast.getTextOfLatestToast());
         assertTrue(String.valueOf(Host.top()), Host.top() instanceof EditCustomScheduleItemActivity);

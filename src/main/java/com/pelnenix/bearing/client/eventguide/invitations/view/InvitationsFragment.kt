@@ -15,13 +15,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation
-import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder
+import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentRequirements
 import com.pelnenix.bearing.client.global.controller.RecyclerFragment
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.util.db.EventContentProvider
-import com.pelnenix.util.analytics.TrackedParameterContext
 import com.pelnenix.view.EmptyListViewHolder
 
 /**
@@ -67,15 +66,8 @@ open class InvitationsFragment : RecyclerFragment(), LoaderManager.LoaderCallbac
      * [childIndex] tells which list the action came from.
      */
     fun selectEnumeratedListItem(resultCode: Int, childIndex: Int = 0) {
-        val context = context ?: return
         when (resultCode) {
-            Select.RESULT_CODE_NEW_APPOINTMENT -> {
-                val event = Event.getSelectedEvent() ?: return
-                val intent: Intent? = EditScheduleItemIntentBuilder.newInstance(event)
-                    .editContext(TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW)
-                    .build(context)
-                intent?.let { startActivity(it) }
-            }
+            Select.RESULT_CODE_NEW_APPOINTMENT -> AppointmentRequirements.handleOpenCreateAppointment(this)
         }
     }
 
