@@ -36,17 +36,15 @@ import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +56,9 @@ import stubserver.SyncRoutes;
 /** Appointments and invitations (issue 7): the form, the attendee picker, the detail and the invitations list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
+// The app's data outlives a test here: the new-appointment button shows only beside an invitation, so the test that
+// declines the pending one runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppointmentTest {
     private StandInServer server;
     private ScheduleRoutes schedule;
@@ -70,9 +71,10 @@ public class AppointmentTest {
         }
         server = StandInServer.start(0);
         schedule = ScheduleRoutes.of(server);
-        try (InputStream in = new URL(server.baseUrl() + "/event_details_v2/EV-SUMMIT").openStream()) {
-            appointmentMode = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("event").getString("appointment_mode");
+        synchronized (server.log) {
+            server.log.clear();   // the server outlives a test here: each test reads only its own requests
         }
+        appointmentMode = ScheduleTest.eventDetail(server, "appointment_mode");
         Event.setSelectedEvent((Event) null);
         HostProviderManager.appDatabaseMigrationOccurred();
         HostProviderManager.setCurrentDataCenter(null);
@@ -89,7 +91,7 @@ public class AppointmentTest {
     // ---- Steps a user takes ---------------------------------------------------------------------------------
 
     /** Signed in as Ada, on the opened event whose appointments the server runs in the given mode. */
-    private static void openEvent(StandInServer server, String mode) throws InterruptedException {
+    static void openEvent(StandInServer server, String mode) throws InterruptedException {
         SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", mode);
         logInAsAda();
         openCloudSummit();
@@ -136,13 +138,10 @@ public class AppointmentTest {
         }
     }
 
-    /** Taps the view showing the text, or the nearest clickable view around it. */
+    /** Taps the view showing the text, or the nearest clickable view around it (as findByText finds it). */
     private static void tapAround(View root, String text) throws InterruptedException {
         View v = findByText(root, text);
         assertNotNull(text + " in " + visibleTexts(root), v);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
         v.performClick();
         Host.settle();
     }
@@ -263,7 +262,7 @@ public class AppointmentTest {
 
     /** Jobs 3-4: the pending invitation is counted and listed; it is accepted from the list and declined from its detail. */
     @Test
-    public void aPendingInvitationIsCountedListedAcceptedAndDeclined() throws Exception {
+    public void whileAnInvitationIsPendingItIsCountedListedThenAcceptedAndDeclined() throws Exception {
         openEvent(server, "native");
         tapText("Me");
         assertTrue(meRow("Appointments"), Host.settleUntil(() -> meRow("Appointments").equals("Appointments, 1 new item"), 5000));

@@ -1,8 +1,6 @@
 package com.pelnenix.bearing;
 
 import static com.pelnenix.bearing.EventDownloadTest.screen;
-import static com.pelnenix.bearing.ScheduleTest.logInAsAda;
-import static com.pelnenix.bearing.ScheduleTest.openCloudSummit;
 import static com.pelnenix.bearing.ScheduleTest.openSchedule;
 import static com.pelnenix.bearing.ScheduleTest.view;
 import static org.junit.Assert.assertEquals;
@@ -24,11 +22,7 @@ import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -53,7 +47,6 @@ import stubserver.SyncRoutes;
 public class ExternalAppointmentTest {
     private StandInServer server;
     private String appointmentMode;
-    private final AtomicInteger syncRounds = new AtomicInteger();
 
     /** Robolectric's web view keeps no posted page: this one remembers what it was asked to post. */
     @Implements(WebView.class)
@@ -75,36 +68,18 @@ public class ExternalAppointmentTest {
         }
         server = StandInServer.start(0);
         server.broken.clear();
-        try (InputStream in = new URL(server.baseUrl() + "/event_details_v2/EV-SUMMIT").openStream()) {
-            appointmentMode = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("event").getString("appointment_mode");
-        }
+        appointmentMode = ScheduleTest.eventDetail(server, "appointment_mode");
         Event.setSelectedEvent((Event) null);
         HostProviderManager.appDatabaseMigrationOccurred();
         HostProviderManager.setCurrentDataCenter(null);
         User.getInstance().reload();
         AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
-        com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-                .registerReceiver(new android.content.BroadcastReceiver() {
-                    @Override
-                    public void onReceive(android.content.Context context, android.content.Intent intent) {
-                        syncRounds.incrementAndGet();
-                    }
-                }, new android.content.IntentFilter("com.pelnenix.downsync.finished"));
-        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", "external");
     }
 
     @After
     public void stop() {
         com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
         SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", appointmentMode);
-    }
-
-    /** Signed in as Ada, the event open and its first sync round (which brings appointment_mode) done. */
-    private void openTheExternalEvent() throws InterruptedException {
-        logInAsAda();
-        openCloudSummit();
-        assertTrue("the first sync round ends", Host.settleUntil(() -> syncRounds.get() > 0, 30_000));
     }
 
     private static PostingWebView web(ExternalAppointmentWebViewActivity form) {
@@ -158,7 +133,7 @@ public class ExternalAppointmentTest {
 
     @Test
     public void aNewAppointmentPostsTheServersFormAndItsSaveClosesIt() throws Exception {
-        openTheExternalEvent();
+        AppointmentTest.openEvent(server, "external");
         openSchedule("My Schedule");
         ((TabLayout) view(R.id.schedule_tab_layout)).getTabAt(2).select();
         assertTrue(screen().toString(), Host.settleUntil(() -> view(R.id.list_floating_action_button).getVisibility() == View.VISIBLE, 5000));
@@ -185,7 +160,7 @@ public class ExternalAppointmentTest {
 
     @Test
     public void anInvitationsFormAnswerAcceptsOrRemovesTheLocalItemAndCancelChangesNothing() throws Exception {
-        openTheExternalEvent();
+        AppointmentTest.openEvent(server, "external");
         String ada = User.getInstance().getIdent();
         assertEquals(ScheduleItemInvitee.State.PENDING, ScheduleItemInvitee.findFirstByIdentAndScheduleItem(ada, "SI-APPT").getState());
 

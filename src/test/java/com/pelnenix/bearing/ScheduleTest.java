@@ -111,8 +111,13 @@ public class ScheduleTest {
 
     /** The event's features as the server sends them (a JSON array in a string). */
     private String eventFeatures() throws Exception {
+        return eventDetail(server, "features");
+    }
+
+    /** A field of the event's record as the server sends it. */
+    static String eventDetail(StandInServer server, String key) throws Exception {
         try (InputStream in = new URL(server.baseUrl() + "/event_details_v2/EV-SUMMIT").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("event").getString("features");
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("event").getString(key);
         }
     }
 
