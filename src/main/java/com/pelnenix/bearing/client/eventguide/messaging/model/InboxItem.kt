@@ -4,22 +4,16 @@ import com.pelnenix.bearing.client.model.Attendee
 import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.util.CCLogger
-import com.pelnenix.util.coroutines.work
 import org.json.JSONException
 
 class InboxItem(val message: Message) : Comparable<InboxItem> {
     /**
-     * Stays null until the background lookup below finishes, so readers must handle null.
+     * Looked up on first read, so the inbox never binds a conversation before its attendees are known.
      */
-    var attendees: List<Attendee>? = null
-
-    init {
-        //fix this so that we can return values from here.
-        work("get attendee for inbox item") {
-            val currentAttendeeOid = User.getInstance().oid
-            val attendees = SyncObject.findByCriteria(Attendee::class.java, "messaging_id", message.getOtherOids(currentAttendeeOid))
-            this@InboxItem.attendees = attendees.sortedBy { it.fullNameWithSuffix() }
-        }
+    val attendees: List<Attendee>? by lazy {
+        val currentAttendeeOid = User.getInstance().oid
+        SyncObject.findByCriteria(Attendee::class.java, "messaging_id", message.getOtherOids(currentAttendeeOid))
+            .sortedBy { it.fullNameWithSuffix() }
     }
 
     override fun compareTo(other: InboxItem): Int {
