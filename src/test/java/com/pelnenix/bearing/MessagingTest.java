@@ -199,6 +199,7 @@ public class MessagingTest {
         // newest conversation first; never read on this device, so what the others wrote counts as unread
         assertTrue(rows.toString(), rows.get(0).containsAll(List.of("Jordan Blake", JORDANS_LAST)));
         assertTrue(rows.toString(), rows.get(1).containsAll(List.of("Priya, Tom", "Count me in.")));
+        assertEquals("no empty state over the conversations", View.GONE, Host.top().findViewById(android.R.id.empty).getVisibility());
         assertEquals(3, PendingNotificationsCount.aggregate());
         assertTrue(bold(inboxRow(JORDANS_LAST)));
 
