@@ -91,6 +91,10 @@ public class AppLauncher {
             }
             settle();
             activity = Host.top();
+            if (activity == null) {
+                System.out.println("The app closed (no screen left).");
+                return;
+            }
             report(activity, (++step) + "-" + command.replaceAll("[^A-Za-z0-9_]+", "_"));
         }
     }
