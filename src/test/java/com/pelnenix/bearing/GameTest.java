@@ -165,6 +165,21 @@ public class GameTest {
         assertEquals(1, GameRoutes.actionCount(EVENT));
     }
 
+    @Test
+    public void viewingTwoAttendeeProfilesEarnsTheirAchievement() throws Exception {
+        List<String> awarded = awardedAchievements();
+        EventDownloadTest.openEvent("Cloud Summit");
+        EventDownloadTest.tapText("Attendees");
+        assertTrue(Host.settleUntil(() -> EventDownloadTest.screen().contains("Priya Nair"), 15_000));
+        for (String name : List.of("Jordan Blake", "Priya Nair")) {
+            EventDownloadTest.tapText(name);
+            Host.settle(1000);
+            Host.back();
+        }
+        assertTrue(awarded.toString(), Host.settleUntil(() -> awarded.contains("People Person"), 20_000));
+        Host.back();
+    }
+
     // ---- Job 2: the game screen, from the server and kept for offline -----------------------------------------
 
     @Test

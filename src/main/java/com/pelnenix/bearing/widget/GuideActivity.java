@@ -18,7 +18,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
-import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.util.CCLogger;
 
 /**
@@ -28,7 +27,7 @@ import com.pelnenix.util.CCLogger;
  * account and overflow menu actions of the guide (log in and out, profile, badge, diagnostics,
  * settings, back to the event directory). While one shows, the event's data is kept in sync.
  */
-public class GuideActivity extends BaseToolbarActivity implements MenuItemSelectionHandler.MenuItemSelectionActions,
+public class GuideActivity extends BaseGameActivity implements MenuItemSelectionHandler.MenuItemSelectionActions,
         ActiveEventHelper.IActiveEventContext {
     private static final String TAG = GuideActivity.class.getSimpleName();
     private static final String CONTENT_FRAGMENT_TAG = "guide_content_fragment";
@@ -124,13 +123,6 @@ public class GuideActivity extends BaseToolbarActivity implements MenuItemSelect
         if (progress != null) {
             progress.setVisibility(View.VISIBLE);
         }
-    }
-
-    /**
-     * Reports a game action of the player (e.g. viewing the schedule).
-     */
-    public void registerPlayerAction(PlayerAction.TriggerName triggerName) {
-        BaseGameActivity.triggerPlayerActionViaBroadcast(triggerName);
     }
 
     /* MenuItemSelectionActions */

@@ -18,14 +18,16 @@ import com.pelnenix.bearing.game.model.Achievement;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.game.service.GameService;
+import com.pelnenix.bearing.widget.BaseToolbarActivity;
 import com.pelnenix.util.CCLogger;
 
 /**
- * Base of the activities that take part in the event game: they record player actions (handed to
+ * Base of the toolbar screens that take part in the event game (the download screen and every
+ * screen of an opened event): they record player actions (handed to
  * GameService for the current player of the selected event) and, while visible, announce the
  * achievements GameService awards ("com.pelnenix.game.achievementAwarded").
  */
-public abstract class BaseGameActivity extends AViewController {
+public abstract class BaseGameActivity extends BaseToolbarActivity {
     private static final String TAG = BaseGameActivity.class.getSimpleName();
     public static final String ACTION_ACHIEVEMENT_AWARDED = "com.pelnenix.game.achievementAwarded";
 
