@@ -387,22 +387,31 @@ public class AttendeeTest {
     public void myContactsAsksASignedOutUserToLogIn() throws Exception {
         openEvent();
         openMyContacts();
-        System.out.println("SIGNED-OUT CONTACTS " + Host.top() + " " + EventDownloadTest.screen());
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d == null ? "" : AppLauncher.visibleTexts(d.getWindow().getDecorView())));
-        AppLauncher.findByText(d.getWindow().getDecorView(), "Log in").performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(AppLauncher.visibleTexts(dialog.getWindow().getDecorView()).contains("Login required"));
+        AppLauncher.findByText(dialog.getWindow().getDecorView(), "Log in").performClick();
         Host.settle();
-        System.out.println("AFTER LOGIN TAP " + Host.top() + " " + EventDownloadTest.screen());
         AuthenticationController page = (AuthenticationController) Host.top();
         ((EditText) page.findViewById(R.id.login_email)).setText("ada.attendee@example.com");
         ((EditText) page.findViewById(R.id.login_password)).setText("attendee-pass");
         page.findViewById(R.id.login_button).performClick();
-        Host.settle(3000);
-        System.out.println("AFTER LOGIN " + Host.top() + " " + EventDownloadTest.screen());
+        assertTrue(Host.settleUntil(() -> EventDownloadTest.screen().containsAll(List.of("My Contacts", "Sofia Russo")), 15_000));
         logOut();
-        System.out.println("AFTER LOGOUT " + Host.top() + " " + EventDownloadTest.screen());
-        EventDownloadTest.tapText("Me");
-        System.out.println("ME " + Host.top() + " " + EventDownloadTest.screen());
+    }
+
+    @Test
+    public void aLogOutEmptiesTheListAndTheNextSyncFetchesItWhole() throws Exception {
+        openEvent();
+        logInAsAda();
+        logOut();
+        while (!(Host.top() instanceof EventDirectoryController)) {
+            Host.back();
+        }
+        EventDownloadTest.tapText("Cloud Summit");
+        assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
+        tapAttendees();
+        assertTrue(server.log.contains("GET /v3_sync_attendees"));
+        assertTrue(Host.settleUntil(() -> count() == 526 + 1, 30_000));
     }
 
     @Test

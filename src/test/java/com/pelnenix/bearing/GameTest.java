@@ -168,7 +168,7 @@ public class GameTest {
     @Test
     public void viewingTwoAttendeeProfilesEarnsTheirAchievement() throws Exception {
         List<String> awarded = awardedAchievements();
-        EventDownloadTest.openEvent("Cloud Summit");
+        AttendeeTest.openEvent();
         EventDownloadTest.tapText("Attendees");
         assertTrue(Host.settleUntil(() -> EventDownloadTest.screen().contains("Priya Nair"), 15_000));
         for (String name : List.of("Jordan Blake", "Priya Nair")) {

@@ -1,10 +1,12 @@
 package com.pelnenix.bearing.client.eventguide.sync.downsync;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.os.Messenger;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.sync.AbstractSyncHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
@@ -12,6 +14,7 @@ import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.StreamingJsonDeserializer;
 import com.pelnenix.bearing.client.model.SyncDateHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpResult;
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
@@ -31,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Downloads the attendee list of the selected event page by page.
  * <p>
- * GET {@code V3_SYNC_ATTENDEES[?since=<attendeesLastSuccessfulSyncDateUTC>]} answers
+ * GET {@code V3_SYNC_ATTENDEES[?since=<attendeesLastSuccessfulSyncDateUTC>]} (since only while attendees are stored) answers
  * {@code {"attendees":[{…attendee row…}], "links":{"next":"<url>"|null}}}. The pages still to fetch
  * are kept in the event setting "attendeeRemainingUrls" (JSON array) so an interrupted sync goes on
  * where it stopped; "attendeeNextSync" holds the time before which a periodic sync is skipped.
@@ -185,10 +188,18 @@ public class AttendeeSync implements ISyncTask {
     private static String firstPageUrl() {
         CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SYNC_ATTENDEES);
         Date lastSuccess = AbstractSyncHelper.getSyncEventSettingDate(SETTING_LAST_SUCCESS);
-        if (lastSuccess != null) {
+        if (lastSuccess != null && holdsAttendees()) {
             builder.appendQueryParameter("since", SyncDateHelper.formatForDB(lastSuccess, DateFormatterConstants.UTC_TZ));
         }
         return builder.toString();
+    }
+
+    /** The changes since the last sync need the list they change: once a log out emptied it, the whole list is fetched. */
+    private static boolean holdsAttendees() {
+        try (Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper()
+                .cursorForRawQuery("SELECT 1 FROM attendees LIMIT 1", DBContext.DBContextType.EVENT)) {
+            return cursor != null && cursor.moveToFirst();
+        }
     }
 
     private static JSONArray remainingUrls() {
