@@ -28,14 +28,12 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,15 +73,17 @@ public class AppointmentTest {
             server.log.clear();   // the server outlives a test here: each test reads only its own requests
         }
         appointmentMode = ScheduleTest.eventDetail(server, "appointment_mode");
-        Event.setSelectedEvent((Event) null);
-        HostProviderManager.appDatabaseMigrationOccurred();
-        HostProviderManager.setCurrentDataCenter(null);
-        User.getInstance().reload();
+        ScheduleTest.firstStart();
         AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
     }
 
     @After
     public void stop() {
+        stopSyncAndRestore(server, appointmentMode);
+    }
+
+    /** After a test: the event kept in sync no more, and its appointment mode as the test found it. */
+    static void stopSyncAndRestore(StandInServer server, String appointmentMode) {
         com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
         SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", appointmentMode);
     }

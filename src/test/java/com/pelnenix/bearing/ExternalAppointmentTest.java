@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
 import com.pelnenix.bearing.client.eventguide.schedule.ExternalAppointmentWebViewActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import stubserver.StandInServer;
-import stubserver.SyncRoutes;
 
 /** Issue 7: the external appointment form (the event's appointment_mode "external"), from My Schedule and for an invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,17 +67,13 @@ public class ExternalAppointmentTest {
         server = StandInServer.start(0);
         server.broken.clear();
         appointmentMode = ScheduleTest.eventDetail(server, "appointment_mode");
-        Event.setSelectedEvent((Event) null);
-        HostProviderManager.appDatabaseMigrationOccurred();
-        HostProviderManager.setCurrentDataCenter(null);
-        User.getInstance().reload();
+        ScheduleTest.firstStart();
         AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
     }
 
     @After
     public void stop() {
-        com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
-        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "appointment_mode", appointmentMode);
+        AppointmentTest.stopSyncAndRestore(server, appointmentMode);
     }
 
     private static PostingWebView web(ExternalAppointmentWebViewActivity form) {

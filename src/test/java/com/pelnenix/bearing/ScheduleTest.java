@@ -72,6 +72,14 @@ public class ScheduleTest {
     private final TimeZone deviceZone = TimeZone.getDefault();
     private final java.util.concurrent.atomic.AtomicInteger syncRounds = new java.util.concurrent.atomic.AtomicInteger();
 
+    /** The app's statics as a first start has them: no event selected, the app database migrated, no data center, the user read again. */
+    static void firstStart() {
+        Event.setSelectedEvent((Event) null);
+        HostProviderManager.appDatabaseMigrationOccurred();
+        HostProviderManager.setCurrentDataCenter(null);
+        User.getInstance().reload();
+    }
+
     @Before
     public void start() throws Exception {
         if (Boolean.getBoolean("app.log")) {
@@ -81,10 +89,7 @@ public class ScheduleTest {
         server.broken.clear();
         schedule = ScheduleRoutes.of(server);
         features = eventFeatures();
-        Event.setSelectedEvent((Event) null);
-        HostProviderManager.appDatabaseMigrationOccurred();
-        HostProviderManager.setCurrentDataCenter(null);
-        User.getInstance().reload();
+        firstStart();
         AppSetting.saveSettingValueForName("{\"secure_login_flow\":true,\"session_capacity\":true}", "features");
         com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
