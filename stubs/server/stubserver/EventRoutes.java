@@ -23,8 +23,10 @@ final class EventRoutes {
     private static final String[] ARCHIVES = {"assets", "event_themes", "icon_packs", "database"};
 
     private final StandInServer server;
-    /** The event database every event ships (built from event_db.sql when first asked for). */
-    private byte[] eventDatabase;
+    /** Each event's database (built from event_db.sql, dated from the event's start, when first asked for). */
+    private final java.util.Map<String, byte[]> eventDatabases = new java.util.HashMap<>();
+    /** "event oid device" of each device that gave a locked event's code: the event is open to it from then on. */
+    private final java.util.Set<String> granted = new java.util.HashSet<>();
 
     private EventRoutes(StandInServer server) {
         this.server = server;
@@ -34,10 +36,10 @@ final class EventRoutes {
         EventRoutes routes = new EventRoutes(server);
         // <base>/api/client/v2/event_directory/<oid>: the directory's info URL, as the app rewrites it
         server.route("api", request -> request.path.size() == 4 && "event_directory".equals(request.path.get(2))
-                ? routes.details(request.path.get(3), request.query.get("short_code"))
+                ? routes.details(request.path.get(3), request.query.get("short_code"), request)
                 : StandInServer.error(404, "no such resource"));
-        server.route("event_details_v2", request -> routes.details(request.path.get(0), null));
-        server.route("v3_check_event_access", request -> routes.checkAccess(request.path.get(0), request.json()));
+        server.route("event_details_v2", request -> routes.details(request.path.get(0), null, request));
+        server.route("v3_check_event_access", request -> routes.checkAccess(request.path.get(0), request));
         server.route("packages", routes::archive);
     }
 
@@ -50,13 +52,22 @@ final class EventRoutes {
         return null;
     }
 
-    /** A locked event's details need its short code; a hidden one's is known to whoever found it by its code. */
-    private StandInServer.Response details(String oid, String shortCode) throws IOException {
+    /** The device (header Udid) a request comes from. */
+    private static String device(StandInServer.Request request) {
+        List<String> udid = request.headers.get("Udid");
+        return udid == null || udid.isEmpty() ? "" : udid.get(0);
+    }
+
+    /**
+     * A locked event's details need its short code, or a device that gave it before; a hidden one's is known to
+     * whoever found it by its code.
+     */
+    private StandInServer.Response details(String oid, String shortCode, StandInServer.Request request) throws IOException {
         JsonObject event = event(oid);
         if (event == null) {
             return StandInServer.error(404, "no such event");
         }
-        if ("locked".equals(event.get("type").getAsString())
+        if ("locked".equals(event.get("type").getAsString()) && !granted.contains(oid + " " + device(request))
                 && !event.get("short_code").getAsString().equalsIgnoreCase(String.valueOf(shortCode))) {
             return StandInServer.error(403, "event code required");
         }
@@ -69,7 +80,7 @@ final class EventRoutes {
         details.addProperty("end_datetime", server.date(event, "end") + "T18:00:00Z");
         details.addProperty("venue", event.get("locality").getAsString());
         details.addProperty("database_url", base + "database.zip");
-        details.addProperty("database_size", database().length);
+        details.addProperty("database_size", database(oid).length);
         JsonObject packages = new JsonObject();
         packages.addProperty("assets", base + "assets.zip");
         packages.addProperty("event_themes", base + "event_themes.zip");
@@ -78,8 +89,9 @@ final class EventRoutes {
         details.addProperty("event_directory_icon_url", details.get("icon_url").getAsString());
         details.addProperty("event_thumb_url", details.get("icon_url").getAsString());
         JsonArray features = new JsonArray();
-        for (var feature : server.data.getAsJsonArray("event_features")) {
-            features.add(feature);
+        features.addAll(server.data.getAsJsonArray("event_features"));
+        if (event.has("event_features")) {
+            features.addAll(event.getAsJsonArray("event_features"));
         }
         details.addProperty("features", features.toString());
         details.addProperty("published", true);
@@ -87,14 +99,17 @@ final class EventRoutes {
         details.addProperty("is_hidden", "hidden".equals(event.get("type").getAsString()));
         details.addProperty("compliance", "{\"checkin\":true,\"messaging\":true}");
         details.addProperty("appointment_mode", "native");
+        details.addProperty("session_capacity_integration_enabled",
+                event.has("session_capacity_integration_enabled") && event.get("session_capacity_integration_enabled").getAsBoolean());
         details.addProperty("package_encryption_key", "package-key-" + oid);
         JsonObject result = new JsonObject();
         result.add("event", details);
         return StandInServer.Response.json(200, result);
     }
 
-    /** POST {short_code}: the right code gets the event's secret; a wrong one is refused. */
-    private StandInServer.Response checkAccess(String oid, JsonObject body) {
+    /** POST {short_code}: the right code gets the event's secret and opens the event to the device; a wrong one is refused. */
+    private StandInServer.Response checkAccess(String oid, StandInServer.Request request) {
+        JsonObject body = request.json();
         JsonObject event = event(oid);
         if (event == null) {
             return StandInServer.error(404, "no such event");
@@ -103,6 +118,7 @@ final class EventRoutes {
         if (!event.get("short_code").getAsString().equalsIgnoreCase(code.trim())) {
             return StandInServer.error(403, "wrong event code");
         }
+        granted.add(oid + " " + device(request));
         JsonObject result = new JsonObject();
         result.addProperty("event_secret", "secret-" + oid);
         return StandInServer.Response.json(200, result);
@@ -126,7 +142,7 @@ final class EventRoutes {
                     add(zip, "placeholder.png", resource("event_icon.png"));
                     break;
                 case "database":
-                    add(zip, request.path.get(0) + ".sqlite3", database());
+                    add(zip, request.path.get(0) + ".sqlite3", database(request.path.get(0)));
                     break;
                 default:
                     return StandInServer.error(404, "no such package " + List.of(ARCHIVES));
@@ -155,13 +171,15 @@ final class EventRoutes {
         }
     }
 
-    /** The event database: event_db.sql run into a fresh SQLite file, dates relative to today. */
-    private synchronized byte[] database() throws IOException {
+    /** The event's database: event_db.sql run into a fresh SQLite file, its dates shifted to the event's start. */
+    private synchronized byte[] database(String oid) throws IOException {
+        byte[] eventDatabase = eventDatabases.get(oid);
         if (eventDatabase == null) {
             File file = File.createTempFile("event", ".sqlite3");
             file.delete();
             String script = new String(resource("event_db.sql"), StandardCharsets.UTF_8)
-                    .replace("'http://127.0.0.1:8089'", "'" + server.baseUrl() + "'");
+                    .replace("'http://127.0.0.1:8089'", "'" + server.baseUrl() + "'")
+                    .replaceFirst("\\b0(\\s+AS day_shift)", event(oid).get("start").getAsLong() + "$1");
             try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
                  Statement statement = db.createStatement()) {
                 db.setAutoCommit(false);
@@ -173,6 +191,7 @@ final class EventRoutes {
                 throw new IOException("event_db.sql: " + e.getMessage(), e);
             }
             eventDatabase = Files.readAllBytes(file.toPath());
+            eventDatabases.put(oid, eventDatabase);
             file.delete();
         }
         return eventDatabase;

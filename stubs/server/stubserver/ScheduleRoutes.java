@@ -18,10 +18,11 @@
  *          asking again while it is pending -> 424 {"status_poll_schedule":[ms..]}; once decided (after pending_polls
  *          polls) 200 {"status":"succeeded","activity_oid","scheduled_activity_oid","scheduled_activity":{item}} or
  *          200 {"status":"failed","activity_oid","errors":[{"code":"session_full"}]}. Refused at once with 422
- *          {"errors":[{"code":...}]}: unknown or unlimited session (unknown_failure), closed (session_closed), already
- *          registered (already_registered).
+ *          {"errors":[{"code":...}]}: unknown session (unknown_failure), closed (session_closed), already
+ *          registered (already_registered). A session with no seat limit is scheduled at once (200 succeeded).
  *   DELETE /v3_session_registration_url?activity_oid=    give the seat back -> 200 {"status":"succeeded","activity_oid"}
- *          | 422 {"errors":[{"code":"unknown_failure"}]} when not registered
+ *          (a session on the schedule without a reservation just leaves it) | 422 {"errors":[{"code":"unknown_failure"}]}
+ *          when not on the schedule
  *   GET    /v3_external_appointment[/<item oid>]/<directive>?successUrl&failureUrl&cancelUrl -> {"url", "body"}: the
  *          external form (directive external_form, external_view_form) to post the body to
  *   POST   /v3_external_appointment/form                     the form page (HTML) whose links lead to the three URLs
@@ -329,7 +330,17 @@ public final class ScheduleRoutes {
         Registration registration = sessionOid == null ? null : mine.get(sessionOid);
         if ("DELETE".equals(request.method)) {
             if (registration == null || !"registered".equals(registration.state)) {
-                return refusal("unknown_failure");
+                // A session on the schedule without a reservation (one with no seat limit) just leaves it.
+                String item = sessionOid == null ? null : scheduleItemOf(ident, sessionOid);
+                if (item == null) {
+                    return refusal("unknown_failure");
+                }
+                record(ident, sessionOid + " unregistered");
+                deleteUserItem(ident, "schedule_items", item);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("status", "succeeded");
+                answer.addProperty("activity_oid", sessionOid);
+                return StandInServer.Response.json(200, answer);
             }
             mine.remove(sessionOid);
             seatsLeft.merge(sessionOid, 1, Integer::sum);
@@ -346,8 +357,14 @@ public final class ScheduleRoutes {
             return StandInServer.error(405, "POST or DELETE");
         }
         Map<String, String> session = sessionOid == null ? null : session(sessionOid);
-        if (session == null || !"limited".equals(session.get("capacity_type"))) {
+        if (session == null) {
             return refusal("unknown_failure");
+        }
+        if (!"limited".equals(session.get("capacity_type"))) {
+            // No seat limit: the session is on the user's schedule at once.
+            JsonObject answer = new JsonObject();
+            answer.addProperty("activity_oid", sessionOid);
+            return scheduled(ident, session, sessionOid, "SI-R" + nextOid++, answer);
         }
         if (registration == null) {
             if ("closed".equals(session.get("session_state"))) {
@@ -386,8 +403,13 @@ public final class ScheduleRoutes {
         seatsLeft.put(sessionOid, seats - 1);
         registration.state = "registered";
         registration.scheduleItemOid = "SI-R" + nextOid++;
+        return scheduled(ident, session, sessionOid, registration.scheduleItemOid, answer);
+    }
+
+    /** Puts the session on the user's schedule as item itemOid and answers the registration's success. */
+    private StandInServer.Response scheduled(String ident, Map<String, String> session, String sessionOid, String itemOid, JsonObject answer) {
         JsonObject scheduled = new JsonObject();
-        scheduled.addProperty("oid", registration.scheduleItemOid);
+        scheduled.addProperty("oid", itemOid);
         scheduled.addProperty("name", session.get("name"));
         scheduled.addProperty("location", session.get("location_name"));
         scheduled.addProperty("start_datetime", session.get("start_datetime"));
@@ -400,9 +422,26 @@ public final class ScheduleRoutes {
         putUserItem(ident, "schedule_items", scheduled);
         record(ident, sessionOid + " registered");
         answer.addProperty("status", "succeeded");
-        answer.addProperty("scheduled_activity_oid", registration.scheduleItemOid);
+        answer.addProperty("scheduled_activity_oid", itemOid);
         answer.add("scheduled_activity", scheduled);
         return StandInServer.Response.json(200, answer);
+    }
+
+    /** The oid of the user's schedule item of a session: one this server keeps, else one of the event's own seed. */
+    private String scheduleItemOf(String ident, String sessionOid) {
+        for (JsonObject item : userItems(ident, "schedule_items")) {
+            if (sessionOid.equals(string(item, "activity_oid"))) {
+                return item.get("oid").getAsString();
+            }
+        }
+        try (PreparedStatement statement = db().prepareStatement("SELECT oid FROM schedule_items WHERE entity_record_oid = ?")) {
+            statement.setString(1, sessionOid);
+            try (ResultSet rows = statement.executeQuery()) {
+                return rows.next() ? rows.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonArray errors(String code) {

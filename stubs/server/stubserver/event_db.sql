@@ -19,7 +19,7 @@ PRAGMA user_version = 4;
 
 -- ====================================================================================
 -- SEED PARAMETERS (the one place with values the lead may substitute per event / run)
---   day_shift  : days added to "today" (UTC) for every seeded date
+--   day_shift  : days added to "today" (UTC) for every seeded date (EventRoutes: the event's start in seed.json)
 --   server_url : base URL of the stand-in server, used for image / document / tile URLs
 --   user_ident : ident of the signed-in test user (accounts.json ada-attendee: an attendee row and an appointment invitation)
 -- ====================================================================================
@@ -32,7 +32,7 @@ CREATE TEMP TABLE seed_params AS SELECT
 CREATE TEMP TABLE seed_clock AS SELECT
     datetime('now', 'start of day', day_shift || ' days')                  AS d0,
     strftime('%Y-%m-%d %H:00:00', 'now', day_shift || ' days')             AS h0,
-    strftime('%Y-%m-%d %H:%M:%f', 'now', day_shift || ' days')             AS ts,
+    strftime('%Y-%m-%d %H:%M:%f', 'now')                                   AS ts,
     server_url                                                             AS url,
     user_ident                                                             AS ident
 FROM seed_params;
@@ -487,6 +487,7 @@ INSERT INTO seed_sessions VALUES
     ('ACT-RESILIENT', 'Building Resilient Services', 'Patterns for services that keep running.', 'S203', 'hour', 0, 180, 240, 'LOC-ROOMB', 'TRK-TECH', NULL, 1, NULL, NULL, NULL, 0),
     ('ACT-WORKSHOP',  'Hands-on Workshop: Data Pipelines', 'Bring a laptop. Seats are limited.', 'W301', 'hour', 0, 300, 420, 'LOC-ROOMB', 'TRK-TECH', NULL, 0, 'limited', 'open', NULL, 0),
     ('ACT-WORKSHOP-1','Part 1: Ingestion', 'Getting data in.', 'W301-1', 'hour', 0, 300, 360, 'LOC-ROOMB', 'TRK-TECH', 'ACT-WORKSHOP', 0, NULL, NULL, NULL, 0),
+    ('ACT-LAB',       'Hands-on Lab: Chaos Engineering', 'Break things on purpose. Seats are limited.', 'W302', 'day', 1, 840, 930, 'LOC-ROOMA', 'TRK-TECH', NULL, 0, 'limited', 'open', NULL, 0),
     ('ACT-SECURITY',  'Security Deep Dive', 'Threat modelling for cloud services.', 'S401', 'day', 1, 600, 660, 'LOC-ROOMB', 'TRK-TECH', NULL, 1, NULL, NULL, NULL, 0),
     ('ACT-LUNCH',     'Networking Lunch', 'Meet the speakers over lunch.', 'S402', 'day', 1, 720, 810, 'LOC-MAIN', 'TRK-NET', NULL, 0, NULL, NULL, NULL, 0),
     ('ACT-CLOSING',   'Closing Keynote', 'Highlights and what comes next.', 'S403', 'day', 1, 960, 1020, 'LOC-MAIN', 'TRK-KEYNOTE', NULL, 1, NULL, NULL, NULL, 0),
@@ -601,7 +602,7 @@ INSERT INTO attendees (oid, ident, first_name, last_name, job_title, organizatio
                        messaging_id, contact_id, is_public, visible_on_attendee_list, bio, custom_fields)
 SELECT a.oid, a.ident, a.fn, a.ln, a.job, a.org, a.city, a.st, a.country, a.mail, a.msg, a.cid, a.pub, a.vis, a.bio, a.cf
   FROM seed_clock c, (
-              SELECT 'ATT-ADA' AS oid, c2.ident AS ident, 'Ada' AS fn, 'Attendee' AS ln, 'Product Manager' AS job, 'Example Corp' AS org, 'Berlin' AS city, 'BE' AS st, 'Germany' AS country, 'ada.attendee@example.com' AS mail, 'USADA' AS msg, 'CON-ADA' AS cid, 1 AS pub, 1 AS vis, 'Here to learn about cloud platforms.' AS bio, NULL AS cf FROM seed_clock c2
+              SELECT 'USADA' AS oid, c2.ident AS ident, 'Ada' AS fn, 'Attendee' AS ln, 'Product Manager' AS job, 'Example Corp' AS org, 'Berlin' AS city, 'BE' AS st, 'Germany' AS country, 'ada.attendee@example.com' AS mail, 'USADA' AS msg, 'CON-ADA' AS cid, 1 AS pub, 1 AS vis, 'Here to learn about cloud platforms.' AS bio, NULL AS cf FROM seed_clock c2
     UNION ALL SELECT 'ATT-JORDAN', 'jordan-blake', 'Jordan', 'Blake', 'Account Executive', 'Bluefield Cloud', 'Boston', 'MA', 'USA', 'jordan.blake@example.com', 'USJORDAN', 'CON-JORDAN', 1, 1, 'Happy to talk partnerships.', '[{"title":"Interests","text":"Partnerships, cloud sales","type":"additional"}]'
     UNION ALL SELECT 'ATT-PRIYA', 'priya-nair', 'Priya', 'Nair', 'Data Engineer', 'Harbor Systems', 'Austin', 'TX', 'USA', 'priya.nair@example.com', 'USPRIYA', 'CON-PRIYA', 1, 1, NULL, NULL
     UNION ALL SELECT 'ATT-TOM', 'tom-becker', 'Tom', 'Becker', 'Developer', 'Ridgeline Security', 'Munich', 'BY', 'Germany', NULL, 'USTOM', 'CON-TOM', 1, 1, NULL, NULL

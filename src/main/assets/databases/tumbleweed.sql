@@ -110,3 +110,7 @@ CREATE TABLE beacon_triggers (
   start_at VARCHAR(64),
   end_at VARCHAR(64)
 );
+
+-- The app's feature flags (ApplicationSettings): on, the flags whose jobs nothing else turns on. Two-way flags
+-- (secure_login_flow, data_center_switch) keep their other flow behind the development build's Feature flags override.
+INSERT INTO app_settings (attribute_name, attribute_value) VALUES ('features', '{"core_analytics_integration":true,"live_qa":true,"session_capacity":true,"secure_login_flow":true,"data_center_switch":true,"custom_attendee_fields":true,"embedded_video":true,"attendee_list_flag":true,"compliance_one_to_one":true}');

@@ -32,7 +32,6 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.global.controller.AuthenticationController;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -46,6 +45,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +60,12 @@ public class AccountTest {
     private static final String ADA = "ada.attendee@example.com";
     private StandInServer server;
 
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
+
     @Before
     public void start() throws Exception {
         if (Boolean.getBoolean("app.log")) {
@@ -67,13 +73,11 @@ public class AccountTest {
         }
         server = StandInServer.start(0);
         signedOut();
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
     }
 
     /** The app keeps its database, the user, the selected event and the data center in statics, which outlive a test. */
     @After
     public void signedOut() {
-        AppSetting.deleteSettingForName("features");
         for (UserProfile profile : SyncObject.findByCriteria(UserProfile.class, "1 = 1")) {
             profile.delete();
         }
@@ -128,7 +132,13 @@ public class AccountTest {
         }
     }
 
-    private static void tapDialogButton(FragmentActivity activity, int which) throws InterruptedException {
+    /** The drawer's "Log in": the data center comes first (data_center_switch is on in the app's settings), here the US. */
+    private static void tapLogIn(EventDirectoryController directory) throws InterruptedException {
+        tapAccountRow(directory, R.string.login_title);
+        tapDialogButton(directory, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void tapDialogButton(FragmentActivity activity, int which) throws InterruptedException {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DataCenterSwitchDialog) {
                 ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(which).performClick();
@@ -153,7 +163,7 @@ public class AccountTest {
     @Test
     public void logInFromTheDrawerShowsTheUserAndLogOutClearsIt() throws Exception {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
-        tapAccountRow(directory, R.string.login_title);
+        tapLogIn(directory);
         assertTrue(submit(PAT, "planner-pass").isFinishing());
         List<String> texts = visibleTexts(drawer(directory));
         assertTrue(texts.toString(), texts.contains("Pat Planner"));
@@ -170,7 +180,7 @@ public class AccountTest {
     @Test
     public void editProfileOpensTheProfilePageWithTheUsersTokenAndShowsTheSavedName() throws Exception {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
-        tapAccountRow(directory, R.string.login_title);
+        tapLogIn(directory);
         submit(PAT, "planner-pass");
 
         tapAccountRow(directory, R.string.edit_profile_title);
@@ -203,7 +213,6 @@ public class AccountTest {
 
     @Test
     public void dataCenterIsChosenBeforeLoginAndTheSwitchLogsOutToTheOther() throws Exception {
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true,\"data_center_switch\":true}", "features");
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
         tapAccountRow(directory, R.string.login_title);
         tapDialogButton(directory, DialogInterface.BUTTON_NEGATIVE);                        // Europe
@@ -285,7 +294,7 @@ public class AccountTest {
     @Test
     public void aWrongPasswordIsRefusedAndSaysSo() throws Exception {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
-        tapAccountRow(directory, R.string.login_title);
+        tapLogIn(directory);
         AuthenticationController page = submit(PAT, "not-the-password");
         assertFalse(page.isFinishing());
         assertTrue(visibleTexts(page.getWindow().getDecorView()).contains(page.getString(R.string.login_error_invalid_credentials)));

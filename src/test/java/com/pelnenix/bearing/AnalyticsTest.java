@@ -13,17 +13,14 @@ import android.net.NetworkInfo;
 import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
-import com.pelnenix.bearing.analytics.CCAnalyticsExtentions;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +38,6 @@ import stubserver.StandInServer;
 public class AnalyticsTest {
     private int mixpanelMark;
     private int factMark;
-    private String features = "unchanged";
 
     /** Before the app is made, so the URLs it builds as it starts point at the stand-in server. */
     @BeforeClass
@@ -59,23 +55,6 @@ public class AnalyticsTest {
         User.getInstance().reload();
         mixpanelMark = AnalyticsRoutes.mixpanel().size();
         factMark = AnalyticsRoutes.facts().size();
-    }
-
-    /** The app's settings turn core analytics on, and the app starts it as ApplicationDelegate.onCreate does. */
-    private void coreAnalyticsOn() {
-        features = AppSetting.settingValueForName("features");
-        AppSetting.saveSettingValueForName("{\"core_analytics_integration\":true}", "features");
-        CCAnalyticsExtentions.initialize(RuntimeEnvironment.getApplication());
-    }
-
-    /** The app database outlives the test: its settings go back to what they were. */
-    @After
-    public void restoreFeatures() {
-        if (features == null) {
-            AppSetting.deleteSettingForName("features");
-        } else if (!"unchanged".equals(features)) {
-            AppSetting.saveSettingValueForName(features, "features");
-        }
     }
 
     /** The user presses back until the app's last activity is gone: the app is in the background. */
@@ -169,10 +148,10 @@ public class AnalyticsTest {
         assertEquals("Mobile", prop(ended, "Layout"));
     }
 
-    // Job 2: core analytics facts, with the common properties, reach the server's v3_analytics.
+    // Job 2: core analytics facts (on in the app's shipped settings, started as the app is made), with the common
+    // properties, reach the server's v3_analytics.
     @Test
     public void coreFactsWithTheCommonPropertiesReachTheAnalyticsEndpoint() throws Exception {
-        coreAnalyticsOn();
         EventDownloadTest.openEvent("Developer Days");    // downloaded, so the directory action fact is sent
         leaveApp();
 
@@ -197,7 +176,6 @@ public class AnalyticsTest {
     // Job 3: logging in changes who the actions and facts are from; opening another event, which event.
     @Test
     public void loggingInAndSwitchingEventsUpdateTheUserAndEventIdentity() throws Exception {
-        coreAnalyticsOn();
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
         String before = AnalyticsEngine.getMetricId();
         AuthenticationHelper.redirectActivityToLoginPage(directory, false, false);    // the account drawer's "Log in"

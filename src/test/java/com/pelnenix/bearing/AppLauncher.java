@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,14 +46,19 @@ import stubserver.StandInServer;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AppLauncher {
     private final File dir = new File(System.getProperty("app.screenshots", "target/screenshots"));
-    private StandInServer server;
+    private static StandInServer server;
+
+    /** Before the app is made (Robolectric runs this in its sandbox first), so every URL it builds points at the server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(Integer.getInteger("server.port", 0));
+    }
 
     @Test
     public void launch() throws Exception {
         if (Boolean.getBoolean("app.log")) {
             ShadowLog.stream = System.out;    // the app's log lines, with -Dapp.log=true
         }
-        server = StandInServer.start(Integer.getInteger("server.port", 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =

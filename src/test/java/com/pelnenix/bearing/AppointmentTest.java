@@ -28,7 +28,6 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -39,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +62,12 @@ public class AppointmentTest {
     private ScheduleRoutes schedule;
     private String appointmentMode;
 
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
+
     @Before
     public void start() throws Exception {
         if (Boolean.getBoolean("app.log")) {
@@ -74,7 +80,6 @@ public class AppointmentTest {
         }
         appointmentMode = ScheduleTest.eventDetail(server, "appointment_mode");
         ScheduleTest.firstStart();
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
     }
 
     @After

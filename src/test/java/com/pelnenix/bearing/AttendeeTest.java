@@ -40,6 +40,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import java.util.List;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,12 @@ import stubserver.StandInServer;
 public class AttendeeTest {
     private static final String HIDDEN_ROW = "Some attendees chose not to be listed.";
     private StandInServer server;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -416,8 +423,6 @@ public class AttendeeTest {
 
     @Test
     public void attendeeOptionsChangeTheSortAndTheNameOrder() throws Exception {
-        String features = AppSetting.settingValueForName("features");
-        AppSetting.saveSettingValueForName("{\"attendee_list_flag\":true}", "features");
         openEvent();
         logInAsAda();
         try {
@@ -432,7 +437,6 @@ public class AttendeeTest {
             List<String> first = rows(0);
             assertEquals(first.toString(), List.of("Bluefield Cloud", "JB", "Blake, Jordan", "Account Executive", "Bluefield Cloud", "Day Pass", "GV", "Visitor 001, Guest"), first.subList(0, 8));
         } finally {
-            AppSetting.saveSettingValueForName(features == null ? "" : features, "features");
             logOut();
         }
     }

@@ -27,6 +27,7 @@ import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ public class BeaconTest {
     /** The seeded triggers (event_db.sql): minor 1 = BT-WELCOME (near, a message), minor 2 = BT-ROOMA (moderate, a session). */
     private static final String UUID = "5A4BCFCE-174E-4BAC-A814-092E77F6B7E5";
     private Application app;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void setUp() throws Exception {

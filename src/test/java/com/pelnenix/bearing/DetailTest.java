@@ -27,13 +27,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
 import com.pelnenix.bearing.client.eventguide.grouprestriction.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.EditNotesFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,18 +64,18 @@ import stubserver.StandInServer;
 public class DetailTest {
     private StandInServer server;
 
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
+
     @Before
     public void start() throws Exception {
         if (Boolean.getBoolean("app.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         server = StandInServer.start(0);
-        features("");
-    }
-
-    /** The app's feature flags (ApplicationSettings), as its configuration holds them. */
-    private static void features(String flags) {
-        AppSetting.saveSettingValueForName("{" + flags + "}", "features");
     }
 
     /** Follows an nx:// link the way the app does (the link of a launch item, a search result, a map pin). */
@@ -309,15 +310,26 @@ public class DetailTest {
         tapText("Building Resilient Services");    // the guide's "Up next" card
         assertTrue(detailTexts().contains("Added"));
 
-        // Without session capacity the schedule changes at once and is synced
+        // With session capacity (on in the app's settings) the registration service changes the schedule; a session
+        // without a seat limit leaves and joins it at once
         tapInList("Added");
         Host.settle(1000);
         assertTrue(detailTexts().contains("Add"));
-        assertTrue(requested("DELETE /v3_my_schedule_delete_item_url/SI-ACT-RESILIENT"));
+        assertTrue(requested("DELETE /v3_session_registration_url?activity_oid=ACT-RESILIENT"));
         tapInList("Add");
         Host.settle(1000);
         assertTrue(detailTexts().contains("Added"));
-        assertTrue(requested("POST /v3_my_schedule_add_item_url"));
+
+        // Without it (the development build's Feature flags override) the schedule item changes itself and is synced
+        DebugApplicationSettings.setOverrideFlags(true);
+        DebugApplicationSettings.overrideFeatureFlag("session_capacity", false);
+        tapInList("Added");
+        Host.settle(1000);
+        DebugApplicationSettings.setOverrideFlags(false);
+        assertTrue(detailTexts().contains("Add"));
+        assertTrue(requested("DELETE /v3_my_schedule_delete_item_url/SI-R"));
+        tapInList("Add");
+        Host.settle(1000);
 
         // A reminder 15 minutes before the start is kept and set as an alarm
         tapInList("Reminder");
@@ -335,8 +347,7 @@ public class DetailTest {
         assertTrue(detailFragment() instanceof EditNotesFragment);
         Host.back();
 
-        // With session capacity a session is reserved through the registration service
-        features("\"session_capacity\":true");
+        // A limited session is reserved through the registration service
         open("nx://detail?tableName=activities&oid=ACT-WORKSHOP");
         List<String> texts = detailTexts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Sub-sessions", "Part 1: Ingestion", "Add")));
@@ -348,7 +359,6 @@ public class DetailTest {
 
     @Test
     public void speakerLocationExhibitorAndPageShowTheirMainSectionsAndRelatedRows() throws Exception {
-        features("\"embedded_video\":true");
         openEvent("Cloud Summit");
         tapScrolling("Raj Patel");    // the guide's "Featured speakers" card
         List<String> texts = detailTexts();
@@ -386,7 +396,6 @@ public class DetailTest {
 
     @Test
     public void attendeeProfileShowsContactDetailsAndItsActionsReachTheirScreens() throws Exception {
-        features("\"custom_attendee_fields\":true");
         deviceApps();
         openEvent("Cloud Summit");
         signIn();
@@ -452,7 +461,6 @@ public class DetailTest {
 
     @Test
     public void liveQAOnASessionPostsTheQuestionAndKeepsItWhenTheServerFails() throws Exception {
-        features("\"live_qa\":true");
         openEvent("Cloud Summit");
         tapText("Cloud Platform Roadmap");    // the guide's "Happening now" card
         assertTrue(requested("GET /v3_live_qa_state/ACT-ROADMAP"));

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import java.util.List;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import stubserver.StandInServer;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class EventDirectoryTest {
     private StandInServer server;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void startServer() throws Exception {

@@ -19,17 +19,25 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
 import java.util.List;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubserver.StandInServer;
+import stubserver.SyncRoutes;
 
 /** Downloading, opening and removing an event, from the directory, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class EventDownloadTest {
     private StandInServer server;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -96,7 +104,8 @@ public class EventDownloadTest {
     }
 
     @Test
-    public void aLockedEventAsksForItsCode() throws Exception {
+    public void aLockedEventAsksForItsCodeAndThenSyncs() throws Exception {
+        SyncRoutes.of(server).changeEvent("EV-PARTNER", "venue", "Palacio de Congresos");   // what only a sync brings
         Host.launch(EventDirectoryController.class);
         tapText("Partner Conference");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -112,6 +121,9 @@ public class EventDownloadTest {
         assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
         assertEquals("EV-PARTNER", Event.getSelectedEventOid());
         assertTrue(server.log.contains("GET /api/client/v2/event_directory/EV-PARTNER?short_code=PARTNER"));
+        // The device was given the code: the event's sync gets its record without the code
+        assertTrue(Host.settleUntil(() -> "Palacio de Congresos".equals(Event.getSelectedEvent().getVenue()), 30_000));
+        SyncRoutes.of(server).reset();
     }
 
     @Test

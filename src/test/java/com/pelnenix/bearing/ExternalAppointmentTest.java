@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
 import com.pelnenix.bearing.client.eventguide.schedule.ExternalAppointmentWebViewActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
@@ -24,6 +23,7 @@ import com.pelnenix.bearing.client.model.User;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +59,12 @@ public class ExternalAppointmentTest {
         }
     }
 
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
+
     @Before
     public void start() throws Exception {
         if (Boolean.getBoolean("app.log")) {
@@ -68,7 +74,6 @@ public class ExternalAppointmentTest {
         server.broken.clear();
         appointmentMode = ScheduleTest.eventDetail(server, "appointment_mode");
         ScheduleTest.firstStart();
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
     }
 
     @After

@@ -21,7 +21,6 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.global.controller.AuthenticationController;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.game.model.Achievement;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.widget.GuideActivity;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +48,14 @@ import stubserver.StandInServer;
 public class GameTest {
     private static final String EVENT = "EV-SUMMIT";
     private StandInServer server;
-    private String features;
     /** Where this test's requests begin in the server's log (shared by the tests of the class). */
     private int logStart;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void start() throws Exception {
@@ -62,7 +67,6 @@ public class GameTest {
         GameRoutes.reset();
         // the player is kept in a static, as for the life of the app's process
         Player.resetCurrentPlayer();
-        features = AppSetting.settingValueForName("features");
         synchronized (server.log) {
             logStart = server.log.size();
         }
@@ -78,7 +82,6 @@ public class GameTest {
             ((EventGuideController) Host.top()).logOut();
             Host.settle();
         }
-        AppSetting.saveSettingValueForName(features == null ? "" : features, "features");
         Player.resetCurrentPlayer();
     }
 
@@ -254,7 +257,6 @@ public class GameTest {
 
     @Test
     public void loggingInMergesTheAnonymousPlayerIntoTheUsers() throws Exception {
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
         EventGuideController guide = (EventGuideController) EventDownloadTest.openEvent("Cloud Summit");
         DialogFragment prompt = (DialogFragment) guide.getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG);
         if (prompt != null) {

@@ -44,7 +44,6 @@ import com.pelnenix.bearing.client.eventguide.grouprestriction.RestrictedContent
 import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
 import com.pelnenix.bearing.client.global.controller.AuthenticationController;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -61,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +78,12 @@ public class GuideTest {
     /** Where this test's requests begin in the server's log (the server outlives a test). */
     private int firstRequest;
 
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
+
     @Before
     public void start() throws Exception {
         ShadowLog.stream = Boolean.getBoolean("app.log") ? System.out : null;
@@ -92,7 +98,6 @@ public class GuideTest {
     /** The app keeps the user, the selected event and the data center in statics, which outlive a test. */
     @After
     public void signedOut() {
-        AppSetting.deleteSettingForName("features");
         for (UserProfile profile : SyncObject.findByCriteria(UserProfile.class, "1 = 1")) {
             profile.delete();
         }
@@ -115,7 +120,6 @@ public class GuideTest {
 
     /** As above; beforeLogin runs once the event is open (its database downloaded), before the user logs in. */
     private static EventGuideController openSignedIn(Runnable beforeLogin) throws InterruptedException {
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
         EventGuideController guide = open("Cloud Summit");
         beforeLogin.run();
         DialogFragment prompt = (DialogFragment) guide.getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG);
@@ -290,6 +294,7 @@ public class GuideTest {
         texts.forEach(t -> units.add(t.replaceAll("s$", "")));
         assertTrue(texts.toString(), units.containsAll(List.of("Day", "Hour", "Minute", "Second")));
         assertTrue(texts.toString(), Integer.parseInt(texts.get(0)) >= 9);
+        assertFalse(cards(guide).toString(), cards(guide).contains("Happening now"));   // its sessions are on its own days
     }
 
     @Test
@@ -419,6 +424,10 @@ public class GuideTest {
         tapText("My badge");
         fragment(MyBadgeDialogFragment.class);
         assertTrue(screen().toString(), screen().containsAll(List.of("Cloud Summit", "Ada Attendee", "Product Manager", "Example Corp")));
+        backTo(MeActivity.class);
+
+        tapText("View profile");    // her attendee record
+        assertTrue(screen().toString(), screen().containsAll(List.of("Ada Attendee", "Here to learn about cloud platforms.")));
         backTo(MeActivity.class);
 
         tapText("Switch event");

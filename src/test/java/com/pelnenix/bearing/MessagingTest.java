@@ -22,7 +22,6 @@ import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePicker
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.global.controller.AuthenticationController;
-import com.pelnenix.bearing.client.model.AppSetting;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +51,12 @@ public class MessagingTest {
     private static final String JORDANS_LAST = "Great, I saved you a seat in row 3.";
     private static final String EVENT = "EV-SUMMIT";
     private StandInServer server;
-    private String features;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void start() throws Exception {
@@ -66,8 +71,6 @@ public class MessagingTest {
             server.log.clear();                                              // the server outlives a test
         }
         MessagingRoutes.reset();
-        features = AppSetting.settingValueForName("features");
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true}", "features");
     }
 
     /** Back to the guide and log out there, so later tests start signed out. */
@@ -81,7 +84,6 @@ public class MessagingTest {
             ((EventGuideController) Host.top()).logOut();
             Host.settle();
         }
-        AppSetting.saveSettingValueForName(features == null ? "" : features, "features");
     }
 
     // ---- From the start to the messaging screens ------------------------------------------------------------
@@ -313,7 +315,6 @@ public class MessagingTest {
 
     @Test
     public void withTheComplianceFlagASentMessageIsCopiedToTheSocialStream() throws Exception {
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true,\"compliance_one_to_one\":true}", "features");
         openEventSignedIn();
         openInbox(2);
         inboxRows();

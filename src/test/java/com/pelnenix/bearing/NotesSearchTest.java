@@ -20,6 +20,7 @@ import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.SyncObject;
 import java.util.List;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import stubserver.SyncRoutes;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class NotesSearchTest {
     private StandInServer server;
+
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -276,7 +283,7 @@ public class NotesSearchTest {
         AttendeeTest.openEvent();
         openFromMore("Tracks");
         List<String> tracks = laidOut();
-        assertTrue(tracks.toString(), tracks.containsAll(List.of("Tracks", "Business", "Keynotes", "Networking", "Technology", "4 sessions")));
+        assertTrue(tracks.toString(), tracks.containsAll(List.of("Tracks", "Business", "Keynotes", "Networking", "Technology", "5 sessions")));
 
         tapListRow("Technology");
         List<String> sessions = laidOut();

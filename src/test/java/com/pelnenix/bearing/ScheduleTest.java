@@ -31,7 +31,6 @@ import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilterActivity;
 import com.pelnenix.bearing.client.global.controller.AuthenticationController;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.User;
@@ -48,10 +47,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,7 +67,6 @@ public class ScheduleTest {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.getDefault());
     private StandInServer server;
     private ScheduleRoutes schedule;
-    private String features;
     private final TimeZone deviceZone = TimeZone.getDefault();
     private final java.util.concurrent.atomic.AtomicInteger syncRounds = new java.util.concurrent.atomic.AtomicInteger();
 
@@ -80,6 +78,12 @@ public class ScheduleTest {
         User.getInstance().reload();
     }
 
+    /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
+    @BeforeClass
+    public static void startServerBeforeTheApp() throws Exception {
+        StandInServer.start(0);
+    }
+
     @Before
     public void start() throws Exception {
         if (Boolean.getBoolean("app.log")) {
@@ -88,9 +92,7 @@ public class ScheduleTest {
         server = StandInServer.start(0);
         server.broken.clear();
         schedule = ScheduleRoutes.of(server);
-        features = eventFeatures();
         firstStart();
-        AppSetting.saveSettingValueForName("{\"secure_login_flow\":true,\"session_capacity\":true}", "features");
         com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
                 .registerReceiver(new android.content.BroadcastReceiver() {
@@ -105,32 +107,17 @@ public class ScheduleTest {
     public void stop() throws Exception {
         com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
         TimeZone.setDefault(deviceZone);
-        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "features", features);
-        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "session_capacity_integration_enabled", false);
-        schedule.setSeatsLeft("ACT-WORKSHOP", 12);
         schedule.setPendingPolls(1);
         schedule.setPollSchedule();
     }
 
     // ---- Steps a user takes ---------------------------------------------------------------------------------
 
-    /** The event's features as the server sends them (a JSON array in a string). */
-    private String eventFeatures() throws Exception {
-        return eventDetail(server, "features");
-    }
-
     /** A field of the event's record as the server sends it. */
     static String eventDetail(StandInServer server, String key) throws Exception {
         try (InputStream in = new URL(server.baseUrl() + "/event_details_v2/EV-SUMMIT").openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("event").getString(key);
         }
-    }
-
-    /** The server turns an event feature on; the guide's first sync round brings it to the app. */
-    private void withEventFeature(String feature) throws Exception {
-        JSONArray list = new JSONArray(features);
-        list.put(feature);
-        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "features", list.toString());
     }
 
     /** Waits for the end of the sync round the guide starts (it brings the event's record). */
@@ -168,6 +155,7 @@ public class ScheduleTest {
             Host.settleUntil(() -> !com.pelnenix.bearing.client.account.AuthenticationHelper.isAuthenticated(), 10_000);
         }
         assertTrue(tapAccountRow(directory, R.string.login_title));
+        AccountTest.tapDialogButton(directory, android.content.DialogInterface.BUTTON_POSITIVE);    // the US data center
         Activity page = Host.top();
         assertTrue(String.valueOf(page), page instanceof AuthenticationController);
         ((EditText) page.findViewById(R.id.login_email)).setText("ada.attendee@example.com");
@@ -423,18 +411,18 @@ public class ScheduleTest {
         return LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS).plusHours(5).toLocalDate();
     }
 
-    private void openLimitedCapacitySchedule() throws Exception {
-        SyncRoutes.of(server).changeEvent("EV-SUMMIT", "session_capacity_integration_enabled", true);
+    /** Cloud Summit's schedule on the day given, signed in; the event's seats are limited (seed.json). */
+    private void openLimitedCapacitySchedule(LocalDate day) throws Exception {
         logInAsAda();
         openCloudSummit();
         waitForFirstSync();
         openSchedule("Schedule");
-        pickDay(workshopDay());
+        pickDay(day);
     }
 
     @Test
     public void reservingALimitedSeatPollsUntilTheServerDecides() throws Exception {
-        openLimitedCapacitySchedule();
+        openLimitedCapacitySchedule(workshopDay());
         int postsBefore = count("POST /v3_session_registration_url");
         tapToggle("Hands-on Workshop: Data Pipelines");
         // Pending: the first answer says so, a poll is told to wait (424), the next gets the seat.
@@ -452,17 +440,16 @@ public class ScheduleTest {
 
     @Test
     public void aFullSessionIsMarkedFullAndSaysSo() throws Exception {
-        schedule.setSeatsLeft("ACT-WORKSHOP", 0);
-        openLimitedCapacitySchedule();
-        tapToggle("Hands-on Workshop: Data Pipelines");
+        openLimitedCapacitySchedule(today(1));    // the lab has no seats left (schedule.json)
+        tapToggle("Hands-on Lab: Chaos Engineering");
         assertTrue(state(), Host.settleUntil(() -> dialogTexts().contains(Host.top().getString(R.string.session_capacity_reserve_error_session_full_body)), 10_000));
-        assertEquals(View.INVISIBLE, toggle("Hands-on Workshop: Data Pipelines").getVisibility());
-        assertEquals("full", com.pelnenix.bearing.client.model.SyncObject.findFirstByOid(com.pelnenix.bearing.client.model.Session.class, "ACT-WORKSHOP").getSessionState());
+        assertEquals(View.INVISIBLE, toggle("Hands-on Lab: Chaos Engineering").getVisibility());
+        assertEquals("full", com.pelnenix.bearing.client.model.SyncObject.findFirstByOid(com.pelnenix.bearing.client.model.Session.class, "ACT-LAB").getSessionState());
     }
 
     @Test
     public void aFailedPollIsRetriedOnceAndAFailedRequestShowsTheConnectionAlert() throws Exception {
-        openLimitedCapacitySchedule();
+        openLimitedCapacitySchedule(workshopDay());
         server.broken.add("v3_session_registration_url");
         tapToggle("Hands-on Workshop: Data Pipelines");
         assertTrue(state(), Host.settleUntil(() -> dialogTexts().contains(Host.top().getString(R.string.session_capacity_reserve_error_error_connecting_body)), 10_000));
@@ -488,7 +475,6 @@ public class ScheduleTest {
     @Test
     public void timesSwitchBetweenTheEventsZoneAndTheDevicesZone() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        withEventFeature("attendee_adjustable_timezone");
         EventDownloadTest.openEvent("Cloud Summit");
         waitForFirstSync();
         openSchedule("Schedule");
