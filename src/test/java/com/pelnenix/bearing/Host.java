@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.service.notification.StatusBarNotification;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,7 +38,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host: what Android does for the app and Robolectric leaves to its caller. It binds the services that the app
  * binds, runs the services it starts and the work it enqueues for its job services, and keeps the activity stack
- * (an activity the app starts is created on top; one that finishes is removed, its result handed back).
+ * (an activity the app starts is created on top; one that finishes is removed, its result handed back). It is the
+ * permission dialog (the user allows) and the notification shade (it lists the shown notifications and taps one).
  */
 public final class Host {
     /** Services the app only binds to: Robolectric counts a bind as a start too, but these are not started. */
@@ -186,6 +192,10 @@ public final class Host {
     }
 
     private static void startActivity(Intent intent, int requestCode) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            allowPermissions(intent, requestCode);
+            return;
+        }
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -298,6 +308,35 @@ public final class Host {
             System.out.println("Host: no messaging service for " + arrived);
         }
         return true;
+    }
+
+    /** The system's permission dialog, started for the top activity's result: the user allows what it asks for. */
+    private static void allowPermissions(Intent request, int requestCode) {
+        String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        System.out.println("Host: the user allows " + String.join(", ", permissions));
+        shadowOf(app).grantPermissions(permissions);
+        top().onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);   // all PERMISSION_GRANTED (0)
+    }
+
+    /** The notifications the app shows, as the notification shade lists them. */
+    public static List<StatusBarNotification> notifications() {
+        return List.of(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications());
+    }
+
+    /** Taps the shown notification whose title or text is the text, as the shade does: sends its content intent. */
+    public static boolean tapNotification(String text) throws PendingIntent.CanceledException {
+        for (StatusBarNotification shown : notifications()) {
+            Notification notification = shown.getNotification();
+            if (text.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE, ""))
+                    || text.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT, ""))) {
+                notification.contentIntent.send();
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs enqueued work as JobScheduler does for a JobIntentService: onHandleWork on a worker thread. */

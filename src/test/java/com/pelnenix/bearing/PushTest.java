@@ -1,21 +1,18 @@
 package com.pelnenix.bearing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
-import android.app.Activity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubserver.PushRoutes;
 import stubserver.StandInServer;
@@ -48,16 +44,16 @@ public class PushTest {
         AppSetting.deleteSettingForName("enablePushNotifs");   // the app's database outlives a test in this JVM
     }
 
-    private boolean subscribed(String platform) {
-        return !tokens(platform).isEmpty();
+    private boolean subscribed(String eventOid, String platform) {
+        return !tokens(eventOid, platform).isEmpty();
     }
 
-    /** The device tokens the server holds for Cloud Summit on the platform. */
-    private Set<String> tokens(String platform) {
+    /** The device tokens the server holds for the event on the platform. */
+    private Set<String> tokens(String eventOid, String platform) {
         Set<String> tokens = new HashSet<>();
         synchronized (push.subscriptions) {
             for (JsonObject s : push.subscriptions) {
-                if ("EV-SUMMIT".equals(s.get("resource_oid").getAsString()) && platform.equals(s.get("platform").getAsString())) {
+                if (eventOid.equals(s.get("resource_oid").getAsString()) && platform.equals(s.get("platform").getAsString())) {
                     tokens.add(s.get("device_token").getAsString());
                 }
             }
@@ -69,53 +65,45 @@ public class PushTest {
         return FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
     }
 
-    private static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
-
     @Test
-    public void aPushForTheDownloadedEventShowsAndOpensItsScreen() throws Exception {
-        EventDownloadTest.openEvent("Cloud Summit");
+    public void theFirstOpenedEventAsksForPushThenAPushShowsAndOpensItsScreen() throws Exception {
+        assertFalse(NotificationSyncHelper.hasRegisteredForPush());
+        EventDownloadTest.openEvent("Developer Days");   // its first open asks for the notification permission: allowed
+        assertTrue(NotificationSyncHelper.isPushEnabled());
+        assertTrue(Host.settleUntil(() -> subscribed("EV-DEVDAYS", "android"), 10_000));
 
-        NotificationSyncHelper.enablePushNotifications(true);
-        assertTrue(Host.settleUntil(() -> subscribed("android"), 10_000));
-
-        assertEquals(1, push.send("EV-SUMMIT", "The keynote moves to Hall A", "nx://activities"));
-        assertEquals(0, push.send("EV-DEVDAYS", "Not downloaded here", null));
-        assertTrue(Host.settleUntil(() -> notifications().size() == 1, 10_000));
-        Notification shown = notifications().get(0);
-        assertEquals("The keynote moves to Hall A", shadowOf(shown).getContentText().toString());
+        assertEquals(1, push.send("EV-DEVDAYS", "The keynote moves to Hall A", "nx://activities"));
+        assertEquals(0, push.send("EV-HEALTH", "Not downloaded here", null));
+        assertTrue(Host.settleUntil(() -> Host.notifications().size() == 1, 10_000));
+        assertEquals("The keynote moves to Hall A", shadowOf(Host.notifications().get(0).getNotification()).getContentText().toString());
 
         Host.back();
-        Activity before = Host.top();
-        shown.contentIntent.send();
-        assertTrue(Host.settleUntil(() -> Host.top() != before, 10_000));
-        assertEquals("EV-SUMMIT", Event.getSelectedEventOid());
+        assertTrue(Host.tapNotification("The keynote moves to Hall A"));
+        assertTrue(Host.settleUntil(() -> Host.top() instanceof ScheduleActivity, 10_000));
+        assertEquals("EV-DEVDAYS", Event.getSelectedEventOid());
     }
 
     @Test
     public void turningPushOffStopsShowingPushes() throws Exception {
-        EventDownloadTest.openEvent("Cloud Summit");
-        NotificationSyncHelper.enablePushNotifications(true);
-        assertTrue(Host.settleUntil(() -> subscribed("android"), 10_000));
+        EventDownloadTest.openEvent("Retail Expo");   // its first open turns push on
+        assertTrue(Host.settleUntil(() -> subscribed("EV-RETAIL", "android"), 10_000));
 
-        NotificationSyncHelper.enablePushNotifications(false);
-        push.send("EV-SUMMIT", "Nobody sees this", null);
+        NotificationSyncHelper.enablePushNotifications(false);   // as the Settings switch does
+        assertEquals(1, push.send("EV-RETAIL", "Nobody sees this", null));
         Host.settle();
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
     }
 
     @Test
     public void aNewTokenResubscribesTheDownloadedEvent() throws Exception {
         EventDownloadTest.openEvent("Cloud Summit");
         NotificationSyncHelper.enablePushNotifications(true);
-        assertTrue(Host.settleUntil(() -> subscribed("android"), 10_000));
+        assertTrue(Host.settleUntil(() -> subscribed("EV-SUMMIT", "android"), 10_000));
         String old = token();
 
         FirebaseInstanceId.getInstance().deleteInstanceId();   // the device is given a new token
         String renewed = token();
-        assertTrue(Host.settleUntil(() -> tokens("android").equals(Set.of(renewed)), 30_000));
+        assertTrue(Host.settleUntil(() -> tokens("EV-SUMMIT", "android").equals(Set.of(renewed)), 30_000));
         assertNotEquals(old, renewed);
     }
 
@@ -127,6 +115,6 @@ public class PushTest {
         String before = token();
 
         EventDownloadTest.openEvent("Cloud Summit");   // its first sync finds the notification no push brought
-        assertTrue(Host.settleUntil(() -> !token().equals(before) && tokens("android").contains(token()), 30_000));
+        assertTrue(Host.settleUntil(() -> !token().equals(before) && tokens("EV-SUMMIT", "android").contains(token()), 30_000));
     }
 }

@@ -136,7 +136,7 @@ public class Notification extends SyncObject {
         Notification notification = new Notification();
         notification.setOid(json.optString("oid", json.optString("notification_oid", null)));
         notification.put("event_oid", json.optString("event_oid", null));
-        String nxUrl = json.optString("nx_url", null);
+        String nxUrl = json.optString("nx", json.optString("nx_url", null));   // the push data names it "nx"
         notification.put("nx_url", nxUrl != null ? nxUrl : json.optString("url", null));
         notification.put("message", json.optString("message", null));
         String publishedAt = json.optString("published_at", null);

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventdirectory.controller;
 
+import android.Manifest;
 import android.accounts.NetworkErrorException;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,6 +50,7 @@ import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
 import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
+import com.pelnenix.bearing.client.util.permissions.PermissionDelegate;
 import com.pelnenix.bearing.client.util.permissions.PermissionManager;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.util.AndroidUtility;
@@ -72,6 +75,7 @@ import org.json.JSONObject;
 public class EventDownloadingActivity extends BaseGameActivity implements IScreenLockable, ManagedPermissionActivity, DownloadReceiver.DownloadReceiverDelegate
 {
     static final String TAG = EventDownloadingActivity.class.getSimpleName();
+    private static final int PUSH_PERMISSION_REQUEST = 1;
 
     private DownloadReceiver broadcastReceiver;
     private PermissionManager permissionManager;
@@ -334,11 +338,39 @@ public class EventDownloadingActivity extends BaseGameActivity implements IScree
         NotificationSyncHelper.registerForEventNotifications(eventOid);
 
         Event.setSelectedEvent(event);
-        final Intent intent = new Intent(this, SplashController.class);
-        intent.putExtra("com.pelnenix.activeEvent", event);
         // The receiver is dropped before starting the splash so no further broadcasts reach this
         // finishing activity.
         unregisterEventDownloadBroadcastReceiver();
+        if (NotificationSyncHelper.hasRegisteredForPush()) {
+            openDownloadedEvent(event);
+            return;
+        }
+        // Until the user was asked, the first event opened asks for the notification permission
+        // (Android 13+); the answer turns push on or off, then the event opens.
+        PermissionDelegate pushDelegate = new PermissionDelegate(this, Manifest.permission.POST_NOTIFICATIONS) {
+            @Override
+            public void onPermissionGranted() {
+                NotificationSyncHelper.enablePushNotifications(true);
+                openDownloadedEvent(event);
+            }
+
+            @Override
+            public void onPermissionDenied() {
+                super.onPermissionDenied();
+                NotificationSyncHelper.enablePushNotifications(false);
+                openDownloadedEvent(event);
+            }
+        };
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            pushDelegate.onPermissionGranted();
+        } else {
+            permissionManager.requestPermission(PUSH_PERMISSION_REQUEST, Manifest.permission.POST_NOTIFICATIONS, pushDelegate);
+        }
+    }
+
+    private void openDownloadedEvent(Event event) {
+        final Intent intent = new Intent(this, SplashController.class);
+        intent.putExtra("com.pelnenix.activeEvent", event);
         startActivity(intent);
         AuthenticationHelper.checkUserAccess(EventDownloadingActivity.this);
         CheckAccessTokenExpiry.checkWhileOnline();
