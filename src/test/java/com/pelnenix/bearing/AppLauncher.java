@@ -4,14 +4,18 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.pelnenix.bearing.client.model.Event;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import stubserver.PushRoutes;
 import stubserver.StandInServer;
 
 /**
@@ -37,6 +42,8 @@ import stubserver.StandInServer;
  *   type:ID=TEXT   type TEXT into the field with id ID (then press the keyboard's action)
  *   back           press back
  *   wait:MS        let the app run for MS milliseconds
+ *   push:TEXT=NX   the stand-in server pushes TEXT (opening nx:// URL NX, "=NX" optional) to the open event's subscribers
+ * A tap whose NAME no view has taps the shown notification with that title or text.
  * Not a test (surefire's includes skip it); RunApp (mvn -q test-compile exec:java -Dexec.args="...") runs it.
  * Tests use {@link #settle()} and {@link #visibleTexts(View)} too.
  */
@@ -70,11 +77,12 @@ public class AppLauncher {
             String arg = command.contains(":") ? command.substring(command.indexOf(':') + 1) : "";
             if (command.startsWith("tap:")) {
                 View view = find(Host.top(), arg);
-                if (view == null) {
+                if (view != null) {
+                    view.performClick();
+                } else if (!Host.tapNotification(arg)) {
                     System.out.println("No view " + arg);
                     continue;
                 }
-                view.performClick();
             } else if (command.startsWith("type:")) {
                 String[] idAndText = arg.split("=", 2);
                 View view = find(Host.top(), idAndText[0]);
@@ -86,6 +94,10 @@ public class AppLauncher {
                 ((EditText) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
             } else if (command.equals("back")) {
                 Host.top().onBackPressed();
+            } else if (command.startsWith("push:")) {
+                String[] textAndNx = arg.split("=", 2);
+                int devices = PushRoutes.running().send(Event.getSelectedEventOid(), textAndNx[0], textAndNx.length > 1 ? textAndNx[1] : null);
+                System.out.println("Pushed to " + devices + " device(s)");
             } else if (command.startsWith("wait:")) {
                 settle(Long.parseLong(arg));
             }
@@ -186,6 +198,10 @@ public class AppLauncher {
         File png = new File(dir, name + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (StatusBarNotification shown : Host.notifications()) {
+            Bundle extras = shown.getNotification().extras;
+            System.out.println("Notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         System.out.println("Screenshot: " + png.getPath());
         if (Boolean.getBoolean("app.log")) {
