@@ -33,7 +33,8 @@ import stubserver.StandInServer;
  * The start: runs the app as its host does. Starts the stand-in server on a loopback port, launches the manifest's
  * launcher activity under Robolectric, prints the screen's visible texts and writes a PNG; then follows the steps in
  * the system property app.steps (comma-separated), printing the screen after each:
- *   tap:NAME       tap the view with id NAME, or else the first visible view whose text (or description) is NAME
+ *   tap:NAME       tap the view with id NAME, or else the first visible view whose text (or description) is NAME,
+ *                  or else choose the shown options menu item with id or title NAME
  *   type:ID=TEXT   type TEXT into the field with id ID (then press the keyboard's action)
  *   back           press back
  *   wait:MS        let the app run for MS milliseconds
@@ -70,11 +71,15 @@ public class AppLauncher {
             String arg = command.contains(":") ? command.substring(command.indexOf(':') + 1) : "";
             if (command.startsWith("tap:")) {
                 View view = find(Host.top(), arg);
-                if (view == null) {
+                android.view.MenuItem item = view == null ? menuItem(Host.top(), arg) : null;
+                if (item != null) {
+                    Host.top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+                } else if (view == null) {
                     System.out.println("No view " + arg);
                     continue;
+                } else {
+                    view.performClick();
                 }
-                view.performClick();
             } else if (command.startsWith("type:")) {
                 String[] idAndText = arg.split("=", 2);
                 View view = find(Host.top(), idAndText[0]);
@@ -115,6 +120,19 @@ public class AppLauncher {
             return root.findViewById(id);
         }
         return findByText(root, name);
+    }
+
+    /** A shown item of the screen's options menu (the toolbar's overflow) with id or title NAME. */
+    private static android.view.MenuItem menuItem(Activity activity, String name) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.isVisible() && (item.getItemId() == id || name.contentEquals(item.getTitle()))) {
+                return item;
+            }
+        }
+        return null;
     }
 
     static View findByText(View view, String text) {

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.widget;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -33,6 +34,8 @@ public class GuideActivity extends BaseGameActivity implements MenuItemSelection
     private static final String CONTENT_FRAGMENT_TAG = "guide_content_fragment";
 
     private MenuItemSelectionHandler menuItemSelectionHandler;
+    @Nullable
+    private Menu guideMenu;
 
     @Override
     protected int specifyContentViewId() {
@@ -75,6 +78,49 @@ public class GuideActivity extends BaseGameActivity implements MenuItemSelection
                     .commit();
         } catch (RuntimeException e) {
             CCLogger.warn(TAG, "Cannot show " + fragmentClassName + ": " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the user may have logged in or out on another screen
+        if (guideMenu != null) {
+            showGuideMenuItems(guideMenu);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.guide_activity_menu, menu);
+        guideMenu = menu;
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        showGuideMenuItems(menu);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Log in or log out as the user's state says; profile and badge for a signed-in user (the badge where the
+     * event has it, as in the Me list); settings where the event offers them.
+     */
+    private void showGuideMenuItems(Menu menu) {
+        boolean signedIn = AuthenticationHelper.isAuthenticated();
+        Event event = Event.getSelectedEvent();
+        showMenuItem(menu, R.id.action_signin, !signedIn);
+        showMenuItem(menu, R.id.action_signout, signedIn);
+        showMenuItem(menu, R.id.action_profile_setting, signedIn);
+        showMenuItem(menu, R.id.action_my_badge, signedIn && event != null && event.featureEnabled(Event.Feature.MY_BADGE));
+        showMenuItem(menu, R.id.action_settings, NavigationHelper.showSettings(event));
+    }
+
+    private static void showMenuItem(Menu menu, int id, boolean visible) {
+        MenuItem item = menu.findItem(id);
+        if (item != null) {
+            item.setVisible(visible);
         }
     }
 

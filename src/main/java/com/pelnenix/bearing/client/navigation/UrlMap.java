@@ -172,6 +172,7 @@ public class UrlMap {
         mapUrlToFragmentClassName("nx://fullTextSearch", "FullTextSearchFragment");
         mapUrlToFragmentClassName("nx://travelData", "com.pelnenix.bearing.client.eventguide.traveldata.view.TravelDataFragment");
         mapUrlToFragmentClassName("nx://sponsors", "com.pelnenix.bearing.client.eventguide.sponsors.SponsorsFragment");
+        mapUrlToFragmentClassName("nx://settings", "com.pelnenix.bearing.client.eventguide.me.view.SettingsFragment");
         mapUrlToFragmentClassName("nx://eventCompass", "ActivityFeedTabsFragment");
         mapUrlToFragmentClassName("nx://myBadge", "MyBadgeDialogFragment");
         mapUrlToFragmentClassName("nx://attendees", "AttendeeListFragment");
