@@ -325,6 +325,8 @@ public class GuideTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ExpandableListView items = guide.findViewById(R.id.navigation_drawer_list);
         for (int group = 0; group < items.getExpandableListAdapter().getGroupCount(); group++) {
+            // a collapsed group without news shows no count
+            assertFalse(visibleTexts(items.getExpandableListAdapter().getGroupView(group, false, null, items)).contains("0"));
             items.expandGroup(group);
         }
         Host.settle();
