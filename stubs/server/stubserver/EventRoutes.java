@@ -118,7 +118,7 @@ final class EventRoutes {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             switch (name) {
                 case "assets":
-                    add(zip, "theme.json", resource("theme.json"));
+                    add(zip, "theme.json", theme(server).getBytes(StandardCharsets.UTF_8));
                     add(zip, "placeholder.png", resource("event_icon.png"));
                     break;
                 case "event_themes":
@@ -147,6 +147,11 @@ final class EventRoutes {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(content);
         zip.closeEntry();
+    }
+
+    /** theme.json, its image URLs pointing at this server. */
+    static String theme(StandInServer server) throws IOException {
+        return new String(resource("theme.json"), StandardCharsets.UTF_8).replace("http://127.0.0.1:8089", server.baseUrl());
     }
 
     private static byte[] resource(String name) throws IOException {

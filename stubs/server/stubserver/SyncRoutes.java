@@ -43,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -125,10 +124,9 @@ public final class SyncRoutes {
         theme = seedTheme();
     }
 
-    private static JsonObject seedTheme() {
-        try (InputStream in = SyncRoutes.class.getResourceAsStream("theme.json")) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
-                    .getAsJsonObject("theme");
+    private JsonObject seedTheme() {
+        try {
+            return JsonParser.parseString(EventRoutes.theme(server)).getAsJsonObject().getAsJsonObject("theme");
         } catch (IOException e) {
             throw new IllegalStateException("theme.json: " + e.getMessage(), e);
         }

@@ -1,11 +1,9 @@
 package com.pelnenix.view.util;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.util.resource.BucketUtil;
 import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 
@@ -13,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Where an item's image comes from: an uploaded asset URL (shown as it is), or else the name of a
- * stock icon: the theme's image of that name, or the app's bundled drawable of that name (drawn in the
- * theme's tint). Built with {@link Builder}.
+ * stock icon: the theme's image of that name, fetched from its URL (drawn in the theme's tint). Built with
+ * {@link Builder}.
  */
 public class ImageSource {
 
@@ -28,8 +26,7 @@ public class ImageSource {
 
     /**
      * @return the URL to load: the asset URL when there is one, otherwise the URL of the theme's image
-     * for the icon name, otherwise an {@code android.resource://} URL of the bundled drawable named
-     * like the icon, or null
+     * for the icon name, or null
      */
     @Nullable
     public String getAssetUrl() {
@@ -60,16 +57,7 @@ public class ImageSource {
         if (themedImage != null && !TextUtils.isEmpty(themedImage.optString("uri"))) {
             return BucketUtil.parseBucketFlag(themedImage.optString("uri"));
         }
-        Context context = ApplicationDelegate.getContext();
-        if (context == null) {
-            return null;
-        }
-        String name = iconName.trim().toLowerCase(java.util.Locale.US).replaceAll("[^a-z0-9_]", "_");
-        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-        if (id == 0) {
-            return null;
-        }
-        return "android.resource://" + context.getPackageName() + "/" + id;
+        return null;
     }
 
     public static class Builder {
