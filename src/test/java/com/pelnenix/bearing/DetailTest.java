@@ -333,6 +333,7 @@ public class DetailTest {
         tapInList("Note");
         assertTrue(Host.top() instanceof DetailActivity);
         assertTrue(detailFragment() instanceof EditNotesFragment);
+        assertEquals(Host.top().getString(R.string.detail_page_action_bar_note), Host.top().getTitle().toString());
         Host.back();
 
         // With session capacity a session is reserved through the registration service

@@ -401,9 +401,10 @@ public class ScheduleTest {
         assertNotNull(added);
         assertTrue(Host.settleUntil(() -> schedule.received("ada-attendee").contains("ACT-LUNCH added"), 5000));
 
-        // My Schedule shows it.
+        // My Schedule shows it, under its own title.
         ((com.google.android.material.tabs.TabLayout) view(R.id.schedule_tab_layout)).getTabAt(0).select();
         Host.settle();
+        assertEquals(Host.top().getString(R.string.schedule_my_schedule_tab_title), Host.top().getTitle().toString());
         pickDay(today(1));
         assertTrue(screen().toString(), screen().contains("Networking Lunch"));
 

@@ -157,6 +157,8 @@ public class ScheduleTabsFragment extends Fragment {
         } else {
             fragment = new ScheduleListFragment();
         }
+        // The screen is titled by its tab.
+        requireActivity().setTitle(tabLayout.getTabAt(tabIds.indexOf(tabId)).getText());
         fragment.setArguments(args);
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.schedule_tab_content, fragment)

@@ -57,6 +57,7 @@ class EditNotesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        activity?.setTitle(R.string.detail_page_action_bar_note)
         val intent = activity?.intent
         @Suppress("DEPRECATION")
         val passedItem: CompassItem? = intent?.getParcelableExtra("compass_item_tag")
