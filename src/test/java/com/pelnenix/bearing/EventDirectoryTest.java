@@ -76,7 +76,10 @@ public class EventDirectoryTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();    // what the pull gesture calls
         settle();
         assertEquals(firstPages + 1, server.log.stream().filter(r -> r.contains("window=current") && !r.contains("page=")).count());
-        assertTrue(screen(directory).contains("Cloud Summit"));
+        List<String> texts = screen(directory);
+        assertTrue(texts.contains("Cloud Summit"));
+        assertTrue("page 2 loads again", texts.contains("Design Week"));
+        assertTrue(texts.toString(), texts.contains(directory.getString(R.string.data_center_switch_hint_header)));
         assertFalse(swipe.isRefreshing());
     }
 

@@ -715,7 +715,9 @@ abstract class BaseEventListFragment :
                 }
                 loadMoreListener?.let { listener ->
                     listener.resetAtEnd()
-                    listener.checkHasReachedEnd()
+                    // As a scroll does: asks for the next page while the list still fits the screen
+                    // (after a reload no layout does), then checks the end.
+                    listener.onScrolled(recyclerView, 0, 0)
                 }
             } else {
                 updateErrorView()
