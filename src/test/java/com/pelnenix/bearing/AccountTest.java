@@ -168,6 +168,22 @@ public class AccountTest {
     }
 
     @Test
+    public void logOutInTheDirectoryAfterOpeningAnEventSignsOut() throws Exception {
+        EventDirectoryController directory = Host.launch(EventDirectoryController.class);
+        tapAccountRow(directory, R.string.login_title);
+        submit(ADA, "attendee-pass");
+        EventDownloadTest.tapText("Cloud Summit");
+        assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
+        Host.back();
+
+        tapAccountRow(directory, R.string.directory_side_nav_log_out);
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        List<String> texts = visibleTexts(drawer(directory));
+        assertFalse(texts.toString(), texts.contains("Ada Attendee"));
+        assertTrue(texts.toString(), texts.contains(directory.getString(R.string.login_title)));
+    }
+
+    @Test
     public void editProfileOpensTheProfilePageWithTheUsersTokenAndShowsTheSavedName() throws Exception {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
         tapAccountRow(directory, R.string.login_title);

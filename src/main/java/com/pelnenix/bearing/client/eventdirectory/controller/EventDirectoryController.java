@@ -26,6 +26,7 @@ import com.pelnenix.bearing.client.eventdirectory.event.CurrentAndFutureEventsLi
 import com.pelnenix.bearing.client.eventdirectory.event.PastEventsListFragment;
 import com.pelnenix.bearing.client.eventguide.search.SearchParcel;
 import com.pelnenix.bearing.client.global.controller.AViewController;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
 import com.pelnenix.util.CCLogger;
 
@@ -169,6 +170,15 @@ public class EventDirectoryController extends AViewController {
             transaction.hide(past).show(current);
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The directory shows no event: its account rows and a log out here are the app user's
+        if (!Event.isSelectedEventEmpty()) {
+            Event.setSelectedEvent((Event) null);
+        }
     }
 
     @Override
