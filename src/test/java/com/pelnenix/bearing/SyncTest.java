@@ -251,6 +251,11 @@ public class SyncTest {
         nextRound();
         assertNull(SyncObject.findFirstByOid(Bookmark.class, "BM-1"));
         assertNotNull(SyncObject.findFirstByOid(CompassItem.class, "NOTE-1"));
+
+        // My Schedule lists the session of the synced item (which replaced her own item for it)
+        ScheduleTest.openSchedule("My Schedule");
+        ScheduleTest.pickDay(java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(1));
+        assertTrue(screen().toString(), screen().contains("Security Deep Dive"));
     }
 
     private static void setOnline(boolean online) {

@@ -270,6 +270,10 @@ public class ScheduleItem extends SyncObject implements Parcelable, IUpSyncable,
 
     @Override
     public void appendExtraDeserializedValues(JSONObject jsonObject, String key) {
-        // no values beyond the columns
+        // An item naming a session is one of the activities, as MyScheduleHandler.addToSchedule stores it: My Schedule
+        // and the session's own lookups join the session through entity_table_name
+        if (!jsonObject.isNull("activity_oid")) {
+            setEntityTableName("activities");
+        }
     }
 }
