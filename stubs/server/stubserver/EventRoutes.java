@@ -86,6 +86,7 @@ final class EventRoutes {
         details.addProperty("is_private", !"public".equals(event.get("type").getAsString()));
         details.addProperty("is_hidden", "hidden".equals(event.get("type").getAsString()));
         details.addProperty("compliance", "{\"checkin\":true,\"messaging\":true}");
+        details.addProperty("rating_disabled", false);    // sessions may be rated (Event.isRatingEnabled)
         details.addProperty("appointment_mode", "native");
         details.addProperty("package_encryption_key", "package-key-" + oid);
         JsonObject result = new JsonObject();

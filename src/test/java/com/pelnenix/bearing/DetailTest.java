@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +31,6 @@ import com.google.gson.JsonObject;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
 import com.pelnenix.bearing.client.eventguide.grouprestriction.RestrictedContentFragment;
-import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.EditNotesFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.AppSetting;
@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -485,31 +484,37 @@ public class DetailTest {
         assertFalse(detailTexts().contains("Ask a question"));
     }
 
+    /** What a tap on the bar's star does: the bar takes the rating and tells its listener, from the user. */
+    private static void rate(RatingBar bar, int stars) throws InterruptedException {
+        bar.setRating(stars);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, stars, true);
+        Host.settle(1000);
+    }
+
     @Test
-    public void aRatingIsSavedAndSynced() throws Exception {
+    public void aRatingGivenOnTheSessionDetailIsSavedAndSynced() throws Exception {
         openEvent("Cloud Summit");
         signIn();
-        AtomicBoolean sent = new AtomicBoolean();
-        new RatingManager("activities", "ACT-KEYNOTE").saveRating(4, () -> sent.set(true));
-        Host.settleUntil(sent::get, 5000);
-        assertTrue(sent.get());
+        open("nx://detail?tableName=activities&oid=ACT-KEYNOTE");
+        RatingBar bar = list().findViewById(R.id.view_session_detail_main_rating);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(0, bar.getRating(), 0);
+        rate(bar, 4);
         JsonArray ratings = DetailRoutes.received(server, "ratings").getAsJsonArray();
         assertEquals(1, ratings.size());
         JsonObject rating = ratings.get(0).getAsJsonObject();
         assertEquals("ACT-KEYNOTE", rating.get("entity_oid").getAsString());
         assertEquals(4, rating.get("rating").getAsInt());
-        RatingManager manager = new RatingManager("activities", "ACT-KEYNOTE");
-        assertEquals(4, manager.getRating());
 
-        // Rating again changes the one rating, here and on the server
-        sent.set(false);
-        manager.saveRating(2, () -> sent.set(true));
-        Host.settleUntil(sent::get, 5000);
+        // Rating again changes the one rating, here and on the server; the detail opened again shows it
+        rate(bar, 2);
         ratings = DetailRoutes.received(server, "ratings").getAsJsonArray();
         assertEquals(1, ratings.size());
         assertEquals(rating.get("oid"), ratings.get(0).getAsJsonObject().get("oid"));
         assertEquals(2, ratings.get(0).getAsJsonObject().get("rating").getAsInt());
-        assertEquals(2, manager.getRating());
+        Host.back();
+        open("nx://detail?tableName=activities&oid=ACT-KEYNOTE");
+        assertEquals(2, ((RatingBar) list().findViewById(R.id.view_session_detail_main_rating)).getRating(), 0);
     }
 
     @Test

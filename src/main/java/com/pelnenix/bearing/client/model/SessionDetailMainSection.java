@@ -35,6 +35,7 @@ public class SessionDetailMainSection {
     private AvailableAction availableScheduleAction = AvailableAction.NO_AVAILABLE_ACTION;
     private boolean isScheduleButtonEnabled = true;
     private int capacityStatus;
+    @Nullable private Integer userRating;
     @Nullable private SessionDetailMainCallback sessionDetailMainCallback;
 
     private SessionDetailMainSection(Builder builder) {
@@ -176,6 +177,16 @@ public class SessionDetailMainSection {
 
     public void setCapacityStatus(int capacityStatus) {
         this.capacityStatus = capacityStatus;
+    }
+
+    /** The user's rating of the session (RatingManager: -1 when not rated); null where the event allows no rating. */
+    @Nullable
+    public Integer getUserRating() {
+        return userRating;
+    }
+
+    public void setUserRating(@Nullable Integer userRating) {
+        this.userRating = userRating;
     }
 
     @Nullable

@@ -25,10 +25,11 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.view.StyledCustomToggleButton;
+import com.pelnenix.view.StyledRatingBar;
 
 /**
  * The top of a session detail: name, time, location (opens the map), track, parent session
- * (opens it), virtual room link, capacity state and the button bar
+ * (opens it), virtual room link, capacity state, the user's rating (where the event allows it) and the button bar
  * (0 note, 1 reminder, 2 add/remove My Schedule, 3 bookmark, 4 photo).
  */
 public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<SessionMainSectionDataBinder.ViewHolder> {
@@ -87,6 +88,18 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         holder.webcast.setOnClickListener(v -> open(context, data.getWebcastUrl()));
 
         bindCapacity(holder.capacity);
+
+        Integer userRating = data.getUserRating();
+        holder.rating.setVisibility(userRating == null ? View.GONE : View.VISIBLE);
+        if (userRating != null) {
+            holder.rating.setHasRated(userRating > 0);
+            holder.rating.setRating(Math.max(userRating, 0));
+            holder.rating.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
+                if (fromUser && callback != null) {
+                    callback.ratingChanged((int) rating);
+                }
+            });
+        }
 
         if (new OpenedEvent().isMyStuffEnabled()) {
             holder.buttonBar.setVisibility(View.VISIBLE);
@@ -182,6 +195,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         final TextView parent;
         final TextView webcast;
         final TextView capacity;
+        final StyledRatingBar rating;
         final View buttonBar;
         final StyledCustomToggleButton noteButton;
         final StyledCustomToggleButton reminderButton;
@@ -198,6 +212,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
             parent = itemView.findViewById(R.id.view_session_detail_main_parent);
             webcast = itemView.findViewById(R.id.view_session_detail_main_webcast);
             capacity = itemView.findViewById(R.id.view_session_detail_main_capacity);
+            rating = itemView.findViewById(R.id.view_session_detail_main_rating);
             buttonBar = itemView.findViewById(R.id.view_session_detail_main_buttonbar);
             noteButton = itemView.findViewById(R.id.view_session_detail_buttonbar_note);
             reminderButton = itemView.findViewById(R.id.view_session_detail_buttonbar_reminder);

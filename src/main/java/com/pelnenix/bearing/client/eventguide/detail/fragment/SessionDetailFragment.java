@@ -57,6 +57,7 @@ import com.pelnenix.bearing.client.eventguide.detail.viewmodel.SessionViewModel;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
 import com.pelnenix.bearing.client.eventguide.dialog.ThemedProgressDialogFragmentKt;
+import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
 import com.pelnenix.bearing.client.eventguide.myschedule.AvailableAction;
 import com.pelnenix.bearing.client.eventguide.reminders.SessionDetailReminderDialogFrag;
 import com.pelnenix.bearing.client.eventguide.schedule.SessionRequirements;
@@ -252,6 +253,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         // Bookmark state is read again on every rebuild because it can change while the view model
         // is kept.
         sessionViewModel.getRelatedMainData().setIsBookmarked(Bookmark.isBookmark(getTableName(), getOid()));
+        sessionViewModel.getRelatedMainData().setUserRating(currentEvent.isRatingEnabled() ? new RatingManager(getTableName(), getOid()).getRating() : null);
         ScheduleItem scheduleItem = ScheduleItem.scheduleItemForActivity(getDataModel());
         AvailableAction availableAction = AvailableAction.ADD_TO_SCHEDULE;
 
@@ -1098,7 +1100,23 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         // 0 is the bookmark login dialog
         if (optionalLoginDialogtype == 0) {
             handleToggleBookmark();
+        } else if (optionalLoginDialogtype == SyncableAction.RATING.ordinal()) {
+            saveRating();
         }
+    }
+
+    /** A new rating from the main section: recorded, then saved (a signed-out user is first offered to log in to sync it). */
+    @Override
+    public void ratingChanged(int rating) {
+        AnalyticsEngine.logDetailPageMetrics(TrackedActionType.EVENT_RATING_TAPPED, getTableName(), getOid(), String.valueOf(rating));
+        sessionViewModel.getRelatedMainData().setUserRating(rating);
+        if (!actionRedirected(SyncableAction.RATING)) {
+            saveRating();
+        }
+    }
+
+    private void saveRating() {
+        new RatingManager(getTableName(), getOid()).saveRating(sessionViewModel.getRelatedMainData().getUserRating(), null);
     }
 
     private void handleToggleBookmark() {
