@@ -98,6 +98,7 @@ final class EventRoutes {
         details.addProperty("is_private", !"public".equals(event.get("type").getAsString()));
         details.addProperty("is_hidden", "hidden".equals(event.get("type").getAsString()));
         details.addProperty("compliance", "{\"checkin\":true,\"messaging\":true}");
+        details.addProperty("rating_disabled", false);    // sessions may be rated (Event.isRatingEnabled)
         details.addProperty("appointment_mode", "native");
         details.addProperty("session_capacity_integration_enabled",
                 event.has("session_capacity_integration_enabled") && event.get("session_capacity_integration_enabled").getAsBoolean());
@@ -134,7 +135,7 @@ final class EventRoutes {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             switch (name) {
                 case "assets":
-                    add(zip, "theme.json", resource("theme.json"));
+                    add(zip, "theme.json", theme(server).getBytes(StandardCharsets.UTF_8));
                     add(zip, "placeholder.png", resource("event_icon.png"));
                     break;
                 case "event_themes":
@@ -163,6 +164,11 @@ final class EventRoutes {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(content);
         zip.closeEntry();
+    }
+
+    /** theme.json, its image URLs pointing at this server. */
+    static String theme(StandInServer server) throws IOException {
+        return new String(resource("theme.json"), StandardCharsets.UTF_8).replace("http://127.0.0.1:8089", server.baseUrl());
     }
 
     private static byte[] resource(String name) throws IOException {
