@@ -39,10 +39,10 @@ import stubserver.StandInServer;
  * The start: runs the app as its host does. Starts the stand-in server on a loopback port, launches the manifest's
  * launcher activity under Robolectric, prints the screen's visible texts and writes a PNG; then follows the steps in
  * the system property app.steps (comma-separated), printing the screen after each:
- *   tap:NAME       tap the view with id NAME, or else the first visible view whose text (or description) is NAME,
- *                  or else choose the shown options menu item with id or title NAME
+ *   tap:NAME       tap the view with id NAME, or else the first visible view whose text (or description) is NAME
+ *                  (in the shown dialog first; a list's row as its item), or else choose the shown options menu item with id or title NAME
  *   type:ID=TEXT   type TEXT into the field with id ID (then press the keyboard's action)
- *   back           press back
+ *   back           press back (on the shown dialog first)
  *   wait:MS        let the app run for MS milliseconds
  *   push:TEXT=NX   the stand-in server pushes TEXT (opening nx:// URL NX, "=NX" optional) to the open event's subscribers
  * A tap whose NAME no view has taps the shown notification with that title or text.
@@ -86,7 +86,7 @@ public class AppLauncher {
                 View view = find(Host.top(), arg);
                 android.view.MenuItem item = view == null ? menuItem(Host.top(), arg) : null;
                 if (view != null) {
-                    view.performClick();
+                    tap(view);
                 } else if (item != null) {
                     Host.top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
                 } else if (!Host.tapNotification(arg)) {
@@ -102,6 +102,8 @@ public class AppLauncher {
                 }
                 ((EditText) view).setText(idAndText[1]);
                 ((EditText) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            } else if (command.equals("back") && dialogRoot() != null) {
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed();
             } else if (command.equals("back")) {
                 Host.top().onBackPressed();
             } else if (command.startsWith("push:")) {
@@ -130,13 +132,35 @@ public class AppLauncher {
         Host.settle(ms);
     }
 
+    /** The view with id or text NAME in the dialog the screen shows, else on the screen. */
     private static View find(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View root = activity.getWindow().getDecorView();
-        if (id != 0 && root.findViewById(id) != null) {
-            return root.findViewById(id);
+        View found = null;
+        for (View root : java.util.Arrays.asList(dialogRoot(), activity.getWindow().getDecorView())) {
+            if (found == null && root != null) {
+                found = id != 0 && root.findViewById(id) != null ? root.findViewById(id) : findByText(root, name);
+            }
         }
-        return findByText(root, name);
+        return found;
+    }
+
+    /** The window of the dialog shown last, while it shows. */
+    private static View dialogRoot() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** A row of a list is tapped as the list's item; any other view is clicked. */
+    private static void tap(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** A shown item of the screen's options menu (the toolbar's overflow) with id or title NAME. */
@@ -160,7 +184,8 @@ public class AppLauncher {
                 || view instanceof EditText && ((EditText) view).length() == 0 && text.contentEquals(((EditText) view).getHint())
                 || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            while (!clickable.isClickable() && clickable.getParent() instanceof View
+                    && !(clickable.getParent() instanceof android.widget.AdapterView)) {
                 clickable = (View) clickable.getParent();
             }
             return clickable.isClickable() ? clickable : view;
@@ -214,6 +239,9 @@ public class AppLauncher {
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
         for (String text : visibleTexts(root)) {
             System.out.println("  " + text);
+        }
+        if (dialogRoot() != null) {
+            System.out.println("Dialog: " + visibleTexts(dialogRoot()));
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
