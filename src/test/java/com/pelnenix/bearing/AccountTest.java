@@ -180,7 +180,7 @@ public class AccountTest {
     @Test
     public void logOutInTheDirectoryAfterOpeningAnEventSignsOut() throws Exception {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);
-        tapAccountRow(directory, R.string.login_title);
+        tapLogIn(directory);
         submit(ADA, "attendee-pass");
         EventDownloadTest.tapText("Cloud Summit");
         assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
