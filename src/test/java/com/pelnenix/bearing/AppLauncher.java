@@ -40,7 +40,8 @@ import stubserver.StandInServer;
  * launcher activity under Robolectric, prints the screen's visible texts and writes a PNG; then follows the steps in
  * the system property app.steps (comma-separated), printing the screen after each:
  *   tap:NAME       tap the view with id NAME, or else the first visible view whose text (or description) is NAME
- *                  (in the shown dialog first; a list's row as its item), or else choose the shown options menu item with id or title NAME
+ *                  (in the shown dialog first; a list's row as its item), or else the drop-down entry whose text starts
+ *                  with NAME, or else choose the shown options menu item with id or title NAME
  *   type:ID=TEXT   type TEXT into the field with id ID (then press the keyboard's action)
  *   back           press back (on the shown dialog first)
  *   wait:MS        let the app run for MS milliseconds
@@ -87,6 +88,8 @@ public class AppLauncher {
                 android.view.MenuItem item = view == null ? menuItem(Host.top(), arg) : null;
                 if (view != null) {
                     tap(view);
+                } else if (chooseInSpinner(Host.top().getWindow().getDecorView(), arg)) {
+                    System.out.println("Chose " + arg);
                 } else if (item != null) {
                     Host.top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
                 } else if (!Host.tapNotification(arg)) {
@@ -148,6 +151,29 @@ public class AppLauncher {
     private static View dialogRoot() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** Chooses the entry whose text starts with text in a shown drop-down list (a Spinner), as a person picks it. */
+    private static boolean chooseInSpinner(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.Spinner) {
+            android.widget.Spinner spinner = (android.widget.Spinner) view;
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                if (visibleTexts(spinner.getAdapter().getDropDownView(i, null, spinner)).stream().anyMatch(t -> t.startsWith(text))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (chooseInSpinner(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A row of a list is tapped as the list's item; any other view is clicked. */
