@@ -51,6 +51,7 @@ public class EventDownloadTest {
     }
 
     static void tapText(String text) throws InterruptedException {
+        Host.settleUntil(() -> AppLauncher.findByText(Host.top().getWindow().getDecorView(), text) != null, 10_000);   // a list may still load
         View view = AppLauncher.findByText(Host.top().getWindow().getDecorView(), text);
         view.performClick();
         Host.settle();
