@@ -96,7 +96,9 @@ public class AttendeeTest {
      */
     static void openEvent() throws InterruptedException {
         Host.launch(EventDirectoryController.class);
-        Host.settleUntil(() -> AppLauncher.findByText(Host.top().getWindow().getDecorView(), "Cloud Summit") != null, 10_000);
+        if (AppLauncher.findByText(Host.top().getWindow().getDecorView(), "Cloud Summit") == null) {   // the list may still load
+            Host.settleUntil(() -> AppLauncher.findByText(Host.top().getWindow().getDecorView(), "Cloud Summit") != null, 10_000);
+        }
         View card = AppLauncher.findByText(Host.top().getWindow().getDecorView(), "Cloud Summit");
         while (!(card.getParent() instanceof RecyclerView)) {
             card = (View) card.getParent();

@@ -51,8 +51,11 @@ public class EventDownloadTest {
     }
 
     static void tapText(String text) throws InterruptedException {
-        Host.settleUntil(() -> AppLauncher.findByText(Host.top().getWindow().getDecorView(), text) != null, 10_000);   // a list may still load
         View view = AppLauncher.findByText(Host.top().getWindow().getDecorView(), text);
+        if (view == null) {   // a list may still load
+            Host.settleUntil(() -> AppLauncher.findByText(Host.top().getWindow().getDecorView(), text) != null, 10_000);
+            view = AppLauncher.findByText(Host.top().getWindow().getDecorView(), text);
+        }
         view.performClick();
         Host.settle();
     }
