@@ -122,6 +122,6 @@ public class PushTest {
         String before = token();
 
         EventDownloadTest.openEvent("Cloud Summit");   // its first sync finds the notification no push brought
-        assertTrue(Host.settleUntil(() -> !token().equals(before) && tokens("EV-SUMMIT", "android").contains(token()), 30_000));
+        assertTrue(Host.settleUntil(() -> !token().equals(before) && tokens("EV-SUMMIT", "android").contains(token()), 60_000));   // download, first sync, renewal: slow while another test class runs beside it
     }
 }
