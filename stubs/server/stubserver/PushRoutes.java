@@ -111,6 +111,13 @@ public final class PushRoutes {
         }
     }
 
+    /** Takes back what publishUnpushed published. */
+    public void withdrawUnpushed() {
+        synchronized (server.data) {
+            server.data.add("notifications", new JsonArray());
+        }
+    }
+
     /** The pushes waiting for a device, taken out of the outbox. */
     public List<Map<String, String>> take(String deviceToken) {
         synchronized (subscriptions) {

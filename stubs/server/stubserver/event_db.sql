@@ -28,9 +28,11 @@ CREATE TEMP TABLE seed_params AS SELECT
     'http://127.0.0.1:8089'   AS server_url,
     'ada-attendee'            AS user_ident;
 
--- d0 = today 00:00, h0 = the current hour (both shifted by day_shift), ts = now.
+-- d0 = today 00:00, h0 = the current hour (both shifted by day_shift), ts = now;
+-- t0 = today 00:00 unshifted, for the rows' created / updated stamps, which are never ahead of a sync.
 CREATE TEMP TABLE seed_clock AS SELECT
     datetime('now', 'start of day', day_shift || ' days')                  AS d0,
+    datetime('now', 'start of day')                                        AS t0,
     strftime('%Y-%m-%d %H:00:00', 'now', day_shift || ' days')             AS h0,
     strftime('%Y-%m-%d %H:%M:%f', 'now')                                   AS ts,
     server_url                                                             AS url,
@@ -433,11 +435,11 @@ INSERT INTO tags (oid, name, tag_type) VALUES
 
 -- Maps: one floor plan (IMAGE, tiles), one city map (GEO) and a parking map (GEO) with no locations.
 INSERT INTO maps (oid, name, map_type, tile_package_url, image_updated_at)
-SELECT 'MAP-FLOOR', 'Venue Floor Plan', 'IMAGE', c.url || '/maps/MAP-FLOOR.zip', strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c
+SELECT 'MAP-FLOOR', 'Venue Floor Plan', 'IMAGE', c.url || '/maps/MAP-FLOOR.zip', strftime('%Y-%m-%d %H:%M:%f', c.t0, '-7 days') FROM seed_clock c
 UNION ALL
-SELECT 'MAP-CITY', 'City Map', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c
+SELECT 'MAP-CITY', 'City Map', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.t0, '-7 days') FROM seed_clock c
 UNION ALL
-SELECT 'MAP-PARKING', 'Parking', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days') FROM seed_clock c;
+SELECT 'MAP-PARKING', 'Parking', 'GEO', NULL, strftime('%Y-%m-%d %H:%M:%f', c.t0, '-7 days') FROM seed_clock c;
 INSERT INTO map_settings (oid, map_oid, name, value) VALUES
     ('MS-1', 'MAP-FLOOR', 'map.width', '2048'),
     ('MS-2', 'MAP-FLOOR', 'map.height', '1536'),
@@ -500,7 +502,7 @@ SELECT s.oid, s.name, s.descr, s.code,
        strftime('%Y-%m-%d %H:%M:%f', CASE s.base WHEN 'day' THEN datetime(c.d0, s.day || ' days') ELSE c.h0 END, s.start_min || ' minutes'),
        strftime('%Y-%m-%d %H:%M:%f', CASE s.base WHEN 'day' THEN datetime(c.d0, s.day || ' days') ELSE c.h0 END, s.end_min || ' minutes'),
        s.loc, l.name, s.track, s.parent, s.icon, s.capacity, s.state, s.poll, s.featured,
-       strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days'), strftime('%Y-%m-%d %H:%M:%f', c.d0, '-7 days'), 'S'
+       strftime('%Y-%m-%d %H:%M:%f', c.t0, '-7 days'), strftime('%Y-%m-%d %H:%M:%f', c.t0, '-7 days'), 'S'
   FROM seed_sessions s CROSS JOIN seed_clock c LEFT JOIN locations l ON l.oid = s.loc;
 
 INSERT INTO related_activities (oid, activity_oid, related_activity_oid) VALUES
@@ -654,8 +656,8 @@ SELECT 'ATTACH-TRAVEL-OLD', 'traveldata' || char(59) || ' v1',
            'departing_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-2 days', '+480 minutes') || '+00:00',
            'arriving_datetime', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-2 days', '+600 minutes') || '+00:00')),
            'lodging_reservations', json_array()),
-       strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-5 days') || '+00:00',
-       strftime('%Y-%m-%d %H:%M:%f', c.d0, '-5 days'), strftime('%Y-%m-%d %H:%M:%f', c.d0, '-5 days'), 'S' FROM seed_clock c
+       strftime('%Y-%m-%dT%H:%M:%S', c.t0, '-5 days') || '+00:00',
+       strftime('%Y-%m-%d %H:%M:%f', c.t0, '-5 days'), strftime('%Y-%m-%d %H:%M:%f', c.t0, '-5 days'), 'S' FROM seed_clock c
 UNION ALL
 SELECT 'ATTACH-TRAVEL', 'traveldata' || char(59) || ' v1',
        json_object('flight_itineraries', json_array(
@@ -672,8 +674,8 @@ SELECT 'ATTACH-TRAVEL', 'traveldata' || char(59) || ' v1',
                'phone_number', '+49 30 7654321', 'room_type', 'Double',
                'check_in', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-1 days', '+900 minutes') || '+00:00',
                'check_out', strftime('%Y-%m-%dT%H:%M:%S', c.d0, '+2 days', '+660 minutes') || '+00:00'))),
-       strftime('%Y-%m-%dT%H:%M:%S', c.d0, '-1 days') || '+00:00',
-       strftime('%Y-%m-%d %H:%M:%f', c.d0, '-1 days'), strftime('%Y-%m-%d %H:%M:%f', c.d0, '-1 days'), 'S' FROM seed_clock c;
+       strftime('%Y-%m-%dT%H:%M:%S', c.t0, '-1 days') || '+00:00',
+       strftime('%Y-%m-%d %H:%M:%f', c.t0, '-1 days'), strftime('%Y-%m-%d %H:%M:%f', c.t0, '-1 days'), 'S' FROM seed_clock c;
 
 -- Activity feed notifications.
 INSERT INTO notifications (oid, event_oid, message, nx_url, published_at, notification_state, created_at, updated_at, updated_by)
@@ -703,33 +705,33 @@ INSERT INTO full_text_search (entity_table_name, entity_record_oid, title, body)
 
 -- Server-side timestamps on every seeded row that has none yet (UTC, one week old), so the
 -- user aggregate sync's "since" (max updated_at where updated_by = 'S') is well defined.
-UPDATE md_entities        SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE md_views           SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE tracks             SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE tags               SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE taggings           SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE md_entities        SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE md_views           SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE tracks             SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE tags               SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE taggings           SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
 UPDATE maps               SET created_at = image_updated_at, updated_at = image_updated_at, updated_by = 'S';
-UPDATE map_settings       SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE locations          SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE sponsorship_levels SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE organizations      SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE people             SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE related_activities SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE presenters         SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE assets             SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE embedded_videos    SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE virtual_rooms      SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE surveys            SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE group_restrictions SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE pages              SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE launch_items       SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE list_templates     SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE custom_list_items  SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE attendees          SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
-UPDATE beacon_triggers    SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE map_settings       SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE locations          SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE sponsorship_levels SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE organizations      SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE people             SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE related_activities SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE presenters         SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE assets             SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE embedded_videos    SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE virtual_rooms      SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE surveys            SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE group_restrictions SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE pages              SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE launch_items       SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE list_templates     SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE custom_list_items  SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE attendees          SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
+UPDATE beacon_triggers    SET created_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_at = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-7 days') FROM seed_clock), updated_by = 'S';
 
 -- The package's attendee snapshot is a day old, so the first attendee sync asks the server for what changed since.
-UPDATE event_settings SET attribute_value = (SELECT strftime('%Y-%m-%d %H:%M:%f', d0, '-1 days') FROM seed_clock) WHERE attribute_name = 'attendeesLastSuccessfulSyncDateUTC';
+UPDATE event_settings SET attribute_value = (SELECT strftime('%Y-%m-%d %H:%M:%f', t0, '-1 days') FROM seed_clock) WHERE attribute_name = 'attendeesLastSuccessfulSyncDateUTC';
 
 DROP TABLE seed_sessions;
 DROP TABLE seed_clock;

@@ -288,8 +288,9 @@ public class NotesSearchTest {
         tapListRow("Technology");
         List<String> sessions = laidOut();
         assertTrue(sessions.toString(), sessions.containsAll(List.of("Sessions", "Cloud Platform Roadmap", "Room A", "Security Deep Dive")));
-        // a section header per day: today's sessions, then tomorrow's
-        assertTrue(sessions.indexOf(java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()) < sessions.indexOf("Cloud Platform Roadmap"));
+        // a section header per day: the roadmap's day (it starts an hour before this hour), then the next
+        String roadmapDay = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).minusHours(1).toLocalDate().toString();
+        assertTrue(sessions.indexOf(roadmapDay) < sessions.indexOf("Cloud Platform Roadmap"));
 
         listRow("Security Deep Dive").findViewById(R.id.cc_event_guide_list_bookmark).performClick();
         assertTrue(Host.settleUntil(() -> SyncObject.findFirstByCriteria(Bookmark.class, "entity_record_oid = ?", "ACT-SECURITY") != null, 5_000));

@@ -48,6 +48,7 @@ public class PushTest {
         synchronized (push.subscriptions) {
             push.subscriptions.clear();
         }
+        push.withdrawUnpushed();   // else the next test's first sync finds it and renews the registration
         AppSetting.deleteSettingForName("enablePushNotifs");   // the app's database outlives a test in this JVM
     }
 
