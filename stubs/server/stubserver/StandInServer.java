@@ -91,7 +91,7 @@ public final class StandInServer {
     final JsonObject data;
     final LocalDate today = LocalDate.now(java.time.ZoneOffset.UTC);
     /** Every request received, "METHOD /path?query", for tests to look at. */
-    public final List<String> log = new ArrayList<>();
+    public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final AtomicInteger inFlight = new AtomicInteger();
     /** Routes (first path segments) that answer 500 while listed: a test's way to break the server. */
     public final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();

@@ -20,6 +20,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,30 +72,29 @@ public class AnalyticsTest {
 
     /** The app's Mixpanel events received since the test began, once the condition holds (or 10 s passed). */
     private List<JsonObject> mixpanel(Predicate<List<String>> until) throws InterruptedException {
-        List<JsonObject> events = List.of();
-        for (int i = 0; i < 40 && (i == 0 || !until.test(names(events))); i++) {
-            if (i > 0) {
-                Host.settle(250);
-            }
+        Supplier<List<JsonObject>> received = () -> {
             List<JsonObject> all = AnalyticsRoutes.mixpanel();
-            events = all.subList(mixpanelMark, all.size()).stream()
+            return all.subList(mixpanelMark, all.size()).stream()
                     .filter(e -> e.has("event") && !"Integration".equals(e.get("event").getAsString()))   // the library's own
                     .collect(Collectors.toList());
+        };
+        if (!until.test(names(received.get()))) {
+            Host.settleUntil(() -> until.test(names(received.get())), 10_000);
         }
-        return events;
+        return received.get();
     }
 
     /** The core analytics facts received since the test began, once the condition holds (or 10 s passed). */
     private List<JsonObject> facts(Predicate<List<String>> until) throws InterruptedException {
-        List<JsonObject> facts = List.of();
-        for (int i = 0; i < 40 && (i == 0 || !until.test(facts.stream().map(f -> f.get("fact").getAsString()).collect(Collectors.toList()))); i++) {
-            if (i > 0) {
-                Host.settle(250);
-            }
+        Supplier<List<JsonObject>> received = () -> {
             List<JsonObject> all = AnalyticsRoutes.facts();
-            facts = all.subList(factMark, all.size());
+            return all.subList(factMark, all.size());
+        };
+        Predicate<List<JsonObject>> holds = facts -> until.test(facts.stream().map(f -> f.get("fact").getAsString()).collect(Collectors.toList()));
+        if (!holds.test(received.get())) {
+            Host.settleUntil(() -> holds.test(received.get()), 10_000);
         }
-        return facts;
+        return received.get();
     }
 
     private static List<String> names(List<JsonObject> events) {

@@ -104,7 +104,7 @@ public class EventDownloadTest {
         int requests = server.log.size();
         tapText("Cloud Summit");
         assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 20_000));
-        assertTrue(server.log.subList(requests, server.log.size()).stream().noneMatch(r -> r.contains("/packages/")));
+        assertTrue(server.log.stream().skip(requests).noneMatch(r -> r.contains("/packages/")));
     }
 
     @Test

@@ -47,6 +47,12 @@ public final class Host {
             "com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService",
             "com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService");
 
+    /** The app's downloads that show their progress, which settling does not wait for. */
+    private static final List<String> DOWNLOADS = List.of(
+            "com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadTask",
+            "com.pelnenix.bearing.client.eventdirectory.event.download.EventBigsyncTask",
+            "com.pelnenix.bearing.client.eventguide.map.MapInflateManager");
+
     private static Application app;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<Integer> requestCodes = new ArrayList<>();
@@ -116,14 +122,24 @@ public final class Host {
         settle(Long.getLong("app.settleMs", 1500));
     }
 
-    /** Runs the main looper, the app's services, jobs and activity changes, for ms at least, until all is quiet. */
+    /**
+     * Runs the main looper, the app's services, jobs and activity changes, for ms at least, until all is quiet: nothing
+     * ran on the main looper's side and no thread of the app's runs its code (for 30 s of real time at most).
+     */
     public static void settle(long ms) throws InterruptedException {
+        settle(ms, 30_000);
+    }
+
+    private static void settle(long ms, long threadsMs) throws InterruptedException {
         attach();
         long quietSince = 0;
+        long threadsDeadline = System.nanoTime() + threadsMs * 1_000_000;
         for (long t = 0; t < ms || t - quietSince < 300; t += 25) {
+            // looked at before the last round, so that what a thread hands the main looper as it ends runs in it
+            boolean threadBusy = t + 25 >= ms && t + 25 - quietSince >= 300 && System.nanoTime() < threadsDeadline && appThreadBusy();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(10);
-            if (pump() || jobsRunning.get() > 0) {
+            if (pump() || jobsRunning.get() > 0 || threadBusy) {
                 quietSince = t;
             }
             if (t > 120_000) {
@@ -132,10 +148,43 @@ public final class Host {
         }
     }
 
-    /** Settles until the condition holds (or maxMs passed); true when it holds. */
+    /**
+     * Whether a thread other than this one runs the app's code (an executor's task, a request or a sync pass, a fact
+     * the vendor's analytics posts). A thread that waits in its queue has no such frame, nor has the messaging
+     * library's long poll; one that sleeps between passes is idle too. A download that shows its progress (an event's,
+     * a map's tiles) is watched, and may be cancelled, as it runs: a test waits for what it asserts of it.
+     */
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] frames = thread.getValue();
+            if (thread.getKey() == Thread.currentThread() || frames.length == 0
+                    || frames[0].getClassName().equals(Thread.class.getName()) && frames[0].getMethodName().equals("sleep")) {
+                continue;
+            }
+            boolean app = false;
+            for (StackTraceElement frame : frames) {
+                String name = frame.getClassName();
+                if (DOWNLOADS.stream().anyMatch(name::startsWith)) {
+                    app = false;
+                    break;
+                }
+                app |= name.startsWith("com.pelnenix.") || name.startsWith("com.cvent.");
+            }
+            if (app) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Settles until the condition holds (or maxMs of real time passed); true when it holds. It looks at the condition
+     * while the app's threads work, so that a state they pass through (a download's progress) is seen.
+     */
     public static boolean settleUntil(java.util.function.BooleanSupplier condition, long maxMs) throws InterruptedException {
-        for (long t = 0; t < maxMs; t += 250) {
-            settle(250);
+        long deadline = System.nanoTime() + maxMs * 1_000_000;
+        while (System.nanoTime() < deadline) {
+            settle(250, 0);
             if (condition.getAsBoolean()) {
                 return true;
             }
