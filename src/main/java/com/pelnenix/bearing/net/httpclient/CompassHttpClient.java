@@ -83,7 +83,8 @@ public class CompassHttpClient
      */
     public static CompassHttpClient getInstance()
     {
-        if (instance == null)
+        CompassHttpClient client = instance;   // read once: reinitialize() may drop it on another thread meanwhile
+        if (client == null)
         {
             synchronized (CompassHttpClient.class)
             {
@@ -91,9 +92,10 @@ public class CompassHttpClient
                 {
                     instance = new CompassHttpClient();
                 }
+                client = instance;
             }
         }
-        return instance;
+        return client;
     }
 
     /**
