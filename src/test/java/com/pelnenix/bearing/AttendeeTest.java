@@ -192,7 +192,9 @@ public class AttendeeTest {
         openEvent();
         tapAttendees();
         // the package's attendees (not the hidden one), the one who joined since (attendee sync), the crowd, the hidden-attendees row
-        assertTrue(server.log.contains("GET /v3_sync_attendees?since=" + java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1) + "%2000%3A00%3A00.000"));
+        String sync = "GET /v3_sync_attendees?since=" + java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1) + "%2000%3A00%3A00.000";
+        assertTrue(server.log.toString(), Host.settleUntil(() -> server.log.contains(sync), 20_000));   // the attendee sync runs beside the list
+        Host.settleUntil(() -> count() == 526 + 1, 10_000);
         assertEquals(526 + 1, count());
         List<String> first = rows(0);
         assertEquals(List.of("A", "AA", "Ada Attendee", "Product Manager", "Example Corp", "T", "TB", "Tom Becker"), first.subList(0, 8));
@@ -420,7 +422,7 @@ public class AttendeeTest {
         EventDownloadTest.tapText("Cloud Summit");
         assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
         tapAttendees();
-        assertTrue(server.log.contains("GET /v3_sync_attendees"));
+        assertTrue(Host.settleUntil(() -> server.log.contains("GET /v3_sync_attendees"), 20_000));
         assertTrue(Host.settleUntil(() -> count() == 526 + 1, 30_000));
     }
 
