@@ -72,25 +72,24 @@ public class AnalyticsTest {
 
     /** The app's Mixpanel events received since the test began, once the condition holds (or 10 s passed). */
     private List<JsonObject> mixpanel(Predicate<List<String>> until) throws InterruptedException {
-        Supplier<List<JsonObject>> received = () -> {
+        return once(() -> {
             List<JsonObject> all = AnalyticsRoutes.mixpanel();
             return all.subList(mixpanelMark, all.size()).stream()
                     .filter(e -> e.has("event") && !"Integration".equals(e.get("event").getAsString()))   // the library's own
                     .collect(Collectors.toList());
-        };
-        if (!until.test(names(received.get()))) {
-            Host.settleUntil(() -> until.test(names(received.get())), 10_000);
-        }
-        return received.get();
+        }, events -> until.test(names(events)));
     }
 
     /** The core analytics facts received since the test began, once the condition holds (or 10 s passed). */
     private List<JsonObject> facts(Predicate<List<String>> until) throws InterruptedException {
-        Supplier<List<JsonObject>> received = () -> {
+        return once(() -> {
             List<JsonObject> all = AnalyticsRoutes.facts();
             return all.subList(factMark, all.size());
-        };
-        Predicate<List<JsonObject>> holds = facts -> until.test(facts.stream().map(f -> f.get("fact").getAsString()).collect(Collectors.toList()));
+        }, facts -> until.test(facts.stream().map(f -> f.get("fact").getAsString()).collect(Collectors.toList())));
+    }
+
+    /** What the server received, once it satisfies the condition (or 10 s of real time passed). */
+    private static List<JsonObject> once(Supplier<List<JsonObject>> received, Predicate<List<JsonObject>> holds) throws InterruptedException {
         if (!holds.test(received.get())) {
             Host.settleUntil(() -> holds.test(received.get()), 10_000);
         }
