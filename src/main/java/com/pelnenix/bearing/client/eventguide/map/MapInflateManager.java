@@ -3,6 +3,8 @@ package com.pelnenix.bearing.client.eventguide.map;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -98,7 +100,9 @@ public final class MapInflateManager {
             return;
         }
         final String eventOid = Event.getSelectedEventOid();
-        executor.execute(() -> {
+        // Started once the main thread's current work is done: the caller shows its progress dialog right after this
+        // call, and the first broadcast (which a fast download's last ones join) is to find that dialog shown.
+        new Handler(Looper.getMainLooper()).post(() -> executor.execute(() -> {
             working.set(true);
             currentMap = map;
             cancel = new AtomicBoolean(false);
@@ -108,7 +112,7 @@ public final class MapInflateManager {
                 currentMap = null;
                 working.set(false);
             }
-        });
+        }));
     }
 
     private void inflate(@NonNull Map map, @Nullable String eventOid, @Nullable ILongRunningProcessDelegate delegate) {
