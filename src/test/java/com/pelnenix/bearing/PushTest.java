@@ -12,7 +12,9 @@ import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
+import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +22,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubserver.PushRoutes;
@@ -34,6 +37,7 @@ import stubserver.StandInServer;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class PushTest {
     private PushRoutes push;
+    private StandInServer server;
 
     /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
     @BeforeClass
@@ -43,7 +47,7 @@ public class PushTest {
 
     @Before
     public void startServer() throws Exception {
-        StandInServer.start(0);
+        server = StandInServer.start(0);
         push = PushRoutes.running();
         synchronized (push.subscriptions) {
             push.subscriptions.clear();
@@ -113,6 +117,21 @@ public class PushTest {
         String renewed = token();
         assertTrue(Host.settleUntil(() -> tokens("EV-SUMMIT", "android").equals(Set.of(renewed)), 30_000));
         assertNotEquals(old, renewed);
+    }
+
+    @Test
+    public void aRefreshOfTheTokenAlreadySubscribedKeepsItSubscribed() throws Exception {   // as when a renewal subscribed it first
+        EventDownloadTest.openEvent("Cloud Summit");
+        NotificationSyncHelper.enablePushNotifications(true);
+        String current = token();
+        assertTrue(Host.settleUntil(() -> current.equals(AppSetting.settingValueForName("apid")), 10_000));
+        int mark = server.log.size();
+
+        Robolectric.buildService(SnsListenerService.class).create().get().onNewToken(current);
+        assertTrue(Host.settleUntil(() -> List.copyOf(server.log).stream().skip(mark).anyMatch(r -> r.startsWith("POST /v3_push_notifications")), 10_000));
+        Host.settle();
+        assertTrue(List.copyOf(server.log).stream().skip(mark).noneMatch(r -> r.startsWith("DELETE")));
+        assertTrue(tokens("EV-SUMMIT", "android").contains(current));
     }
 
     @Test

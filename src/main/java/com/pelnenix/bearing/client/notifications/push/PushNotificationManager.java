@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.AppSetting;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -69,8 +70,11 @@ public class PushNotificationManager implements PushTokenCallback {
                     // store the new token and re-subscribe all events with it
                     PreferencesHelper.setPushToken(token);
                     // Unsubscribe uses the old "apid", so it must run before subscribeAll replaces
-                    // that value on success.
-                    eventPushSubscription.unsubscribeAll();
+                    // that value on success. An "apid" that already holds this token is no old one:
+                    // its removal would race the subscribe below and could leave the device unsubscribed.
+                    if (!token.equalsIgnoreCase(AppSetting.settingValueForName("apid"))) {
+                        eventPushSubscription.unsubscribeAll();
+                    }
                     eventPushSubscription.subscribeAll();
                 }
             });
