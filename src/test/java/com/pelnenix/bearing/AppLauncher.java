@@ -262,6 +262,9 @@ public class AppLauncher {
 
     private void report(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        shadowOf(getMainLooper()).idle();   // a slide the drawing ended (a drawer closing) settles, so the texts are the picture's
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
         for (String text : visibleTexts(root)) {
             System.out.println("  " + text);
@@ -269,8 +272,6 @@ public class AppLauncher {
         if (dialogRoot() != null) {
             System.out.println("Dialog: " + visibleTexts(dialogRoot()));
         }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         dir.mkdirs();
         File png = new File(dir, name + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
