@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.runner.JUnitCore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -152,7 +153,8 @@ public final class Host {
      * Whether a thread other than this one runs the app's code (an executor's task, a request or a sync pass, a fact
      * the vendor's analytics posts). A thread that waits in its queue has no such frame, nor has the messaging
      * library's long poll; one that sleeps between passes is idle too. A download that shows its progress (an event's,
-     * a map's tiles) is watched, and may be cancelled, as it runs: a test waits for what it asserts of it.
+     * a map's tiles) is watched, and may be cancelled, as it runs: a test waits for what it asserts of it. The thread
+     * that started the run (the start's main, in JUnitCore) waits for it and is not the app's.
      */
     private static boolean appThreadBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -164,7 +166,7 @@ public final class Host {
             boolean app = false;
             for (StackTraceElement frame : frames) {
                 String name = frame.getClassName();
-                if (DOWNLOADS.stream().anyMatch(name::startsWith)) {
+                if (DOWNLOADS.stream().anyMatch(name::startsWith) || name.equals(JUnitCore.class.getName())) {
                     app = false;
                     break;
                 }
