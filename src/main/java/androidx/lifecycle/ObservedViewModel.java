@@ -74,7 +74,11 @@ public abstract class ObservedViewModel<T> extends CallbackViewModel<T> {
             contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange) {
-                    onContentChanged();
+                    if (enableReloadWhenContentChanged) {
+                        onContentChanged();
+                    } else {
+                        contentChanged = true;
+                    }
                 }
             };
             context.getContentResolver().registerContentObserver(observedUri, true, contentObserver);
