@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,6 +25,7 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Before;
@@ -109,6 +111,12 @@ public class BeaconTest {
         scan(List.of(beacon(1, -50)));
         Host.settle();
         assertTrue(notifications().isEmpty());
+
+        // a trigger without a link posts nothing, yet counts as fired
+        StorageManager.getInstance().getWritableDatabase().get().execSQL("UPDATE beacon_triggers SET url = ? WHERE oid = ?", new Object[] {"", "BT-ROOMA"});
+        scan(List.of(beacon(2, -50)));
+        assertTrue(monitored().toString(), Host.settleUntil(() -> !monitored().contains("BT-ROOMA"), 10_000));
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
@@ -176,6 +184,15 @@ public class BeaconTest {
         scan(List.of(beacon(1, -50)));
         Host.settle();
         assertTrue(notifications().isEmpty());
+    }
+
+    /** The alarm set for the triggers' next window change restarts the service, which keeps the event's regions monitored. */
+    @Test
+    public void theScheduledReprogrammingKeepsTheRegionsMonitored() throws Exception {
+        openMonitoredEvent();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Host.settle();
+        assertTrue(monitored().toString(), monitored().containsAll(List.of("BT-WELCOME", "BT-ROOMA")));
     }
 
     @Test

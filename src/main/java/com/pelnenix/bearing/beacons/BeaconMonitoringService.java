@@ -199,9 +199,11 @@ public class BeaconMonitoringService extends Service {
     public void onDestroy() {
         getContentResolver().unregisterContentObserver(observer);
         if (this.br != null) {
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(this.br);
             unregisterReceiver(this.br);
         }
         clearRegions();
+        proximityMonitor.handler.removeCallbacksAndMessages(null);
         beaconManager.disconnect();
         bdb.close();
     }
@@ -269,7 +271,12 @@ public class BeaconMonitoringService extends Service {
      * background timeouts and battery level changes.
      */
     private void registerServiceStartedReceiver() {
-        // The receiver is created once, but it is registered again on every start command.
+        // The receiver is created once; a later start command drops its earlier registration
+        // before registering it again.
+        if (br != null) {
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(br);
+            unregisterReceiver(br);
+        }
         if (br == null) {
             br = new BroadcastReceiver() {
                 @Override
@@ -332,6 +339,9 @@ public class BeaconMonitoringService extends Service {
             }
         } catch (RemoteException e) {
             CCLogger.error(TAG, "error clearing monitored regions: " + e.getMessage());
+        }
+        for (Region region : new ArrayList<Region>(proximityMonitor.activeRegions)) {
+            proximityMonitor.removeRegion(region);
         }
         this.monitoredRegions.clear();
     }
@@ -502,10 +512,11 @@ public class BeaconMonitoringService extends Service {
             AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(this, BeaconMonitoringService.class);
             intent.putExtra("reason", "scheduled");
+            intent.putExtra("com.pelnenix.activeEvent", this.event);
             // The alarm restarts this service with reason "scheduled", and onStartCommand then
             // reprograms every region. Request code 0 with an identical intent means each call
             // replaces the previous alarm rather than adding one.
-            alarmMgr.set(AlarmManager.RTC_WAKEUP, nextProgrammingInterval, PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, nextProgrammingInterval, PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -538,9 +549,9 @@ public class BeaconMonitoringService extends Service {
 
             Uri uri = Uri.parse(urlStr);
             logBeaconEvent(trigger, uri);
-            // getScheme() is null for a relative or empty url, and that would throw here. Any
+            // getScheme() is null for a relative or empty url, which matches no branch. Any
             // other unmatched scheme shows no notification but is still marked notified below.
-            if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                 notifyWeb(uri, pk);
             } else if ("nx".equals(uri.getScheme()) && "detail".equals(uri.getAuthority())) {
                 notifyDetail(uri, pk);
