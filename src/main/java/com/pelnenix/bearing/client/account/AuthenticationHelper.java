@@ -49,6 +49,10 @@ public class AuthenticationHelper {
 
     private static final ExecutorService LOGOUT_EXECUTOR = Executors.newSingleThreadExecutor();
 
+    /** Receiver waiting to run the post-login action of the last event login page opened, if any. */
+    @Nullable
+    private static BroadcastReceiver pendingLoginReceiver;
+
     /**
      * @return whether the user is logged in: in the selected event when one is selected, else as the
      * app user
@@ -131,6 +135,7 @@ public class AuthenticationHelper {
      */
     public static void redirectToLoginPage(@NonNull String eventOid, @Nullable String shortCode,
                                            @Nullable PostLoginAction postAction, boolean loginRequired) {
+        clearPendingLoginAction();
         if (postAction != null) {
             runAfterLogin(postAction);
         }
@@ -224,14 +229,26 @@ public class AuthenticationHelper {
     private static void runAfterLogin(@NonNull final PostLoginAction postAction) {
         final Context context = ApplicationDelegate.getContext();
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.registerReceiver(new BroadcastReceiver() {
+        pendingLoginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 if (isAuthenticated()) {
                     manager.unregisterReceiver(this);
+                    if (pendingLoginReceiver == this) {
+                        pendingLoginReceiver = null;
+                    }
                     postAction.openURLContent(context);
                 }
             }
-        }, new IntentFilter("com.pelnenix.userUpdated"));
+        };
+        manager.registerReceiver(pendingLoginReceiver, new IntentFilter("com.pelnenix.userUpdated"));
+    }
+
+    /** Drops the post-login action of a login page that the user left without logging in. */
+    public static void clearPendingLoginAction() {
+        if (pendingLoginReceiver != null) {
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(pendingLoginReceiver);
+            pendingLoginReceiver = null;
+        }
     }
 }

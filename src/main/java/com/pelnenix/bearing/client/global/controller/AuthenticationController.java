@@ -193,6 +193,7 @@ public class AuthenticationController extends AViewController {
      */
     @Override
     public void onBackPressed() {
+        AuthenticationHelper.clearPendingLoginAction();
         if (loginRequired && !TextUtils.isEmpty(eventOid) && eventOid.equals(Event.getSelectedEventOid())) {
             Intent directory = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, "nx://eventDirectory");
             if (directory != null) {
