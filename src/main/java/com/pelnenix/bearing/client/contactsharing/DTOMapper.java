@@ -53,11 +53,12 @@ public class DTOMapper {
         Contact contact = null;
         
         try {
-            // This instance is always replaced by the result of fromJSON on the next line.
+            // This instance is replaced by the result of fromJSON on the next line, or cleared on error.
             contact = new Contact();
             contact = Contact.fromJSON(jsonObject.getJSONObject("contact"));
         }
         catch(JSONException e) {
+            contact = null;
             // The whole input JSON goes into the log message to help diagnose the failure.
             CCLogger.error(TAG, "getContact", String.format("Error getting contact from json!. jsonObject = %s. Error message = %s",
                     jsonObject, e.getLocalizedMessage()), e);
