@@ -89,6 +89,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements IScree
      * is never sent before a Messenger exists.
      */
     CountDownLatch countDownLatch = new CountDownLatch(1);
+    private final Handler initializerHandler = new Handler();
     private String eventOid;
     private LightWeightEvent lightWeightEvent;
     private EventDownloadRequest request;
@@ -183,7 +184,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements IScree
         // The delay and background executor keep the latch wait off the main thread;
         // onServiceConnected runs on the main thread and could never release a latch waited on
         // there.
-        new Handler().postDelayed(() -> AsyncTaskInstrumentation.executeOnExecutor(new DownloadServiceInitializer(), AsyncTask.THREAD_POOL_EXECUTOR, request), 300);
+        initializerHandler.postDelayed(() -> AsyncTaskInstrumentation.executeOnExecutor(new DownloadServiceInitializer(), AsyncTask.THREAD_POOL_EXECUTOR, request), 300);
 
         // The offline dialog is shown alongside the download attempt, not instead of it.
         if(!NetworkAvailabilityCheck.isOnline()){
@@ -195,6 +196,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements IScree
     protected void onStop()
     {
         super.onStop();
+        initializerHandler.removeCallbacksAndMessages(null);
         unbindEventDownloadService();
         unregisterEventDownloadBroadcastReceiver();
     }
@@ -405,6 +407,8 @@ public class EventDownloadingActivity extends BaseGameActivity implements IScree
     @SuppressLint("StaticFieldLeak")
     public class DownloadServiceInitializer extends AsyncTask<EventDownloadRequest, Integer, Void>
     {
+        private final CountDownLatch latch = countDownLatch;
+
         @Override
         protected Void doInBackground(EventDownloadRequest... eventDownloadRequests)
         {
@@ -412,7 +416,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements IScree
             {
                 // An interrupt just ends the wait; the send below is skipped anyway when no
                 // Messenger has been set.
-                countDownLatch.await();
+                latch.await();
             }
             catch(InterruptedException e)
             {
