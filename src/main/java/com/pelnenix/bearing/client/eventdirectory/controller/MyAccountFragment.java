@@ -45,6 +45,8 @@ public class MyAccountFragment extends ABaseListViewFragment {
 
     private BroadcastReceiver receiver;
 
+    private boolean detachedOnSave;
+
     @NonNull
     private IntentFilter getUserUpdatedFilter() {
         return new IntentFilter("com.pelnenix.userUpdated");
@@ -65,6 +67,10 @@ public class MyAccountFragment extends ABaseListViewFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (detachedOnSave) {
+            ((ApplicationDelegate) requireActivity().getApplication()).attach(requireActivity());
+            detachedOnSave = false;
+        }
         refresh();
     }
 
@@ -283,11 +289,13 @@ public class MyAccountFragment extends ABaseListViewFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Attaching in onActivityCreated and detaching here pairs the activity with the
-        // application delegate. The detach happens on every state save, not only on destruction.
+        // Attaching in onActivityCreated (and again in onResume after a save) and detaching here
+        // pairs the activity with the application delegate. The detach happens on every state
+        // save, not only on destruction.
         ApplicationDelegate delegateInstance = (ApplicationDelegate) requireActivity().getApplication();
 
         delegateInstance.detach(requireActivity());
+        detachedOnSave = true;
     }
 
     @Override
