@@ -365,7 +365,7 @@ abstract class BaseEventListFragment :
                 getLoaderId(),
                 null,
                 LightWeightEventsLoaderCallback()
-            ) as EventsListAsyncTaskLoader
+            ) as? EventsListAsyncTaskLoader
         }
         updateEventsListHint()
         updateEmptyView()
@@ -385,7 +385,7 @@ abstract class BaseEventListFragment :
                 getLoaderId(),
                 null,
                 LightWeightEventsLoaderCallback()
-            ) as EventsListAsyncTaskLoader
+            ) as? EventsListAsyncTaskLoader
             // A new query returns the list to the top so results are not shown from the old scroll
             // offset.
             recyclerView.scrollToPosition(0)
@@ -403,7 +403,7 @@ abstract class BaseEventListFragment :
             getLoaderId(),
             null,
             LightWeightEventsLoaderCallback()
-        ) as EventsListAsyncTaskLoader
+        ) as? EventsListAsyncTaskLoader
         // A second loader reports which events are already downloaded, so the list can mark them
         // apart from the paged results.
         loaderManager.initLoader(
@@ -415,8 +415,8 @@ abstract class BaseEventListFragment :
 
     override fun onStart() {
         super.onStart()
-        // Kept across stop and start so the scroll listener is added to the RecyclerView only
-        // once; only onDestroy clears the reference.
+        // Kept across stop and start so the scroll listener is added to each RecyclerView only
+        // once; onDestroyView and onDestroy clear the reference.
         if (loadMoreListener == null) {
             loadMoreListener = createEndlessOnScrollListener()
             recyclerView.addOnScrollListener(loadMoreListener!!)
@@ -442,6 +442,11 @@ abstract class BaseEventListFragment :
     override fun onStop() {
         super.onStop()
         unregisterBroadcastReceiver()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loadMoreListener = null
     }
 
     override fun onDestroy() {
@@ -489,7 +494,9 @@ abstract class BaseEventListFragment :
                 super.stopLoading()
                 // observeForever is not bound to a lifecycle, so the observer must be removed by
                 // hand on stop.
-                eventGateway.allEvents.removeObserver(observer)
+                if (::observer.isInitialized) {
+                    eventGateway.allEvents.removeObserver(observer)
+                }
             }
 
             /**
@@ -500,6 +507,8 @@ abstract class BaseEventListFragment :
                 val result: MutableList<Any> = mutableListOf()
                 handleEventDirectoryMetricsInteraction(getMetricContext())
 
+                val previous = if (::observer.isInitialized) observer else null
+                var registered = false
                 observer = Observer {
                     // A null or empty emission adds no rows but still signals a content change.
                     if (it != null && it.isNotEmpty()) {
@@ -520,11 +529,15 @@ abstract class BaseEventListFragment :
 
                     // While started, AsyncTaskLoader turns this into a new load. Otherwise it only
                     // records that content changed.
-                    onContentChanged()
+                    if (registered) {
+                        onContentChanged()
+                    }
                 }
                 // observeForever must be called on the main thread
                 withContext(Dispatchers.Main) {
+                    previous?.let { eventGateway.allEvents.removeObserver(it) }
                     eventGateway.allEvents.observeForever(observer)
+                    registered = true
                 }
                 result
             }
@@ -533,7 +546,9 @@ abstract class BaseEventListFragment :
                 super.onReset()
                 // This is removed again on reset, in case the loader is reset without being
                 // stopped first.
-                eventGateway.allEvents.removeObserver(observer)
+                if (::observer.isInitialized) {
+                    eventGateway.allEvents.removeObserver(observer)
+                }
             }
         }
     }
@@ -710,7 +725,7 @@ abstract class BaseEventListFragment :
             if (data != null) {
                 hideEventsListHint()
                 adapter?.let { adapter ->
-                    adapter.setHasMore((loader as EventsListAsyncTaskLoader).hasMore())
+                    adapter.setHasMore((loader as? EventsListAsyncTaskLoader)?.hasMore() ?: false)
                     adapter.swapData(data)
                 }
                 loadMoreListener?.let { listener ->
