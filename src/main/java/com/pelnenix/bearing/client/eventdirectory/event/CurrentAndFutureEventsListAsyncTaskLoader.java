@@ -94,7 +94,10 @@ class CurrentAndFutureEventsListAsyncTaskLoader extends EventsListAsyncTaskLoade
     // Leftovers are already bounded by the last server event when hasMore, so they belong in this
     // page.
     for (int i = 0; i < downloadedEvents.size(); i++) {
-      addEventToList(eventObjects, LightWeightEvent.fromEvent(downloadedEvents.get(i)));
+      final LightWeightEvent downloadedEvent = LightWeightEvent.fromEvent(downloadedEvents.get(i));
+      if (!serverReturnedEventsOids.contains(downloadedEvent.getOid())) {
+        addEventToList(eventObjects, downloadedEvent);
+      }
     }
 
     return eventObjects;

@@ -84,7 +84,10 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             }
             // Add the rest of downloaded hidden events
             for (int i = 0; i < downloadedHiddenEvents.size(); i++) {
-                addEventToList(orderedEventList, LightWeightEvent.fromEvent(downloadedHiddenEvents.get(i)));
+                LightWeightEvent hiddenEvent = LightWeightEvent.fromEvent(downloadedHiddenEvents.get(i));
+                if (!downloadedEventOIds.contains(hiddenEvent.getOid())) {
+                    addEventToList(orderedEventList, hiddenEvent);
+                }
             }
 
         }
