@@ -74,10 +74,10 @@ public abstract class ContactCursorRecyclerAdapter<VH extends RecyclerView.ViewH
         StringBuilder builder = new StringBuilder();
         String first = column("first_name");
         String last = column("last_name");
-        if (!TextUtils.isEmpty(first)) {
+        if (!TextUtils.isEmpty(first) && !TextUtils.isEmpty(first.trim())) {
             builder.append(first.trim().charAt(0));
         }
-        if (!TextUtils.isEmpty(last)) {
+        if (!TextUtils.isEmpty(last) && !TextUtils.isEmpty(last.trim())) {
             builder.append(last.trim().charAt(0));
         }
         return builder.toString().toUpperCase();
