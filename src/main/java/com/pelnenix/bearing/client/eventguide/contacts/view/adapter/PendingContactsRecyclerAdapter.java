@@ -47,6 +47,8 @@ public class PendingContactsRecyclerAdapter extends ContactCursorRecyclerAdapter
         }
         if (!TextUtils.isEmpty(avatarUrl)) {
             ImageLoader.loadImage(holder.binding.contactListItemAsyncImageLayout.getImageView(), avatarUrl);
+        } else {
+            holder.binding.contactListItemAsyncImageLayout.getImageView().setImageDrawable(null);
         }
         holder.binding.executePendingBindings();
     }
