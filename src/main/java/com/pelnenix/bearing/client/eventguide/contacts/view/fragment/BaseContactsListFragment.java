@@ -112,6 +112,7 @@ public abstract class BaseContactsListFragment extends RecyclerFragment implemen
         if (savedInstanceState != null) {
             savedEmptyListItem = savedInstanceState.getParcelable("emptyStateParcelable");
             searchTerm = savedInstanceState.getString("searchTerm");
+            setQuery(searchTerm);
         }
         // A restored empty-state item keeps its earlier icon and texts; only a fresh holder is
         // filled by updateEmptyView.
