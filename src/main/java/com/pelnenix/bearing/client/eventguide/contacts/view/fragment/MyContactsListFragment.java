@@ -65,6 +65,9 @@ public class MyContactsListFragment extends BaseContactsListFragment implements 
         super.onActivityCreated(savedInstanceState);
         // The pending-count loader starts before the list loader; both read viewModel, which
         // initAdapter leaves null when there is no active event.
+        if (viewModel == null) {
+            return;
+        }
         LoaderManager.getInstance(this).initLoader(R.id.cc_pending_contacts_count_header_loader, null, new PendingContactsHeaderLoaderCallbacks());
         LoaderManager.getInstance(this).initLoader(R.id.cc_my_contacts_list_loader, null, new MyContactsLoaderCallbacks());
     }
@@ -115,13 +118,18 @@ public class MyContactsListFragment extends BaseContactsListFragment implements 
     @Override protected void reloadList() {
         // Both loaders restart on every reload so the pending header count and the list stay in
         // step with a new filter or a user update.
+        if (viewModel == null) {
+            return;
+        }
         LoaderManager.getInstance(this).restartLoader(R.id.cc_pending_contacts_count_header_loader, null, new PendingContactsHeaderLoaderCallbacks());
         LoaderManager.getInstance(this).restartLoader(R.id.cc_my_contacts_list_loader, null, new MyContactsLoaderCallbacks());
     }
 
     protected void setQuery(String query) {
-        // Throws if initAdapter returned early because no event was active.
-        viewModel.setQuery(query);
+        // viewModel is null when initAdapter returned early because no event was active.
+        if (viewModel != null) {
+            viewModel.setQuery(query);
+        }
     }
 
     /**
