@@ -167,6 +167,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
                 // contrast, still loads whatever is stored locally.
                 if (Event.isSelectedEventEmpty()) {
                     // If there isn't a selected event, we don't want to load anything.
+                    didFinishLoad();
                     return;
                 }
 
@@ -196,9 +197,9 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     protected void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         // This expects the array that writeToParcel wrote after the superclass state, so the read
-        // order must stay the same as the write order. Passing a null class loader means the
-        // parcel uses its default loader for the item classes.
-        for (Parcelable item : Arrays.asList(in.readParcelableArray(null))) {
+        // order must stay the same as the write order. The app class loader is passed so the
+        // parcel can find the item classes.
+        for (Parcelable item : Arrays.asList(in.readParcelableArray(ContactItem.class.getClassLoader()))) {
             data.add((IContactItem) item);
         }
     }
