@@ -197,8 +197,8 @@ public class AttendeeTest {
         Host.settleUntil(() -> count() == 526 + 1, 10_000);
         assertEquals(526 + 1, count());
         List<String> first = rows(0);
-        assertEquals(List.of("A", "AA", "Ada Attendee", "Product Manager", "Example Corp", "T", "TB", "Tom Becker"), first.subList(0, 8));
-        assertTrue(first.containsAll(List.of("Jordan Blake", "Noah Fischer", "Priya Nair", "Sofia Russo", "G", "Guest Visitor 001")));
+        assertEquals(List.of("A", "AA", "Ada Attendee", "Product Manager", "Example Corp", "B", "TB", "Tom Becker"), first.subList(0, 8));
+        assertTrue(first.containsAll(List.of("Jordan Blake", "Noah Fischer", "Priya Nair", "Sofia Russo", "V", "Guest Visitor 001")));
         assertFalse(first.contains("Casey Morgan"));
         List<String> last = rows(count() - 1);
         assertEquals(List.of("Guest Visitor 520", "Visitor", "Day Pass", HIDDEN_ROW), last.subList(last.size() - 4, last.size()));
@@ -215,7 +215,7 @@ public class AttendeeTest {
         tapAttendees();
 
         search("nair");
-        assertEquals(List.of("P", "PN", "Priya Nair", "Data Engineer", "Harbor Systems", HIDDEN_ROW), rows(0));
+        assertEquals(List.of("N", "PN", "Priya Nair", "Data Engineer", "Harbor Systems", HIDDEN_ROW), rows(0));
 
         search("Guest");
         assertEquals(500 + 1, count());

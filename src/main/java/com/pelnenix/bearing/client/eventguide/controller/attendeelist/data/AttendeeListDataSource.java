@@ -117,7 +117,10 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
                     builder.avatarUrl(getCursorString(cursor, "avatar_url"));
                     // The header comes from the row's sort key, so rows with the same key fall
                     // under the same section.
-                    builder.sectionHeader(generateSectionHeader(builder.getOrderedDisplayName(),
+                    builder.sectionHeader(generateSectionHeader(
+                            sortOrder == Attendee.AttendeeSortOrder.LNAME
+                                    ? getCursorString(cursor, "last_name")
+                                    : getCursorString(cursor, "first_name"),
                             getCursorString(cursor, "state"),
                             getCursorString(cursor, "organization_name")));
                     items.add(builder.build());
