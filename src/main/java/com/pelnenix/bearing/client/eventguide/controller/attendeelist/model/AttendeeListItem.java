@@ -86,10 +86,10 @@ public class AttendeeListItem {
     @NonNull
     public String getInitials() {
         StringBuilder initials = new StringBuilder();
-        if (!TextUtils.isEmpty(firstName)) {
+        if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(firstName.trim())) {
             initials.append(firstName.trim().charAt(0));
         }
-        if (!TextUtils.isEmpty(lastName)) {
+        if (!TextUtils.isEmpty(lastName) && !TextUtils.isEmpty(lastName.trim())) {
             initials.append(lastName.trim().charAt(0));
         }
         return initials.toString().toUpperCase(Locale.getDefault());
