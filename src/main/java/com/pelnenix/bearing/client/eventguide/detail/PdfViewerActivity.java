@@ -26,8 +26,6 @@ import com.pelnenix.util.CCLogger;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,7 +42,12 @@ public class PdfViewerActivity extends AppCompatActivity {
 
     private final ExecutorService renderer = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<Bitmap> pages = new ArrayList<>();
+    /** Each page's height at the screen width; a page's bitmap is rendered only while its row is bound. */
+    private int[] pageHeights = new int[0];
+    private int pageWidth;
+    private ParcelFileDescriptor descriptor;
+    private PdfRenderer pdfRenderer;
+    private volatile boolean closed;
     private PdfViewerLayoutBinding binding;
     private PageAdapter adapter;
 
@@ -72,22 +75,25 @@ public class PdfViewerActivity extends AppCompatActivity {
             return;
         }
         binding.pdfProgress.setVisibility(View.VISIBLE);
-        final int width = getResources().getDisplayMetrics().widthPixels;
+        final int width = Math.max(1, getResources().getDisplayMetrics().widthPixels);
+        pageWidth = width;
         renderer.execute(() -> renderPages(new File(path), width));
     }
 
+    /**
+     * Opens the document and measures its pages; the renderer stays open until onDestroy and the
+     * pages themselves are drawn one at a time by renderPage.
+     */
     private void renderPages(File file, int width) {
-        final List<Bitmap> rendered = new ArrayList<>();
+        int[] measured = null;
         boolean failed = false;
-        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-             PdfRenderer pdfRenderer = new PdfRenderer(descriptor)) {
-            for (int i = 0; i < pdfRenderer.getPageCount(); i++) {
+        try {
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            pdfRenderer = new PdfRenderer(descriptor);
+            measured = new int[pdfRenderer.getPageCount()];
+            for (int i = 0; i < measured.length; i++) {
                 try (PdfRenderer.Page page = pdfRenderer.openPage(i)) {
-                    int height = Math.max(1, (int) ((float) width * page.getHeight() / Math.max(1, page.getWidth())));
-                    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), height, Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    rendered.add(bitmap);
+                    measured[i] = Math.max(1, (int) ((float) width * page.getHeight() / Math.max(1, page.getWidth())));
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -95,6 +101,7 @@ public class PdfViewerActivity extends AppCompatActivity {
             failed = true;
         }
         final boolean error = failed;
+        final int[] heights = measured;
         mainHandler.post(() -> {
             if (isFinishing() || isDestroyed()) {
                 return;
@@ -104,10 +111,42 @@ public class PdfViewerActivity extends AppCompatActivity {
                 showErrorAndFinish();
                 return;
             }
-            pages.clear();
-            pages.addAll(rendered);
+            pageHeights = heights;
             adapter.notifyDataSetChanged();
         });
+    }
+
+    /** Draws one page at the screen width, on the renderer thread; null once the screen is gone or memory runs short. */
+    @Nullable
+    private Bitmap renderPage(int index, int height) {
+        if (closed) {
+            return null;
+        }
+        try (PdfRenderer.Page page = pdfRenderer.openPage(index)) {
+            Bitmap bitmap = Bitmap.createBitmap(pageWidth, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            return bitmap;
+        } catch (RuntimeException e) {
+            CCLogger.error(TAG, "renderPage", "cannot render page " + index, e);
+        } catch (OutOfMemoryError e) {
+            CCLogger.error(TAG, "renderPage", "no memory for page " + index);
+        }
+        return null;
+    }
+
+    /** Runs on the renderer thread after every queued page, so no page is drawn from a closed renderer. */
+    private void closeDocument() {
+        try {
+            if (pdfRenderer != null) {
+                pdfRenderer.close();
+            }
+            if (descriptor != null) {
+                descriptor.close();
+            }
+        } catch (IOException e) {
+            CCLogger.error(TAG, "closeDocument", "cannot close the document", e);
+        }
     }
 
     private void showErrorAndFinish() {
@@ -127,7 +166,9 @@ public class PdfViewerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        renderer.shutdownNow();
+        closed = true;
+        renderer.execute(this::closeDocument);
+        renderer.shutdown();
     }
 
     private class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -144,13 +185,34 @@ public class PdfViewerActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ImageView imageView = (ImageView) holder.itemView;
-            imageView.setImageBitmap(pages.get(position));
-            imageView.setContentDescription(getString(R.string.pdf_viewer_page, position + 1, pages.size()));
+            final int height = pageHeights[position];
+            // The row keeps the page's height while its bitmap is drawn, so only the rows on
+            // screen are bound and rendered.
+            imageView.setImageBitmap(null);
+            imageView.setMinimumHeight(height);
+            imageView.setContentDescription(getString(R.string.pdf_viewer_page, position + 1, pageHeights.length));
+            if (closed) {
+                return;
+            }
+            renderer.execute(() -> {
+                Bitmap bitmap = renderPage(position, height);
+                mainHandler.post(() -> {
+                    if (bitmap != null && holder.getBindingAdapterPosition() == position) {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                });
+            });
+        }
+
+        @Override
+        public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+            // A recycled row lets go of its page, so at most the bound rows hold bitmaps.
+            ((ImageView) holder.itemView).setImageBitmap(null);
         }
 
         @Override
         public int getItemCount() {
-            return pages.size();
+            return pageHeights.length;
         }
     }
 }
