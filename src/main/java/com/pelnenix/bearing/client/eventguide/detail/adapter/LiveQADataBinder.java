@@ -60,6 +60,7 @@ public class LiveQADataBinder extends RecyclerViewDataBinder<LiveQADataBinder.Vi
 
         // The position is stored as the tag because the shared click listener branches on it.
         holder.itemView.setTag(position);
+        holder.itemView.setEnabled(true);
         Context context = holder.itemView.getContext();
 
         switch (position)
@@ -74,8 +75,8 @@ public class LiveQADataBinder extends RecyclerViewDataBinder<LiveQADataBinder.Vi
                 {
                     holder.text.setText(context.getString(R.string.session_detail_live_q_a_submission_guideline));
                     holder.lockIcon.setVisibility(View.VISIBLE);
-                    // The row is only disabled here and never re-enabled in this method, so a
-                    // recycled holder stays disabled after the state becomes active.
+                    // Rows are re-enabled at the start of each bind, so only this inactive state
+                    // leaves a row disabled.
                     holder.itemView.setEnabled(false);
                 }
                 break;
