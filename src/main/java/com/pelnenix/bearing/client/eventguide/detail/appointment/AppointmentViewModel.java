@@ -78,8 +78,10 @@ public class AppointmentViewModel {
                     super.onPostExecute(appt);
                     dataLoading.set(false);
                     appointment.set(appt);
-                    // When createAppointment returns null, for an unknown oid, this line throws.
-                    appointment.get().appointmentState.addOnPropertyChangedCallback(getAppointmentStateChangedCallback());
+                    // createAppointment returns null for an unknown oid, so no callback is added then.
+                    if (appointment.get() != null) {
+                        appointment.get().appointmentState.addOnPropertyChangedCallback(getAppointmentStateChangedCallback());
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
