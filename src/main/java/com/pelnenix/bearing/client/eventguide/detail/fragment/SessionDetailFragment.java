@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -928,8 +930,8 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
 
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(broadcastReceiver, intentFilter);
 
-        // A null handler means onChange runs on whatever thread makes the change.
-        contentObserver = new ContentObserver(null) {
+        // A main-thread handler means onChange runs on the main thread, whatever thread makes the change.
+        contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 // Older calls without a URI are sent on to the two-argument version so both go the
