@@ -214,11 +214,12 @@ abstract class BadgeableNavigationItemsModel(
         if (!isExpanded && !sectionTitle.isNullOrEmpty()) {
             // Set the total badge count
             val badgeValue = BadgeCounter.getCountString(totalBadgeCount)
-            // If the count string is empty, visibility is left unchanged, so a recycled view may
-            // keep showing an older badge.
+            // If the count string is empty, the badge is hidden.
             if (!TextUtils.isEmpty(badgeValue)) {
                 badge?.visibility = View.VISIBLE
                 badge?.text = badgeValue
+            } else {
+                badge?.visibility = View.GONE
             }
         } else {
             badge?.visibility = View.GONE
