@@ -56,6 +56,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import org.junit.After;
@@ -77,6 +78,7 @@ public class GuideTest {
     private StandInServer server;
     /** Where this test's requests begin in the server's log (the server outlives a test). */
     private int firstRequest;
+    private final Locale deviceLocale = Locale.getDefault();
 
     /** Before the app is made, so the URLs it builds as it starts (core analytics) point at the stand-in server. */
     @BeforeClass
@@ -105,6 +107,11 @@ public class GuideTest {
         HostProviderManager.appDatabaseMigrationOccurred();
         HostProviderManager.setCurrentDataCenter(null);
         User.getInstance().reload();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(deviceLocale);
     }
 
     private static EventGuideController open(String event) throws InterruptedException {
@@ -241,6 +248,7 @@ public class GuideTest {
 
     @Test
     public void duringTheEventHomeShowsNowNextAndFeaturedCardsAndQuickLinksOpenTheirScreens() throws Exception {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));   // a device whose digits are not ASCII ones
         EventGuideController guide = open("Cloud Summit");
         List<String> cards = cards(guide);
         assertTrue(cards.toString(), cards.containsAll(List.of("Happening now", "Cloud Platform Roadmap", "Live poll", "Up next",

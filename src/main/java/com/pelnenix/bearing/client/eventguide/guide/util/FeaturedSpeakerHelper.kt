@@ -18,7 +18,7 @@ object FeaturedSpeakerHelper {
     fun getFeaturedSpeakers(): List<SpeakerViewModel> {
         // The pattern must match how activity datetimes are stored, because the comparison in the
         // query is done on strings. The zero-padded fields make string order match time order.
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         val event = Event.getSelectedEvent()
         // Without an event time zone, the formatter keeps the device default, so "now" may be
         // compared against datetimes that belong to a different zone.

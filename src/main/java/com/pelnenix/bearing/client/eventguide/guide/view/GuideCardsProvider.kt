@@ -388,7 +388,7 @@ object GuideCardsProvider {
             val listUri = EventContentProvider.buildListUri(event, "activity-tracks").build()
             // Both bounds are formatted in the event's time zone, not the device's, so "now" is
             // compared in event-local time.
-            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormatter.timeZone = event.timeZone()
             // Only featured sessions that have not yet ended are included, ordered by start time
             // and then by case-insensitive name.
@@ -411,7 +411,7 @@ object GuideCardsProvider {
     private fun getHappeningNowSchedules(): List<ScheduleViewModel> {
         val timeZone = Event.getSelectedEventTimeZone()
         if (timeZone != null) {
-            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormatter.timeZone = timeZone
 
             val criteriaBuilder = getMyScheduleCriteriaHelperBuilder()
@@ -435,7 +435,7 @@ object GuideCardsProvider {
     private fun getUpNextSchedules(): List<ScheduleViewModel> {
         val timeZone = Event.getSelectedEventTimeZone()
         if (timeZone != null) {
-            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormatter.timeZone = timeZone
 
             val endingOn = getToday(dateFormatter.timeZone)
@@ -464,7 +464,7 @@ object GuideCardsProvider {
         val recentSchedules = ArrayList<ScheduleViewModel>()
         val event = Event.getSelectedEvent()
         if (event != null && event.featureEnabled(Event.Feature.SURVEY)) {
-            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormatter.timeZone = event.timeZone()
 
             val startingWith = getToday(dateFormatter.timeZone)
