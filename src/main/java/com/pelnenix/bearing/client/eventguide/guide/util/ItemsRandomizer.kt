@@ -28,10 +28,10 @@ object ItemsRandomizer {
         // The preference key is the runtime class name of the first item, so lists of different
         // item classes keep separate histories.
         val itemType = items[0].javaClass.simpleName
-        // The set returned by getStringSet must not be modified in place, yet this code clears it
-        // and adds to it before storing it again.
+        // The set returned by getStringSet must not be modified in place, so a copy is cleared
+        // and added to before being stored again.
         val lastDisplayedContent: MutableSet<String> =
-            prefs.getStringSet(itemType, null) ?: mutableSetOf()
+            prefs.getStringSet(itemType, null)?.toMutableSet() ?: mutableSetOf()
 
         // Shuffle the items that we displayed last time.
         items.forEach {
