@@ -60,7 +60,7 @@ class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.ViewHol
     public void removeInvitation(Appointment appointment) {
         // Matches by oid, ignoring case, and removes only the first match. A missing item is
         // skipped.
-        int position = CollectionsKt.indexOf(this.invitations, (Function1<Appointment, Boolean>) it -> it.getOid().equalsIgnoreCase(appointment.getOid()));
+        int position = CollectionsKt.indexOfFirst(this.invitations, (Function1<Appointment, Boolean>) it -> it.getOid().equalsIgnoreCase(appointment.getOid()));
         if (position != -1) {
             this.invitations.remove(position);
             notifyItemRemoved(position);
