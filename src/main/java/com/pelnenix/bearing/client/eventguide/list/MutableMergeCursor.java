@@ -18,6 +18,8 @@ public class MutableMergeCursor extends AbstractCursor {
 
     private final List<Cursor> cursors = new ArrayList<>();
     private Cursor current;
+    private final List<ContentObserver> contentObservers = new ArrayList<>();
+    private final List<DataSetObserver> dataSetObservers = new ArrayList<>();
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -52,6 +54,12 @@ public class MutableMergeCursor extends AbstractCursor {
         }
         cursors.add(cursor);
         cursor.registerDataSetObserver(observer);
+        for (ContentObserver contentObserver : contentObservers) {
+            cursor.registerContentObserver(contentObserver);
+        }
+        for (DataSetObserver dataSetObserver : dataSetObservers) {
+            cursor.registerDataSetObserver(dataSetObserver);
+        }
         if (current == null) {
             current = cursor;
         }
@@ -175,6 +183,7 @@ public class MutableMergeCursor extends AbstractCursor {
         for (Cursor cursor : cursors) {
             cursor.registerContentObserver(observer);
         }
+        contentObservers.add(observer);
     }
 
     @Override
@@ -182,6 +191,7 @@ public class MutableMergeCursor extends AbstractCursor {
         for (Cursor cursor : cursors) {
             cursor.unregisterContentObserver(observer);
         }
+        contentObservers.remove(observer);
     }
 
     @Override
@@ -189,6 +199,7 @@ public class MutableMergeCursor extends AbstractCursor {
         for (Cursor cursor : cursors) {
             cursor.registerDataSetObserver(observer);
         }
+        dataSetObservers.add(observer);
     }
 
     @Override
@@ -196,6 +207,7 @@ public class MutableMergeCursor extends AbstractCursor {
         for (Cursor cursor : cursors) {
             cursor.unregisterDataSetObserver(observer);
         }
+        dataSetObservers.remove(observer);
     }
 
     @Override
