@@ -86,6 +86,14 @@ public class ModelLoader extends BaseModelLoader<CursorModel<?>> {
     }
 
     @Override
+    public void onCanceled(@Nullable CursorModel<?> data) {
+        super.onCanceled(data);
+        if (data != null && data != model && !data.isClosed()) {
+            data.closeCursor();
+        }
+    }
+
+    @Override
     protected void onReset() {
         super.onReset();
         onStopLoading();

@@ -124,6 +124,16 @@ public class PagedListLoader extends BaseModelLoader<Object> {
     }
 
     @Override
+    public void onCanceled(@Nullable Object data) {
+        super.onCanceled(data);
+        // A next page shares its model's merge cursor; only a fresh duplicate is closed.
+        if (data instanceof CursorModel && pagingModel instanceof CursorModel && data != pagingModel
+                && ((CursorModel<?>) data).getMergeCursor() != ((CursorModel<?>) pagingModel).getMergeCursor()) {
+            ((CursorModel<?>) data).closeCursor();
+        }
+    }
+
+    @Override
     protected void onReset() {
         super.onReset();
         onStopLoading();
