@@ -168,7 +168,10 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         // Headers and tracker are cleared with the cursor so positions never point into rows that
         // are gone; the state then forces a fresh load.
         sectionHeaders.clear();
-        tracker.clear();
+        if (tracker != null) {
+            tracker.clear();
+        }
+        activeCache = new IndexedQueue(20);
 
         setState(Model.ModelState.needsReload);
     }
