@@ -62,14 +62,14 @@ public class MapDispatchActivity extends GuideActivity {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (getIntent().getData().getLastPathSegment() != null) {
-                    // This throws if locationOids was never supplied, even though the URI has a
-                    // last path segment.
+                if (getIntent().getData().getLastPathSegment() != null && locationOids != null) {
+                    // The oid is only taken from locationOids when they were supplied.
                     oid = locationOids[0];
                     Bundle bundle = getIntent().getExtras();
-                    // The extras bundle is changed in place, so the fragment receives this oid
+                    // The extras are written back to the intent, so the fragment receives this oid
                     // through getIntent().getExtras().
                     bundle.putString("oid", oid);
+                    getIntent().putExtras(bundle);
                 }
                 navigateWithoutBackstack(getSupportFragmentManager(), getIntent().getExtras(), Map.MapType.GEO);
             }
@@ -83,6 +83,9 @@ public class MapDispatchActivity extends GuideActivity {
             if (null == oid) {
                 // If no map oid was specified, get the first one associated with the
                 // given location/venue.  oid is used in a lot of places.
+                if (null == locationOids) {
+                    throw new NoLocationException(null);
+                }
                 map = getMapForLocation(locationOids[0]);
                 // The resolved map oid is stored back, because the fragment reads it from the
                 // bundle.
@@ -180,11 +183,11 @@ public class MapDispatchActivity extends GuideActivity {
     }
 
     protected void parseParameters() {
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         // Query parameters are merged only when no oid extra exists, and they may overwrite
-        // existing extras with the same key. This assumes the intent has extras; a null bundle
-        // throws here.
+        // existing extras with the same key. An intent without extras starts from an empty
+        // bundle.
         if (TextUtils.isEmpty(bundle.getString("oid"))) {
             Hashtable<String, String> uriArgs = NavigatorUrl.parseQueryParameters(getIntent().getDataString());
             for (String key : uriArgs.keySet()) {
