@@ -134,6 +134,20 @@ public class MeListFragment extends RecyclerFragment implements LoaderManager.Lo
         }
 
         @Override
+        public void onCanceled(@Nullable MeListViewModel data) {
+            if (data != null) {
+                data.unregisterBroadcastReceiver();
+            }
+        }
+
+        @Override
+        protected void onReset() {
+            if (viewModel != null) {
+                viewModel.unregisterBroadcastReceiver();
+            }
+        }
+
+        @Override
         protected void onStartLoading() {
             // The cached model is delivered at once, and a new load runs only if the content
             // changed or nothing has been loaded yet.
