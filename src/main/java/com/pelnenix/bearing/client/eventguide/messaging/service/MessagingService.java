@@ -702,7 +702,7 @@ public class MessagingService extends Service {
             if (!inboxClients.isEmpty() && channel != null) {
                 HistoryMessage last = new HistoryMessage(lastMessageHistory(channel, message), 2,
                         channels.get(channel), channels.size());
-                for (Messenger client : inboxClients) {
+                for (Messenger client : new ArrayList<>(inboxClients)) {
                     reply(client, Message.obtain(null, 105, last));
                 }
             }
