@@ -13,6 +13,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.model.Message;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MessagingModel;
 import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.util.GlideApp;
 import com.pelnenix.bearing.client.util.ImageLoader;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.date.DateUtility;
@@ -185,10 +186,16 @@ public class MessagingAdapter extends ADataSourceAdapter {
     private void configureSenderViewHolder(final SenderViewHolder holder, final Message currentMessage, final Message previousMessage, final int currentPosition)
             throws JSONException {
         final String senderOid = currentMessage.getSenderOid();
-        // An unknown sender leaves the avatar and name exactly as the recycled view had them.
+        // An unknown sender gets the default avatar and no name.
         final Bundle sender = this.attendeeInfo.get(senderOid);
 
         if (sender == null) {
+            final Context context = this.contextRef.get();
+            if (context != null) {
+                GlideApp.with(context).clear(holder.avatar);
+                holder.avatar.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_avatar_round));
+            }
+            holder.senderName.setVisibility(View.GONE);
             return;
         }
 
