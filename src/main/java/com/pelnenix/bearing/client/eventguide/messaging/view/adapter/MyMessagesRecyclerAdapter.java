@@ -143,9 +143,10 @@ public class MyMessagesRecyclerAdapter extends RecyclerView.Adapter<MyMessagesRe
                     }
                 }
 
-                // If every attendee is null nothing was appended and the length goes to -2, which
-                // throws.
-                headerTextBuilder.setLength(headerTextBuilder.length() - 2); // Strip trailing ", "
+                // If every attendee is null nothing was appended, so there is nothing to strip.
+                if (headerTextBuilder.length() >= 2) {
+                    headerTextBuilder.setLength(headerTextBuilder.length() - 2); // Strip trailing ", "
+                }
 
                 attendeeView.setText(headerTextBuilder.toString());
             }
@@ -169,13 +170,18 @@ public class MyMessagesRecyclerAdapter extends RecyclerView.Adapter<MyMessagesRe
                 String formattedTimestamp = inboxTimestampFormatter.timestampForTime(message.getSendDate());
                 dateView.setText(formattedTimestamp);
             } catch (JSONException e) {
+                messageContentView.setText("");
+                dateView.setText("");
                 CCLogger.error(TAG, "bindView", "Unable to bind view.", e);
             }
         }
 
         @Override
         public void onClick(View view) {
-            // If the card was never bound successfully, message is null here and this throws.
+            // If the card was never bound successfully, message is null here and nothing opens.
+            if (message == null) {
+                return;
+            }
             List<String> otherOids = message.getOtherOids(User.getInstance().getOid());
             
             // Opens a conversation only when there is at least one other participant.
