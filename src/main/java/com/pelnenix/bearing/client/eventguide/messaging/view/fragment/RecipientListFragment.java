@@ -38,6 +38,7 @@ public class RecipientListFragment extends ListFragment {
         if (getActivity() != null) {
             getActivity().setTitle(R.string.messaging_recipients_title);
         }
+        final String nameUnavailable = getString(R.string.messaging_errors_name_unavailable);
         new AsyncTask<Void, Void, List<String>>() {
             @Override
             protected List<String> doInBackground(Void... voids) {
@@ -45,7 +46,7 @@ public class RecipientListFragment extends ListFragment {
                 for (String id : messagingIds) {
                     Attendee attendee = SyncObject.findFirstByField(Attendee.class, "messaging_id", id);
                     String name = attendee == null ? null : attendee.fullNameWithSuffix();
-                    names.add(name == null ? getString(R.string.messaging_errors_name_unavailable) : name);
+                    names.add(name == null ? nameUnavailable : name);
                 }
                 return names;
             }
