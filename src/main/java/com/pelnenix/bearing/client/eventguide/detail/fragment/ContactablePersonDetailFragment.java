@@ -182,7 +182,9 @@ public class ContactablePersonDetailFragment extends DetailFragment<Attendee> im
 						if (progressDialog == null) {
 							progressDialog = new ThemedProgressDialogFragment();
 						}
-						progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+						if (!progressDialog.isAdded()) {
+							progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+						}
 						break;
 					case "com.pelnenix.visibilityFinishSpinner":
 						ThemedProgressDialogFragmentKt.dismissProgressDialog(progressDialog);

@@ -165,7 +165,9 @@ public abstract class ShareableDetailFragment<T extends SyncObject> extends Deta
                             if (progressDialog == null) {
                                 progressDialog = new ThemedProgressDialogFragment();
                             }
-                            progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+                            if (!progressDialog.isAdded()) {
+                                progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+                            }
                             break;
                         case "com.pelnenix.visibilityFinishSpinner":
                             ThemedProgressDialogFragmentKt.dismissProgressDialog(progressDialog);

@@ -61,7 +61,9 @@ public class MyMessagesRecyclerFragment extends RecyclerFragment {
                             if (progressDialog == null) {
                                 progressDialog = new ThemedProgressDialogFragment();
                             }
-                            progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+                            if (!progressDialog.isAdded()) {
+                                progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+                            }
                             break;
 
                         case "com.pelnenix.visibilityFinishSpinner":

@@ -76,7 +76,8 @@ public class SendMessageFragment extends ListViewFragment {
 
     /**
      * These three are static, so every instance of this fragment shares the last configured model,
-     * channel and recipient list. Opening a second conversation overwrites them for the first.
+     * channel and recipient list. Opening a second conversation overwrites them for the first, so
+     * onStart restores channel and recipients from this instance's config bundle.
      */
     static MessagingModel model;
     static String channel;
@@ -138,7 +139,9 @@ public class SendMessageFragment extends ListViewFragment {
                             if (progressDialog == null) {
                                 progressDialog = new ThemedProgressDialogFragment();
                             }
-                            progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+                            if (!progressDialog.isAdded()) {
+                                progressDialog.show(getParentFragmentManager(), "themed_progress_dialog_fragment");
+                            }
                             break;
                         // Clearing focus lets the next tap on the text box run the visibility
                         // check again.
@@ -347,12 +350,13 @@ public class SendMessageFragment extends ListViewFragment {
     }
 
     private void writeLocalHistory() {
-        // Saves the model off the main thread on every pause. It relies on the static model set in
-        // onStart.
+        // Saves the model off the main thread on every pause. The static model is read now, before a
+        // conversation opened on top replaces it in its onStart.
+        final MessagingModel pausedModel = model;
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... params) {
-                model.saveToLocal(ApplicationDelegate.getContext());
+                pausedModel.saveToLocal(ApplicationDelegate.getContext());
                 return null;
             }
         }.execute();
@@ -440,6 +444,12 @@ public class SendMessageFragment extends ListViewFragment {
         intent.putExtra("event_oid", Event.getSelectedEventOid());
         if (!getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
             CCLogger.warn(TAG, "onAttach", "Unable to bind to messaging service.");
+        }
+
+        if (configBundle != null && configBundle.containsKey("com.pelnenix.extraData")) {
+            Bundle nestedBundle = configBundle.getBundle("com.pelnenix.extraData");
+            channel = nestedBundle.getString(CONFIG_KEY_CHANNEL);
+            attendeeMessagingIds = Arrays.asList(nestedBundle.getStringArray(CONFIG_KEY_USER_CHANNELS));
         }
 
         // A fresh model replaces the shared static one each time the fragment starts.
