@@ -399,6 +399,7 @@ class EditCustomScheduleItemViewModel(
                 calendar.time = date
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
                 calendar.set(Calendar.MINUTE, minute)
+                calendar.timeInMillis = calendar.timeInMillis
                 calendar.timeZone = event.timeZone()
                 setDate(scheduleDate, calendar)
             }
@@ -442,6 +443,7 @@ class EditCustomScheduleItemViewModel(
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.YEAR, year)
+                calendar.timeInMillis = calendar.timeInMillis
                 calendar.timeZone = event.timeZone()
                 setDate(scheduleDate, calendar)
             }
