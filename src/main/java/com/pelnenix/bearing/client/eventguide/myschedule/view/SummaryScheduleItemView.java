@@ -76,20 +76,19 @@ public class SummaryScheduleItemView extends StyledLinearLayout implements View.
             // expandedScheduleItems is shared static state and is read here and changed by the
             // layout helpers, so the whole rebuild holds HourlyScheduleItemModel.lock.
             synchronized (HourlyScheduleItemModel.lock) {
-                // Set once any item in an interval is expanded and never reset, so every interval
-                // handled after it in this loop is also laid out expanded.
-                boolean isExpanded = false;
                 for (ScheduleItem.TimeInterval timeInterval : timeIntervalList.keySet()) {
+                    // Set once any item in this interval is expanded; reset for each interval.
+                    boolean isExpanded = false;
                     StyledLinearLayout subView = subViewMap.get(timeInterval);
                     List<ScheduleItem> scheduleItems = timeIntervalList.get(timeInterval);
 
                     if (subView != null && scheduleItems != null && scheduleItems.size() > 0) {
-                        // The top-of-hour row is shown only when the key being handled is
-                        // INTERVAL_00; each later key can hide it again, so the result depends on
-                        // the map's iteration order.
+                        // The top-of-hour row is shown when INTERVAL_00 holds items and hidden
+                        // otherwise, whatever the map's iteration order.
                         if (timeInterval == ScheduleItem.TimeInterval.INTERVAL_00) {
                             Objects.requireNonNull(subViewMap.get(ScheduleItem.TimeInterval.INTERVAL_00)).setVisibility(VISIBLE);
-                        } else {
+                        } else if (timeIntervalList.get(ScheduleItem.TimeInterval.INTERVAL_00) == null
+                                || timeIntervalList.get(ScheduleItem.TimeInterval.INTERVAL_00).isEmpty()) {
                             Objects.requireNonNull(subViewMap.get(ScheduleItem.TimeInterval.INTERVAL_00)).setVisibility(GONE);
                         }
 
@@ -167,8 +166,9 @@ public class SummaryScheduleItemView extends StyledLinearLayout implements View.
     @SuppressWarnings("ConstantConditions")
     private void setupCurrentTimeIndicator(String startDate, String startTime) {
 
-        // Only today's hour gets a calendar; for other days it stays as before, and
+        // Only today's hour gets a calendar; for other days it is cleared, and
         // updateTimeIndicator checks it for null.
+        this.calendar = null;
         if (DateUtility.isToday(startDate, getTimeZone())) {
 
             // Takes the current minute and second, then replaces the date with the row's date and
