@@ -329,6 +329,9 @@ public class BaseScheduleListFragment extends RecyclerFragment {
     }
 
     protected boolean loadList(String selectedDate, ScheduleFilter scheduleFilter, String eventOid, boolean isReloading) {
+        if (listViewModel == null) {
+            return false;
+        }
         return listViewModel.loadScheduleListData(selectedDate, scheduleFilter, eventOid, isReloading);
     }
 
