@@ -34,6 +34,7 @@ import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper;
 import com.pelnenix.view.ScheduleToggleButton;
 import java.io.InputStream;
 import java.net.URL;
@@ -372,6 +373,15 @@ public class ScheduleTest {
         assertTrue(mine.toString(), mine.containsAll(List.of("Security Deep Dive", "Partnership catch-up")));
         assertFalse(mine.toString(), mine.contains("Vendor demo") || mine.contains("Networking Lunch"));
         assertTrue(mine.toString(), mine.contains(Host.top().getString(R.string.appointment_status_invitation_pending)));
+    }
+
+    /** A link naming its tab (nx://mySchedule?tab=myschedule) opens the schedule on the My Schedule tab. */
+    @Test
+    public void aLinkThatNamesItsTabOpensOnThatTab() throws Exception {
+        NavigationHelper.navigateToUrl(EventDownloadTest.openEvent("Cloud Summit"), "nx://mySchedule?tab=myschedule");
+        Host.settle();
+        assertTrue(String.valueOf(Host.top()), Host.top() instanceof ScheduleActivity);
+        assertEquals(0, ((com.google.android.material.tabs.TabLayout) view(R.id.schedule_tab_layout)).getSelectedTabPosition());
     }
 
     @Test

@@ -64,9 +64,13 @@ public class ScheduleActivity extends GuideActivity {
 			String tabParam = intent.getData().getQueryParameter("tab");
 
 			if(tabParam != null) {
-				// A non-numeric tab value makes parseInt throw. The value is written into the
+				// A non-numeric tab value is not written. A numeric value is written into the
 				// intent so the extras merge below carries it into the fragment arguments.
-				intent.putExtra("tab", Integer.parseInt(tabParam));
+				try {
+					intent.putExtra("tab", Integer.parseInt(tabParam));
+				} catch (NumberFormatException e) {
+					// Not a tab id; leave the fragment's default tab.
+				}
 			}
 
 			scheduleFragmentParams.putString("filterQueryString", getIntent().getDataString());
