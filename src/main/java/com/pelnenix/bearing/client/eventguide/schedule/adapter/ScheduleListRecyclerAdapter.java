@@ -123,9 +123,9 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
         String dateFormatted = "";
         if (showHeader) {
             if (headerDisplayMode == 0) {
-                // With mode 0 a header is only shown when the start date parsed, since
-                // shouldShowHeaderForPosition returns false when both dates are missing.
-                dateFormatted = dateFormat.format(startDate.getTime());
+                // With mode 0 a missing start date still gets a header (isSameDay is false for a
+                // missing date), so it is formatted only when present.
+                dateFormatted = startDate != null ? dateFormat.format(startDate.getTime()) : "";
                 headerType = 0;
             }
             else {
@@ -285,7 +285,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
 
             // The low item is already later than the date, so the item before it is the best
             // earlier match.
-            if (lowDate.after(date)) {
+            if (lowDate != null && lowDate.after(date)) {
                 if (low > 0) {
                     indexToReturn = low - 1;
                     dateAtPositionToReturn = getStartDate(low - 1);
@@ -298,7 +298,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             Calendar dateAtHigh = getStartDate(high);
             // The high item is already earlier than the date, so the next item, if any, is the
             // best later match.
-            if (dateAtHigh.before(date)) {
+            if (dateAtHigh != null && dateAtHigh.before(date)) {
                 if (high < (getItemCount() - 1)) {
                     highIndex = high + 1;
                     highDate = getStartDate(high + 1);
@@ -312,7 +312,7 @@ public class ScheduleListRecyclerAdapter extends RecyclerView.Adapter<ScheduleLi
             int mid = (low + high) >>> 1;
             Calendar midDate = getStartDate(mid);
 
-            if (midDate.after(date)) {
+            if (midDate == null || midDate.after(date)) {
                 high = mid - 1;
             }
             else if (midDate.before(date)) {
