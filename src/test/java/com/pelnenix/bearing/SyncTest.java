@@ -215,6 +215,20 @@ public class SyncTest {
         assertNotNull(EventSetting.settingValueForName("lastDownSyncUTC"));
     }
 
+    /** A big sync whose event details fail keeps the basis date, so the next round asks for the big sync again. */
+    @Test
+    public void aFailedBigSyncIsAskedForAgainInTheNextRound() throws Exception {
+        openEventAndSync();
+        String basis = EventSetting.settingValueForName("lastDownSyncUTC");
+        sync.requireBigSync();
+        server.broken.add("event_details_v2");
+        nextRound();
+        assertEquals(basis, EventSetting.settingValueForName("lastDownSyncUTC"));
+        int asked = requests("GET /event_details_v2").size();
+        nextRound();
+        assertTrue("the big sync is asked for again", requests("GET /event_details_v2").size() > asked);
+    }
+
     /** Logs in to the opened event as the app does when the user taps "Log in" there. */
     private static void logInToEvent(String email, String password) throws InterruptedException {
         AuthenticationHelper.redirectActivityToLoginPage(Host.top(), true, false);

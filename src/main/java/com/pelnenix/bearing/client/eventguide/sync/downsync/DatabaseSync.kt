@@ -108,8 +108,9 @@ class DatabaseSync : ISyncTask, CoroutineScope {
 
         // replyTo is replaced before this check, so a second call while a job runs makes the
         // running sync reply to the newer Messenger instead of starting again.
-        if (job != null) return
+        if (job?.isActive == true) return
 
+        tables.clear()
         totalSyncRowCount = 0
         syncStartTime = System.currentTimeMillis()
 
@@ -178,7 +179,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
 
         } else {
             // If the response specifies the full database download URL, we do a big sync
-            launch(Dispatchers.IO) {
+            job = launch(Dispatchers.IO) {
                 // Without a selected event the big sync returns with no finishedExecuting call, so
                 // no done message is sent.
                 val eventOid = Event.getSelectedEventOid() ?: return@launch
@@ -302,7 +303,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
             notifyContentResolver(entityChanges)
         }
 
-        if (didCompleteSuccessfully) {
+        if (didCompleteSuccessfully && status != STATUS_FAILED) {
             // Update the last down sync basis date to the date used as this sync's download basis
             AbstractSyncHelper.persistSyncEventSetting("lastDownSyncUTC", currentDownSyncBasisDate)
         }
