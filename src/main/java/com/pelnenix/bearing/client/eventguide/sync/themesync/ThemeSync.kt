@@ -63,6 +63,7 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Default + CoroutineName(TAG)
     private var changes = 0
+    private val downloadFailed = AtomicBoolean(false)
 
     @Throws(InterruptedException::class)
     override fun sync(messenger: Messenger?) {
@@ -119,7 +120,7 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
                     if (cause is Exception && cause !is InterruptedException) {
                         CCLogger.error(TAG, "updateThemes", "themesync failed", cause)
                     }
-                    if (!shouldNotify && changes > 0) {
+                    if (!shouldNotify && changes > 0 && cause == null && !downloadFailed.get()) {
                         saveTheme(json)
                         Theme.refreshCachedThemeJson()
                         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
@@ -199,6 +200,7 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
         addKeys(jsonA, allKeys)
         addKeys(jsonB, allKeys)
         changes = 0
+        downloadFailed.set(false)
         return flow {
             for (key in allKeys) {
                 val jobjA = jsonA?.optJSONObject(key)
@@ -272,6 +274,8 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
 
             if (data != null) {
                 emit(Pair(data, assetPath))
+            } else {
+                downloadFailed.set(true)
             }
         }.flowOn(Dispatchers.IO)
     }
@@ -292,7 +296,7 @@ class ThemeSync(private val interrupt: AtomicBoolean) : ISyncTask, CoroutineScop
             return
         }
 
-        val assetPath = json.optString("path") ?: return
+        val assetPath = FilesystemUtil.getFullLocalPathFor(json.optString("path")) ?: return
 
         if (TextUtils.isEmpty(assetPath)) return
 
