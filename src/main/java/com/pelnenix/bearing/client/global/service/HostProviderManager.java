@@ -76,7 +76,7 @@ public class HostProviderManager {
      * Lazily re-initializes after appDatabaseMigrationOccurred cleared the map. May return null
      * when the current data center has no provider.
      */
-    public static HostProvider getProvider() {
+    public static synchronized HostProvider getProvider() {
         if (providersMap == null) {
             init();
         }
