@@ -100,6 +100,13 @@ public class SummaryPopup implements IMapPopup {
         // fillView gets null.
         View popupView = this.getPopupView((ViewGroup) parent);
         this.fillView(popupView);
+        Animator anim = _runningAnimation;
+        if (anim != null) {
+            anim.cancel();
+            _runningAnimation = null;
+        }
+        popupView.setAlpha(1.0f);
+        popupView.setVisibility(View.VISIBLE);
         return popupView;
     }
 
