@@ -241,10 +241,10 @@ public class Attendee extends SyncObject implements Parcelable, IContact {
     @NonNull
     public String getInitials() {
         StringBuilder initials = new StringBuilder();
-        if (!TextUtils.isEmpty(getFirstName())) {
+        if (!TextUtils.isEmpty(getFirstName()) && !getFirstName().trim().isEmpty()) {
             initials.append(getFirstName().trim().charAt(0));
         }
-        if (!TextUtils.isEmpty(getLastName())) {
+        if (!TextUtils.isEmpty(getLastName()) && !getLastName().trim().isEmpty()) {
             initials.append(getLastName().trim().charAt(0));
         }
         return initials.toString().toUpperCase(java.util.Locale.getDefault());
