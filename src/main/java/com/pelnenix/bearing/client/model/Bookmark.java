@@ -116,7 +116,7 @@ public class Bookmark extends SyncObject implements IUpSyncable, AggregateMappab
 		// Returns false without saving when the bookmark already exists, so repeated calls post
 		// only once.
 		if (!isBookmark(tableName, oid)) {
-			Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid(tableName, oid);
+			Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid(EntityMetadata.baseTableNameFor(tableName), oid);
 			bookmark.save();
 			// The local row is saved before the POST is sent.
 			BookmarkHelper.sendPost(bookmark);
