@@ -437,6 +437,7 @@ public class CompassItem extends SyncObject implements Parcelable, IUpSyncable, 
 				break;
 			case PHOTO:
 				setShareType(ShareType.PHOTO);
+				setEntityTableName(EntityMetadata.tableNameForClassName(json.optString("entity_type")));
 				setAttachmentType(AttachmentType.PHOTO);
 				break;
 			default:
