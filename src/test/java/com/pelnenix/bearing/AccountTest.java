@@ -185,9 +185,16 @@ public class AccountTest {
         EventDownloadTest.tapText("Cloud Summit");
         assertTrue(Host.settleUntil(() -> Host.top() instanceof EventGuideController, 30_000));
         Host.back();
+        Event summit = SyncObject.findFirstByOid(Event.class, "EV-SUMMIT");
+        summit.put("published", (Boolean) null);   // a record without the flag counts as published
+        summit.save();
 
         tapAccountRow(directory, R.string.directory_side_nav_log_out);
         assertFalse(AuthenticationHelper.isAuthenticated());
+        assertTrue(SyncObject.findFirstByOid(Event.class, "EV-SUMMIT").isDownloaded());
+        // the cleanup ran to its end: the directory reloads as signed out
+        assertTrue(Host.settleUntil(() -> visibleTexts(directory.getWindow().getDecorView())
+                .contains(directory.getString(R.string.directory_password_hint_body)), 10_000));
         List<String> texts = visibleTexts(drawer(directory));
         assertFalse(texts.toString(), texts.contains("Ada Attendee"));
         assertTrue(texts.toString(), texts.contains(directory.getString(R.string.login_title)));

@@ -520,7 +520,7 @@ public class Event extends SyncObject implements Parcelable {
      * Preview is the inverse of published, and setPreview stores the inverted value.
      */
     public Boolean isPreview() {
-        return !this.getPublished();
+        return Boolean.FALSE.equals(this.getPublished());
     }
 
     public void setPreview(Boolean value) {
@@ -550,7 +550,7 @@ public class Event extends SyncObject implements Parcelable {
     }
 
     /**
-     * Negates the stored value, so a null value from getAsBoolean would fail at unboxing here; the
+     * Only a stored true counts as disabled, so a null value from getAsBoolean leaves it enabled; the
      * same holds for isRatingEnabled. An event without the flag has check-in enabled.
      */
     public Boolean isCheckinEnabled() {
@@ -565,7 +565,7 @@ public class Event extends SyncObject implements Parcelable {
     }
 
     public Boolean isRatingEnabled() {
-        return !getAsBoolean("rating_disabled");
+        return !Boolean.TRUE.equals(getAsBoolean("rating_disabled"));
     }
 
 
@@ -690,7 +690,7 @@ public class Event extends SyncObject implements Parcelable {
     }
 
     public boolean isLoginRequired() {
-        return getAsBoolean("login_required");
+        return Boolean.TRUE.equals(getAsBoolean("login_required"));
     }
 
     public void setLoginRequired(Boolean value) {
