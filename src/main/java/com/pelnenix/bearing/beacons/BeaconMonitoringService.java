@@ -61,6 +61,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -474,7 +475,8 @@ public class BeaconMonitoringService extends Service {
             if (!SyncDateHelper.isTimeWithinWindow(now, startAt, endAt, TimeZone.getTimeZone(this.event.getTimeZone()))) {
                 CCLogger.log(TAG, "skipping " + name + ", starts " + startAt + ", ends " + endAt);
                 // Only future starts reschedule; a window that has already ended adds nothing.
-                long startMillis = SyncDateHelper.getDate(startAt, TimeZone.getTimeZone(this.event.getTimeZone())).getTime();
+                Date startDate = SyncDateHelper.getDate(startAt, TimeZone.getTimeZone(this.event.getTimeZone()));
+                long startMillis = startDate != null ? startDate.getTime() : 0;
                 if (startMillis > now) {
                     nextProgrammingInterval = Math.min(nextProgrammingInterval, startMillis);
                 }

@@ -66,7 +66,10 @@ public class SyncDateHelper {
         Date endDate = getDate(end, timeZone);
 
         // The window includes start and excludes end; if either string fails to parse, getDate
-        // returns null and this throws a NullPointerException.
+        // returns null and the time is treated as outside the window.
+        if (startDate == null || endDate == null) {
+            return false;
+        }
         return time>=startDate.getTime() && time<endDate.getTime();
 
     }
