@@ -21,8 +21,9 @@ public class TimeZoneQueryStrategy {
 
     public TimeZoneQueryStrategy(@NonNull Event event, @NonNull TimeZone preferredTimeZone) {
         TimeZone eventZone = TimeZoneDisplay.eventTimeZone(event);
-        long now = System.currentTimeMillis();
-        long shiftMinutes = (preferredTimeZone.getOffset(now) - eventZone.getOffset(now)) / 60000L;
+        Date reference = event.getStartDate();
+        long at = (reference != null) ? reference.getTime() : System.currentTimeMillis();
+        long shiftMinutes = (preferredTimeZone.getOffset(at) - eventZone.getOffset(at)) / 60000L;
         this.shiftModifier = String.format(Locale.US, "'%+d minutes'", shiftMinutes);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(eventZone);
