@@ -164,20 +164,20 @@ public class NavigatorUrl {
 	}
 
 	/**
-	 * Removes the given param from the query string of a URL. The value match is greedy, so any params
-	 * following the stripped one are removed as well.
+	 * Removes the given param from the query string of a URL. The value match stops at the next '&', so
+	 * other params are kept.
 	 *
 	 * @param url the full url with the params
 	 * @param param the param we want to strip
 	 * @return the url without the param
 	 */
 	public static String strip(String url, String param) {
-		// ".*" is greedy, so everything up to the last '&' is removed. For example,
-		// "a?context=1&b=2&c=3" becomes "a?c=3", losing b as well.
-		url = url.replaceAll("\\?" + param + "=.*&", "?");
+		// "[^&]*" stops at the next '&', so only the param itself is removed. For example,
+		// "a?context=1&b=2&c=3" becomes "a?b=2&c=3".
+		url = url.replaceAll("\\?" + param + "=[^&]*&", "?");
 		// Runs after the '&' case, so it only removes a param left at the end of the query.
 		url = url.replaceAll("\\?" + param + "=.*", "");
-		url = url.replaceAll("&" + param + "=.*&", "&");
+		url = url.replaceAll("&" + param + "=[^&]*&", "&");
 		url = url.replaceAll("&" + param + "=.*", "");
 
 		return url;
