@@ -25,6 +25,7 @@ import com.pelnenix.bearing.net.httpclient.NetworkQueue;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.StringUtility;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -255,8 +256,20 @@ public class NotificationSyncHelper {
             }
         }
 
+        sendQueuedUnsubscribes();
         unsubscribeFromNotificationsWithoutQueueing(eventOid);
         return true;
+    }
+
+    private static void sendQueuedUnsubscribes() {
+        List<String> pending;
+        synchronized(lock) {
+            pending = new ArrayList<>(unsubscribeQueue);
+            unsubscribeQueue.clear();
+        }
+        for (String queuedOid : pending) {
+            unsubscribeFromNotificationsWithoutQueueing(queuedOid);
+        }
     }
 
     public static void unsubscribeFromNotificationsWithoutQueueing(String eventOid) {
@@ -290,8 +303,10 @@ public class NotificationSyncHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 CCLogger.error(TAG, "unsubscribeFromNotifications", String.format("delegate.didFinishWithError: Error error = %s", error));
-                // This runs on the response thread and adds to the queue without taking lock.
-                unsubscribeQueue.add(eventOid);
+                // This runs on the response thread and adds to the queue under lock.
+                synchronized(lock) {
+                    unsubscribeQueue.add(eventOid);
+                }
 
             }
         };
