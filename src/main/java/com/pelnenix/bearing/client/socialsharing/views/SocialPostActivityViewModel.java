@@ -54,9 +54,10 @@ public class SocialPostActivityViewModel extends BaseObservable {
     }
 
     private void share(String metricsContext) {
-        // getFragmentViewModel() may be null when no photo state was ever reported, and this call
-        // would then throw.
-        SocialPostCallback callback = new SocialPostCallback(getFragmentViewModel().hasPhoto());
+        // getFragmentViewModel() may be null when no photo state was ever reported, which counts
+        // as no photo.
+        SocialPostCallback callback = new SocialPostCallback(
+                getFragmentViewModel() != null && getFragmentViewModel().hasPhoto());
         SocialSharingHandler sharingHandler = new SocialSharingHandler();
         sharingHandler.share(getSharedItem(), callback, metricsContext);
 
