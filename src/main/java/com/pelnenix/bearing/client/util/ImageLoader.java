@@ -78,7 +78,7 @@ public class ImageLoader {
      */
     public static boolean loadImageFromAssetsFolder(@NonNull ImageView target, @NonNull ILoadable loadable) {
         if (isValidUrl(loadable.getAssetPath())) {
-            return loadImage(target, Uri.parse("file:///android_asset/" + loadable.getAssetPath()).getPath());
+            return loadImage(target, Uri.parse("file:///android_asset/" + loadable.getAssetPath()).toString());
         }
 
         return false;
@@ -94,7 +94,7 @@ public class ImageLoader {
      */
     public static <T extends Target<Drawable>> boolean loadImageFromAssetsFolder(@NonNull T target, @NonNull ILoadable loadable) {
         if (isValidUrl(loadable.getAssetPath())) {
-            return loadImage(target, Uri.parse("file:///android_asset/" + loadable.getAssetPath()).getPath());
+            return loadImage(target, Uri.parse("file:///android_asset/" + loadable.getAssetPath()).toString());
         }
 
         return false;
@@ -269,7 +269,8 @@ public class ImageLoader {
 
         final GlideRequest<Drawable> drawableGlideRequest = GlideApp
                 .with(context)
-                .load(getUrlWithDefaultHeaders(imageUrl));
+                // An asset's file: url is loaded by Glide from the assets; only a network url is a GlideUrl.
+                .load(imageUrl.startsWith("file:") ? imageUrl : getUrlWithDefaultHeaders(imageUrl));
 
         return applyOptions(drawableGlideRequest, options);
     }
