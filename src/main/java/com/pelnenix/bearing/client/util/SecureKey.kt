@@ -62,6 +62,7 @@ abstract class SecureKey {
             }
         } catch (e: SQLiteException) {
             CCLogger.error(tableName, "Unable to save to database" + e.message)
+            throw e
         }
 
         return values
@@ -87,7 +88,8 @@ abstract class SecureKey {
      * Attempts to retrieve the decryption cipher.
      */
     private fun getDecryptCipher(keyName: String): Cipher? {
-        val cipherParams = getCipherParams(keyName)
+        // A read error counts as no key stored here; only the encrypt path must not go on without the key.
+        val cipherParams = try { getCipherParams(keyName) } catch (e: SQLiteException) { return null }
         if (cipherParams.containsKey("key_value")) {
             // A stored IV selects CBC with PKCS5 padding. A key without an IV falls back to the
             // provider's default "AES" transformation.
