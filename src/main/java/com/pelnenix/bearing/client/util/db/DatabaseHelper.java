@@ -405,6 +405,7 @@ public abstract class DatabaseHelper {
             isLoading = true;
             if (name == null) {
                 db = SQLiteDatabase.create(cursorFactory, encryptionKey);
+                success = db != null;
             } else {
                 if (getDBContextType() == com.pelnenix.bearing.client.annotation.DBContext.DBContextType.APP) {
                     path = APP_DB_FULL_PATH;
@@ -482,6 +483,7 @@ public abstract class DatabaseHelper {
             // setTransactionSuccessful is skipped and endTransaction rolls everything back,
             // leaving the old version so the upgrade is retried on the next open.
             if (version != newVersion) {
+                boolean upgraded = false;
                 try {
                     db.beginTransaction();
                     // onUpgrade receives the newly created holder that wraps db, not the raw
@@ -489,9 +491,14 @@ public abstract class DatabaseHelper {
                     onUpgrade(writableDatabase, version, newVersion);
                     db.setVersion(newVersion);
                     db.setTransactionSuccessful();
+                    upgraded = true;
                 } finally {
                     if (db.inTransaction()) {
                         db.endTransaction();
+                    }
+                    if (!upgraded) {
+                        db.close();
+                        writableDatabase = null;
                     }
                 }
             }
