@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowApplication;
  * The host: what Android does for the app and Robolectric leaves to its caller. It binds the services that the app
  * binds, runs the services it starts and the work it enqueues for its job services, and keeps the activity stack
  * (an activity the app starts is created on top; one that finishes is removed, its result handed back). It is the
- * permission dialog (the user allows) and the notification shade (it lists the shown notifications and taps one).
+ * permission dialog (the user allows, unless a test interrupts it) and the notification shade (it lists the shown
+ * notifications and taps one).
  */
 public final class Host {
     /** Services the app only binds to: Robolectric counts a bind as a start too, but these are not started. */
@@ -63,6 +64,8 @@ public final class Host {
     private static final AtomicInteger jobsRunning = new AtomicInteger();
     /** The device's push token as the app was last told it. */
     private static String deviceToken;
+    /** Set: the next permission dialog is interrupted (the app goes to the background) and answers nothing. */
+    public static boolean interruptPermissionDialog;
 
     private Host() {
     }
@@ -361,8 +364,14 @@ public final class Host {
         return true;
     }
 
-    /** The system's permission dialog, started for the top activity's result: the user allows what it asks for. */
+    /** The system's permission dialog, started for the top activity's result: the user allows, unless interrupted. */
     private static void allowPermissions(Intent request, int requestCode) {
+        if (interruptPermissionDialog) {
+            interruptPermissionDialog = false;
+            System.out.println("Host: the permission dialog is interrupted");
+            top().onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+            return;
+        }
         String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         System.out.println("Host: the user allows " + String.join(", ", permissions));
         shadowOf(app).grantPermissions(permissions);

@@ -95,6 +95,15 @@ public class PushTest {
         assertEquals("EV-DEVDAYS", Event.getSelectedEventOid());
     }
 
+    /** A permission dialog that ends without an answer counts as denied: push stays off. */
+    @Test
+    public void anInterruptedPermissionDialogLeavesPushOff() throws Exception {
+        Host.interruptPermissionDialog = true;
+        EventDownloadTest.openEvent("Design Week");   // its first open asks for the notification permission
+        assertTrue(NotificationSyncHelper.hasRegisteredForPush());
+        assertFalse(NotificationSyncHelper.isPushEnabled());
+    }
+
     @Test
     public void turningPushOffStopsShowingPushes() throws Exception {
         EventDownloadTest.openEvent("Retail Expo");   // its first open turns push on

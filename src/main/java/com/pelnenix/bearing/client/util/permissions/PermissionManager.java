@@ -197,10 +197,10 @@ public class PermissionManager {
                     // returned by the system.
                     for (String requestedPermission : taskStore.getRequestedPermissions()) {
 
-                        // A requested permission missing from the result counts as granted; with
-                        // empty grantResults every permission therefore counts as granted.
+                        // A requested permission missing from a non-empty result counts as granted;
+                        // with empty grantResults every permission counts as denied.
                         if (!permissionsResult.containsKey(requestedPermission)) {
-                            permissionsResult.put(requestedPermission, PackageManager.PERMISSION_GRANTED);
+                            permissionsResult.put(requestedPermission, grantResults.length > 0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                         }
 
                         if (permissionsResult.get(requestedPermission) != PackageManager.PERMISSION_GRANTED) {
