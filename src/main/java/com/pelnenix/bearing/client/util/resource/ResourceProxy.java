@@ -665,9 +665,9 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
     public CharSequence getText(int id, CharSequence def) {
         final Resources resources = resourcesRef.get();
         if(resources != null) {
-            return resources.getText(id);
+            return resources.getText(id, def);
         }
-        return super.getText(id);
+        return super.getText(id, def);
     }
 
     @NonNull
@@ -853,6 +853,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         final Resources resources = resourcesRef.get();
         if(resources != null) {
             resources.getValue(id, outValue, resolveRefs);
+            return;
         }
         super.getValue(id, outValue, resolveRefs);
     }
@@ -863,6 +864,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         final Resources resources = resourcesRef.get();
         if(resources != null) {
             resources.getValueForDensity(id, density, outValue, resolveRefs);
+            return;
         }
         super.getValueForDensity(id, density, outValue, resolveRefs);
     }
@@ -872,6 +874,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         final Resources resources = resourcesRef.get();
         if(resources != null) {
             resources.getValue(name, outValue, resolveRefs);
+            return;
         }
         super.getValue(name, outValue, resolveRefs);
     }
@@ -957,6 +960,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         final Resources resources = resourcesRef.get();
         if(resources != null) {
             resources.parseBundleExtras(parser, outBundle);
+            return;
         }
         super.parseBundleExtras(parser, outBundle);
     }
@@ -966,6 +970,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         final Resources resources = resourcesRef.get();
         if(resources != null) {
             resources.parseBundleExtra(tagName, attrs, outBundle);
+            return;
         }
         super.parseBundleExtra(tagName, attrs, outBundle);
     }
