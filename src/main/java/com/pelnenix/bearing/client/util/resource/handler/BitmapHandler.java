@@ -119,7 +119,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
                 return null;
             }
             ILoadable pending = getPending(loadable, processor);
-            if (pending != null) {
+            if (pending != null && pending != loadable) {
                 if (pending.exists()) {
                     // Recursing with the pending loadable; it exists, so a provider normally
                     // returns a drawable directly.
