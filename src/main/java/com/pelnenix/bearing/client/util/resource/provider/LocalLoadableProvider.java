@@ -21,6 +21,8 @@ import com.pelnenix.bearing.client.util.resource.processor.IDrawableProcessor;
 import com.pelnenix.util.CCLogger;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -123,8 +125,12 @@ public class LocalLoadableProvider implements ILoadableProvider {
                 bitmap = BitmapFactory.decodeFile(loadable.getAssetPath());
             } else if (loadable.isBundled() && loadable.getId() != 0) {
                 bitmap = BitmapFactory.decodeResource(resources, loadable.getId());
+            } else if (loadable.isBundled() && !TextUtils.isEmpty(loadable.getAssetPath())) {
+                try (InputStream in = resources.getAssets().open(loadable.getAssetPath())) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
-        } catch (OutOfMemoryError | RuntimeException e) {
+        } catch (OutOfMemoryError | RuntimeException | IOException e) {
             CCLogger.warn(TAG, "decode", "failed to decode " + key + ": " + e);
         }
         if (bitmap != null) {
