@@ -116,6 +116,7 @@ public class GameContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         // Throws IllegalArgumentException for an unmatched URI before the database is opened.
         String tableName = getTableName(uri);
+        selection = withItemId(uri, selection);
         SQLiteDatabaseHolder sqliteDatabase = database.getWritableDatabase();
 
         Cursor cursor;
@@ -185,6 +186,7 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
+        selection = withItemId(uri, selection);
         SQLiteDatabaseHolder sqliteDatabase = database.getWritableDatabase();
 
         int rowsDeleted;
@@ -209,6 +211,7 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
+        selection = withItemId(uri, selection);
         SQLiteDatabaseHolder sqliteDatabase = database.getWritableDatabase();
         int rowsUpdated;
         if(!((Object) sqliteDatabase instanceof SQLiteDatabase)) {
@@ -294,6 +297,15 @@ public class GameContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+    }
+
+    private static String withItemId(Uri uri, String selection) {
+        int match = uriMatcher.match(uri);
+        if (match < ITEM_ACHIEVEMENTS || match > ITEM_PLAYER_ACTIONS) {
+            return selection;
+        }
+        String idClause = "rowid = " + ContentUris.parseId(uri);
+        return (selection == null || selection.isEmpty()) ? idClause : idClause + " AND (" + selection + ")";
     }
 
     @Nullable
