@@ -116,6 +116,11 @@ public class CompassAsyncVolleyClient {
             protected byte[] convertResponseData(byte[] data) {
                 return data;
             }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                return new HashMap<>(headers);
+            }
         };
 
         // Without a policy, the request keeps Volley's default retry policy instead of the
