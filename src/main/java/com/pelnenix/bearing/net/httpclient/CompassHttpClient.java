@@ -404,7 +404,7 @@ public class CompassHttpClient
                     }
                     CallbackResponse callbackResponse = new CallbackResponse(response.code(), httpHeaders, responseContent);
                     callback.didFinishRequest(response.code(), httpHeaders, callbackResponse);
-                } catch (UnsupportedEncodingException e)
+                } catch (IOException e)
                 {
                     HubError hubError = new HubError();
                     hubError.setStatusCode(HubError.HubErrorCode.GENERIC_EXCEPTION);
