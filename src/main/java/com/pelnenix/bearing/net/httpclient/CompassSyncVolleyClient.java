@@ -127,6 +127,8 @@ public class CompassSyncVolleyClient
             content = callbackResult.result;
             result = content != null ? Result.fromContent(content.toString(), accepts) : null;
         } catch (TimeoutException e) {
+            // no response arrived, reported like Volley's own timeout
+            responseCode = 500;
             hubError = new HubError();
             hubError.setStatusCode(HubError.HubErrorCode.NETWORK_REQUEST_TIMEOUT);
             final Exception errorException = new VolleyError(e);
