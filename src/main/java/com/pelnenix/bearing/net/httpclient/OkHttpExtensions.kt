@@ -76,7 +76,8 @@ fun Response.toResponse(): HttpResponse {
         return HttpResponse(code, volleyHeaders)
     }
     return if (gzipped) {
-        val data = GZIPInputStream(responseBody.byteStream()).use(InputStream::readBytes)
+        val raw = responseBody.bytes()
+        val data = if (raw.isEmpty()) raw else GZIPInputStream(raw.inputStream()).use(InputStream::readBytes)
         responseBody.close()
         HttpResponse(code, volleyHeaders, data)
     } else {
