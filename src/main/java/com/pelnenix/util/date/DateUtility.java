@@ -392,7 +392,7 @@ public final class DateUtility {
             return false;
         }
         TimeZone zone = timeZone != null ? timeZone : TimeZone.getDefault();
-        return date.startsWith(formattedTimestamp("yyyy-MM-dd", new Date(), zone));
+        return date.startsWith(localDateStringForDateAndFormat(new Date(), DATE_ONLY_FORMATTER_DB, zone));
     }
 
     public static boolean isDistantPast(Date date) {
