@@ -22,11 +22,12 @@ public class ScheduleToggleButton extends FrameLayout {
     private StyledImageView checkmark;
 
     /**
-     * This constructor skips init, so base and checkmark stay null and setState does nothing.
-     * setImageResource and isSelected would throw a NullPointerException.
+     * This constructor runs init, so base and checkmark are set before setState is called.
+     * setImageResource and isSelected rely on base being set.
      */
     public ScheduleToggleButton(@NonNull Context context) {
         super(context);
+        init();
     }
 
     public ScheduleToggleButton(@NonNull Context context, @Nullable AttributeSet attrs) {
