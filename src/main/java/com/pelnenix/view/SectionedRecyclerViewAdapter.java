@@ -47,10 +47,9 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
         for (int section = 0; section < getSectionCount(); section++) {
             int itemCount = getItemCount(section);
             if (itemCount > 0) {
-                // Empty sections add nothing, not even a header.
-                // getSectionIndexAndRelativePosition, however, walks sections by list size, so the
-                // two only agree when getItemCount(section) matches each section's list size and
-                // no section is empty.
+                // Empty sections add nothing, not even a header, and
+                // getSectionIndexAndRelativePosition skips them too, so the two agree when
+                // getItemCount(section) matches each section's list size.
                 count += itemCount + 1; // For adding header view
             }
         }
@@ -84,7 +83,7 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
     public final void onBindViewHolder(VH holder, int position) {
         StaggeredGridLayoutManager.LayoutParams params;
         // Under a grid layout manager, the params are replaced with staggered-grid ones so that
-        // setFullSpan can be applied; the header branch leaves full span at its default.
+        // setFullSpan can be applied; the header branch sets full span so headers take the whole row.
         if (holder.itemView.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
             params = new StaggeredGridLayoutManager.LayoutParams(StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 
@@ -104,6 +103,9 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
             onBindOffsetViewHolder(holder);
 
         } else if (sectionIndexAndRelativePosition[1] == -1) { // In header
+            if (params != null) {
+                params.setFullSpan(true);
+            }
             onBindHeaderViewHolder(holder, sectionIndexAndRelativePosition[0]);
 
         } else {
@@ -167,7 +169,7 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
      */
     private int[] getSectionIndexAndRelativePosition(int position) {
         // Maps an adapter position to a section index and a position within that section. Each
-        // section takes list size plus 1 rows, header first. For example, with no offset and sizes
+        // non-empty section takes list size plus 1 rows, header first. For example, with no offset and sizes
         // 2 and 3, position 3 gives {1, -1} and position 5 gives {1, 1}.
         if (position - getOffSet() < 0) {
             return new int[]{-1, position};
@@ -179,6 +181,10 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
             int index = position - getOffSet();
             int section = 0;
             for (Section s : sections) {
+                if (s.getList().isEmpty()) {
+                    section++;
+                    continue;
+                }
                 // index 0 is the header and 1 to size are items, so subtracting 1 yields -1 for
                 // the header.
                 if (index <= s.getList().size()) {
