@@ -52,7 +52,7 @@ class StyledConstraintLayout @JvmOverloads constructor(
     /**
      * Returns the current background, which setThemedImage may have set to null.
      */
-    override fun getThemedImage(): Drawable {
+    override fun getThemedImage(): Drawable? {
         return background
     }
 }
