@@ -83,9 +83,11 @@ public class StyledFloatingActionButton extends FloatingActionButton implements 
             if (styleValues.get(StyleConstants.TEXT_COLOR) != null) {
                 Drawable d = this.getDrawable();
                 // mutate keeps the MULTIPLY filter off other users sharing this drawable's state;
-                // a text color set with no drawable throws a NullPointerException here.
-                d.mutate().setColorFilter(this.getContext().getResources().getColor(styleValues.get(StyleConstants.TEXT_COLOR)), PorterDuff.Mode.MULTIPLY);
-                this.setImageDrawable(d);
+                // a text color set with no drawable is skipped.
+                if (d != null) {
+                    d.mutate().setColorFilter(this.getContext().getResources().getColor(styleValues.get(StyleConstants.TEXT_COLOR)), PorterDuff.Mode.MULTIPLY);
+                    this.setImageDrawable(d);
+                }
             }
         }
     }
