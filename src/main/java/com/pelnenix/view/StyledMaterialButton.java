@@ -136,10 +136,9 @@ public class StyledMaterialButton extends AppCompatButton implements IThemeable
         if (styleValues != null)
         {
             Drawable left = getCompoundDrawables()[0];
-            if (left != null)
+            if (left != null && styleValues.get(StyleConstants.TEXT_COLOR) != null)
             {
-                // Reads TEXT_COLOR without a null check, so this throws if styleValues exists but
-                // has no text color.
+                // Tints only when a text color is styled; otherwise the drawable is left as is.
                 left.setTint(getResources().getColor(styleValues.get(StyleConstants.TEXT_COLOR)));
             }
         }
