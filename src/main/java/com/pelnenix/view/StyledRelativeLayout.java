@@ -27,8 +27,8 @@ public class StyledRelativeLayout extends RelativeLayout implements IThemeable
 
     public StyledRelativeLayout(Context context)
     {
-        // This constructor reads no attributes, so styleValues stays null and tintDrawable would
-        // throw if a themed image is set.
+        // This constructor reads no attributes, so styleValues stays null and tintDrawable skips
+        // tinting if a themed image is set.
         super(context);
     }
 
@@ -128,7 +128,7 @@ public class StyledRelativeLayout extends RelativeLayout implements IThemeable
     private void tintDrawable(Drawable themedImage)
     {
         // Null check.
-        if (themedImage == null)
+        if (themedImage == null || this.styleValues == null)
         {
             return;
         }
