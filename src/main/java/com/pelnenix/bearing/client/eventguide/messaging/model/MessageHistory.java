@@ -226,13 +226,13 @@ public class MessageHistory extends SecureKey implements Parcelable {
     private void deleteKey(String keyName) {
         // Single quotes are doubled so the key name cannot end the SQL string literal.
         String deleteSQL = "DELETE FROM message_history WHERE key_name = '" + keyName.replace("'", "''") + "'";
-        DatabaseQueryHelper sdcqh = getStorageManager().getDatabaseQueryHelper();
+        DatabaseQueryHelper queryHelper = getStorageManager().getDatabaseQueryHelper();
         try {
             // Instrumented execution is used only when the helper is itself a SQLiteDatabase.
-            if (!((Object) sdcqh instanceof SQLiteDatabase)) {
-                sdcqh.execSQL(deleteSQL);
+            if (!((Object) queryHelper instanceof SQLiteDatabase)) {
+                queryHelper.execSQL(deleteSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) (Object) sdcqh, deleteSQL);
+                SQLiteInstrumentation.execSQL((SQLiteDatabase) (Object) queryHelper, deleteSQL);
             }
         } catch (SQLiteException e) {
             CCLogger.warn("MessageHistory, unable to delete param: " + e.getMessage());
