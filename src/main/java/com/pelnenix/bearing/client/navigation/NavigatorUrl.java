@@ -64,7 +64,7 @@ public class NavigatorUrl {
 	 * @return URL as parsable String or null if you get a null parameter or the data object cannot be found for the
 	 * specified oids.
 	 */
-	public static String detailMapUrlWithTableNameAndOid(@Nullable String mapOid, String... locationOids) {
+	public static String detailMapUrlWithMapOidAndLocationOids(@Nullable String mapOid, String... locationOids) {
 
 		// one of these must have an entry
 		if (locationOids == null && mapOid == null) {

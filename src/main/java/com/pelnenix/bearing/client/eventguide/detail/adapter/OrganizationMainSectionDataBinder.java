@@ -121,7 +121,7 @@ public class OrganizationMainSectionDataBinder extends RecyclerViewDataBinder<Or
                     }
                     IntentBuilder intentBuilder = new IntentBuilder();
                     // No table name is passed, only the location oid.
-                    String mapUrl = NavigatorUrl.detailMapUrlWithTableNameAndOid(null, data.getLocationOid());
+                    String mapUrl = NavigatorUrl.detailMapUrlWithMapOidAndLocationOids(null, data.getLocationOid());
                     Intent mapIntent = intentBuilder.buildBaseActivityIntentFromNxUrl(view.getContext(), mapUrl);
 
                     // Starting an activity from a non-activity context needs

@@ -66,7 +66,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         setText(holder.location, data.getLocationName());
         if (!TextUtils.isEmpty(data.getLocationOid())) {
             holder.location.setOnClickListener(v ->
-                    open(context, NavigatorUrl.detailMapUrlWithTableNameAndOid(null, data.getLocationOid())));
+                    open(context, NavigatorUrl.detailMapUrlWithMapOidAndLocationOids(null, data.getLocationOid())));
         } else {
             holder.location.setOnClickListener(null);
         }

@@ -51,7 +51,7 @@ public class LocationDetailFragment extends BasicDetailFragment<Location> {
                 .name(location.getName())
                 .latitude(location.getLatitude())
                 .longitude(location.getLongitude())
-                .url(NavigatorUrl.detailMapUrlWithTableNameAndOid(location.getMapOid(), location.getOid()))
+                .url(NavigatorUrl.detailMapUrlWithMapOidAndLocationOids(location.getMapOid(), location.getOid()))
                 .hasNote(hasNote())
                 .isBookmarked(isBookmarked())
                 .detailMainCallback(this)

@@ -26,7 +26,7 @@ class MapActionViewModel (session : Session) : ScheduleActionViewModel {
      * The map URL is built from the session location oid alone, with a null table name.
      */
     override val action: (View) -> Unit = {
-        val imUrl = NavigatorUrl.detailMapUrlWithTableNameAndOid(null, session.locationOid)
+        val imUrl = NavigatorUrl.detailMapUrlWithMapOidAndLocationOids(null, session.locationOid)
         val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(it.context, imUrl)
         it.context.startActivity(intent)
     }
