@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.model.list;
 
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,7 +10,9 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.model.list.ISectionedModel;
 import com.pelnenix.bearing.client.global.model.list.Model;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,4 +178,22 @@ public class HourlyScheduleItemModel extends  Model< List<ListItem<ScheduleItem>
         }
     };
 
+    /**
+     * Its only method throws AbstractMethodError, so executing this task always fails.
+     */
+    @Instrumented
+    /* package */ static class UnimplementedTask extends AsyncTask<Void, Void, Void> implements TraceFieldInterface {
+        public Trace _nr_trace;
+
+        @Override
+        public void _nr_setTrace(Trace trace) {
+            // Holds the trace passed in so the instrumented task can be linked to it.
+            _nr_trace = trace;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            throw new AbstractMethodError();
+        }
+    }
 }
