@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubserver.StandInServer;
 
-/** Sign in, sign out and the account (issue 10), against the stand-in server's sign-in service (accounts.json). */
+/** Sign in, sign out and the account, against the stand-in server's sign-in service (accounts.json). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AccountTest {

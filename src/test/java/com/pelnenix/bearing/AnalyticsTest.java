@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.AnalyticsRoutes;
 import stubserver.StandInServer;
 
-/** Analytics (issue 18): the app's Mixpanel actions and its core analytics facts, as the stand-in server receives them. */
+/** Analytics: the app's Mixpanel actions and its core analytics facts, as the stand-in server receives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AnalyticsTest {
@@ -118,7 +118,7 @@ public class AnalyticsTest {
                 online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
-    // Job 1: actions and page views across the app, with the event and app sessions, are sent when the app is left.
+    // Actions and page views across the app, with the event and app sessions, are sent when the app is left.
     @Test
     public void actionsPageViewsAndSessionsReachMixpanelWhenTheAppIsLeft() throws Exception {
         EventDownloadTest.openEvent("Cloud Summit");
@@ -147,7 +147,7 @@ public class AnalyticsTest {
         assertEquals("Mobile", prop(ended, "Layout"));
     }
 
-    // Job 2: core analytics facts (on in the app's shipped settings, started as the app is made), with the common
+    // Core analytics facts (on in the app's shipped settings, started as the app is made), with the common
     // properties, reach the server's v3_analytics.
     @Test
     public void coreFactsWithTheCommonPropertiesReachTheAnalyticsEndpoint() throws Exception {
@@ -172,7 +172,7 @@ public class AnalyticsTest {
         }
     }
 
-    // Job 3: logging in changes who the actions and facts are from; opening another event, which event.
+    // Logging in changes who the actions and facts are from; opening another event, which event.
     @Test
     public void loggingInAndSwitchingEventsUpdateTheUserAndEventIdentity() throws Exception {
         EventDirectoryController directory = Host.launch(EventDirectoryController.class);

@@ -51,7 +51,7 @@ import stubserver.ScheduleRoutes;
 import stubserver.StandInServer;
 import stubserver.SyncRoutes;
 
-/** Appointments and invitations (issue 7): the form, the attendee picker, the detail and the invitations list. */
+/** Appointments and invitations: the form, the attendee picker, the detail and the invitations list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 // The app's data outlives a test here: the new-appointment button shows only beside an invitation, so the test that
@@ -252,7 +252,7 @@ public class AppointmentTest {
         assertTrue(screen().toString(), Host.settleUntil(() -> !screen().contains("Roadmap sync (moved)"), 5000));
     }
 
-    /** Job 2: where the event has no appointments, the same form blocks off time (no invitees). */
+    /** Where the event has no appointments, the same form blocks off time (no invitees). */
     @Test
     public void blockingOffTimeSavesAnItemWithoutInvitees() throws Exception {
         openEvent(server, "none");
@@ -300,7 +300,7 @@ public class AppointmentTest {
 
     // ---- Rules -----------------------------------------------------------------------------------------------
 
-    /** Job 6: the form refuses a save without a title, and an end before the start moves the start there. */
+    /** The form refuses a save without a title, and an end before the start moves the start there. */
     @Test
     public void theFormRefusesAMissingTitleAndAnEndBeforeTheStart() throws Exception {
         openEvent(server, "native");
@@ -346,7 +346,7 @@ public class AppointmentTest {
         Host.settle();
     }
 
-    /** Job 1: the picker takes at most nine invitees: the ninth says so and locks the search. */
+    /** The picker takes at most nine invitees: the ninth says so and locks the search. */
     @Test
     public void thePickerTakesAtMostNineInvitees() throws Exception {
         openEvent(server, "native");

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.AttendeeRoutes;
 import stubserver.StandInServer;
 
-/** The attendee directory and contacts (issue 8), from the start, against the stand-in server. */
+/** The attendee directory and contacts, from the start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AttendeeTest {

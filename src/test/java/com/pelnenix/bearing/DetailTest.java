@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import stubserver.DetailRoutes;
 import stubserver.StandInServer;
 
-/** Detail screens (issue 5), from the opened event's guide, against the stand-in server. */
+/** Detail screens, from the opened event's guide, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class DetailTest {

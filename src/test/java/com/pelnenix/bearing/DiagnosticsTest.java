@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StandInServer;
 
-/** The diagnostic tools (issue 19): the hidden toolbar gesture of an opened event opens nx://debug and its tools. */
+/** The diagnostic tools: the hidden toolbar gesture of an opened event opens nx://debug and its tools. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class DiagnosticsTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import stubserver.StandInServer;
 
-/** Issue 7: the external appointment form (the event's appointment_mode "external"), from My Schedule and for an invitation. */
+/** The external appointment form (the event's appointment_mode "external"), from My Schedule and for an invitation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = ExternalAppointmentTest.PostingWebView.class)
 // The app's data outlives a test here: the new-appointment button shows only beside an invitation, so the test that

@@ -40,7 +40,7 @@ import stubserver.GameRoutes;
 import stubserver.StandInServer;
 
 /**
- * The event game (issue 16) on Cloud Summit, against the stand-in game server (GameRoutes, seed game.json: Jordan 60,
+ * The event game on Cloud Summit, against the stand-in game server (GameRoutes, seed game.json: Jordan 60,
  * Priya 45, Tom 8; viewing the attendee list is worth 10 points, viewing the schedule 5).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +147,7 @@ public class GameTest {
         }
     }
 
-    // ---- Job 1: actions are recorded, uploaded and scored ---------------------------------------------------
+    // ---- Actions are recorded, uploaded and scored ---------------------------------------------------
 
     @Test
     public void anActionIsRecordedUploadedAndScoredAsTheGameSettingsSay() throws Exception {
@@ -183,7 +183,7 @@ public class GameTest {
         Host.back();
     }
 
-    // ---- Job 2: the game screen, from the server and kept for offline -----------------------------------------
+    // ---- The game screen, from the server and kept for offline -----------------------------------------
 
     @Test
     public void theGameScreenShowsTheTopPlayersAndTheUsersRankAndKeepsThemForOffline() throws Exception {
@@ -217,7 +217,7 @@ public class GameTest {
         assertFalse(requested("GET /v3_game/leaderboard"));
     }
 
-    // ---- Job 3: visibility and opt-out --------------------------------------------------------------------
+    // ---- Visibility and opt-out --------------------------------------------------------------------
 
     @Test
     public void hidingThePlayerOrOptingOutTakesItOffTheLeaderboard() throws Exception {
@@ -253,7 +253,7 @@ public class GameTest {
         assertTrue(Host.settleUntil(done::get, 20_000));
     }
 
-    // ---- Job 4: logging in merges the anonymous player into the user's -------------------------------------
+    // ---- Logging in merges the anonymous player into the user's -------------------------------------
 
     @Test
     public void loggingInMergesTheAnonymousPlayerIntoTheUsers() throws Exception {
@@ -282,7 +282,7 @@ public class GameTest {
         assertEquals("3 Ada Attendee 10", rows().get(0));
     }
 
-    // ---- Job 5: offline, actions stay stored and are uploaded later ------------------------------------------
+    // ---- Offline, actions stay stored and are uploaded later ------------------------------------------
 
     @Test
     public void actionsTakenOfflineAreStoredAndUploadedOnceOnline() throws Exception {

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubserver.StandInServer;
 import stubserver.SyncRoutes;
 
-/** The event guide (issue 4): home cards, navigation, More and Me, from the start on an opened event (Cloud Summit). */
+/** The event guide: home cards, navigation, More and Me, from the start on an opened event (Cloud Summit). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class GuideTest {

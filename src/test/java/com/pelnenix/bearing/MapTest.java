@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StandInServer;
 
-/** Maps (issue 14): floor plan, city map, items at a location, from the opened event's guide, against the stand-in server. */
+/** Maps: floor plan, city map, items at a location, from the opened event's guide, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MapTest {
@@ -175,7 +175,7 @@ public class MapTest {
 
     // ---- jobs ----
 
-    /** Job 1: the floor plan's tiles are downloaded with progress, kept in the event's assets, drawn and marked. */
+    /** The floor plan's tiles are downloaded with progress, kept in the event's assets, drawn and marked. */
     @Test
     public void floorPlanDownloadsItsTilesOnceAndShowsItsRooms() throws Exception {
         openEvent("Cloud Summit");
@@ -209,7 +209,7 @@ public class MapTest {
         assertEquals(1, floorDownloads());
     }
 
-    /** Job 2: a marker's popup, the items at its location, and each item's page. */
+    /** A marker's popup, the items at its location, and each item's page. */
     @Test
     public void aMarkerListsWhatIsAtItsLocation() throws Exception {
         openEvent("Cloud Summit");
@@ -236,7 +236,7 @@ public class MapTest {
         assertTrue(Host.top() instanceof MapDispatchActivity);
     }
 
-    /** Job 3: the city map's camera comes from its settings, its places are marked. */
+    /** The city map's camera comes from its settings, its places are marked. */
     @Test
     public void cityMapCentresOnItsSettingsAndMarksItsPlaces() throws Exception {
         openEvent("Cloud Summit");
@@ -259,7 +259,7 @@ public class MapTest {
         assertTrue(screen().contains("Discounted rooms for attendees."));
     }
 
-    /** Job 4: a location's map section and a session's room open the right map at that location. */
+    /** A location's map section and a session's room open the right map at that location. */
     @Test
     public void aLocationAndASessionRoomShowOnTheirMap() throws Exception {
         openEvent("Cloud Summit");

@@ -39,7 +39,7 @@ import stubserver.MessagingRoutes;
 import stubserver.StandInServer;
 
 /**
- * Messaging (issue 12): the inbox, conversations and group messages, signed in as Ada on Cloud Summit. The stand-in
+ * Messaging: the inbox, conversations and group messages, signed in as Ada on Cloud Summit. The stand-in
  * server is the app server's messaging calls and the message network the PubNub library talks to (its origin set to
  * the stand-in); MessagingRoutes' static methods act as the other users' apps (Jordan, Priya, Tom).
  */

@@ -30,7 +30,7 @@ import stubserver.AttendeeRoutes;
 import stubserver.StandInServer;
 import stubserver.SyncRoutes;
 
-/** Notes, search, lists and travel (issue 9), from the start on an opened event, against the stand-in server. */
+/** Notes, search, lists and travel, from the start on an opened event, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class NotesSearchTest {

@@ -61,7 +61,7 @@ import stubserver.ScheduleRoutes;
 import stubserver.StandInServer;
 import stubserver.SyncRoutes;
 
-/** Schedule, My Schedule and session registration (issue 6), from the guide of an opened event. */
+/** Schedule, My Schedule and session registration, from the guide of an opened event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class ScheduleTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import stubserver.AttendeeRoutes;
 import stubserver.StandInServer;
 
-/** The guide's options menu and the settings screen (issue 25), from the start, against the stand-in server. */
+/** The guide's options menu and the settings screen, from the start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SettingsTest {

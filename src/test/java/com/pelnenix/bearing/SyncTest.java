@@ -56,7 +56,7 @@ import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.User;
 
-/** Event sync (issue 11) and the big sync (issue 3, job 7): the rounds of SynchronizationClient on an opened event. */
+/** Event sync and the big sync: the rounds of SynchronizationClient on an opened event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SyncTest {
