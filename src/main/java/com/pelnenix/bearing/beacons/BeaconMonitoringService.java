@@ -200,8 +200,7 @@ public class BeaconMonitoringService extends Service {
     public void onDestroy() {
         getContentResolver().unregisterContentObserver(observer);
         if (this.br != null) {
-            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(this.br);
-            unregisterReceiver(this.br);
+            unregisterServiceStartedReceiver();
         }
         clearRegions();
         proximityMonitor.handler.removeCallbacksAndMessages(null);
@@ -267,6 +266,12 @@ public class BeaconMonitoringService extends Service {
         sendBroadcast(intent);
     }
 
+    /** Drops both registrations of br: the in-app one and the system one. */
+    private void unregisterServiceStartedReceiver() {
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(br);
+        unregisterReceiver(br);
+    }
+
     /**
      * Stops this service when the beacon service of another app starts, and reacts to
      * background timeouts and battery level changes.
@@ -275,10 +280,8 @@ public class BeaconMonitoringService extends Service {
         // The receiver is created once; a later start command drops its earlier registration
         // before registering it again.
         if (br != null) {
-            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(br);
-            unregisterReceiver(br);
-        }
-        if (br == null) {
+            unregisterServiceStartedReceiver();
+        } else {
             br = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
