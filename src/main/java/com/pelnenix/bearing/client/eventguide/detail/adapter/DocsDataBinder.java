@@ -51,17 +51,16 @@ public class DocsDataBinder extends RecyclerViewDataBinder<DocsDataBinder.ViewHo
         // The last row hides its divider; with 3 documents only position 2 drops it.
         holder.divider.setVisibility(docsList.size() - 1 == position ? View.GONE : View.VISIBLE);
 
+        holder.title.setText(docsItem.getCaption());
         // A row is only made clickable when both path and oid are non-empty; otherwise the tag
         // and listener left by a recycled holder are cleared.
         if (!TextUtils.isEmpty(docsItem.getAssetPath()) && !TextUtils.isEmpty(docsItem.getOid()))
         {
-            holder.title.setText(docsItem.getCaption());
             holder.itemView.setTag(docsItem);
             holder.itemView.setOnClickListener(getOnClickListener());
         }
         else
         {
-            holder.title.setText(docsItem.getCaption());
             holder.itemView.setTag(null);
             holder.itemView.setOnClickListener(null);
             holder.itemView.setClickable(false);
