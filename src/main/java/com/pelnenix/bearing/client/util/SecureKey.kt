@@ -123,7 +123,10 @@ abstract class SecureKey {
         val cipherParams = getCipherParams(keyName)
         var keyEncoded: ByteArray?
         if (cipherParams.containsKey("key_value") && cipherParams.containsKey("iv_value")) {
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(cipherParams.getAsByteArray("key_value"), "AES"), IvParameterSpec(cipherParams.getAsByteArray("iv_value")))
+            // The stored key is kept, but each encryption gets a fresh random IV, saved in place
+            // of the old one, so no IV is used twice with the key.
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(cipherParams.getAsByteArray("key_value"), "AES"))
+            saveCipherParams(keyName, cipherParams.getAsByteArray("key_value"), cipher.iv)
         } else {
             keyEncoded = cipherParams.getAsByteArray("key_value")
             if (keyEncoded == null) {
