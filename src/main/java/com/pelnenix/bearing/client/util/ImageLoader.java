@@ -21,6 +21,9 @@ import com.bumptech.glide.request.target.Target;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.service.HostProvider;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.global.service.StaticHostProvider;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.resource.BucketUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
@@ -277,7 +280,8 @@ public class ImageLoader {
 
     /**
      * Parses the bucket flag of the given url and wraps the result into a GlideUrl,
-     * adding the access token header when the user is authenticated.
+     * adding the access token header when the user is authenticated and the url goes to one of
+     * the app's own hosts.
      *
      * @param imageUrl the image url
      * @return returns a Glide equivalent of url with the appropriate headers
@@ -288,7 +292,7 @@ public class ImageLoader {
             throw new IllegalArgumentException("imageUrl");
         }
 
-        if (AuthenticationHelper.isAuthenticated()) {
+        if (AuthenticationHelper.isAuthenticated() && isAppHost(imageUrl)) {
             final String parsedImageUrl = BucketUtil.parseBucketFlag(imageUrl);
             final LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder();
             headerBuilder.addHeader("Access-Token", User.getInstance().getAccessToken());
@@ -298,6 +302,15 @@ public class ImageLoader {
             final String parsedImageUrl = BucketUtil.parseBucketFlag(imageUrl);
             return new GlideUrl(parsedImageUrl);
         }
+    }
+
+    /**
+     * Whether the url goes to a host of the app's host table, or of the fallback table that
+     * CompassUriBuilder uses.
+     */
+    private static boolean isAppHost(String url) {
+        HostProvider provider = HostProviderManager.getProvider();
+        return (provider != null && provider.hasHostOf(url)) || new StaticHostProvider().hasHostOf(url);
     }
 
     private static GlideRequest<Drawable> applyOptions(GlideRequest<Drawable> drawableGlideRequest, Options options) {

@@ -1,9 +1,11 @@
 package com.pelnenix.bearing.client.global.service;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -37,6 +39,19 @@ public abstract class HostProvider {
         }
 
         return urlCopy;
+    }
+
+    /**
+     * Whether the url's host is one that a placeholder of this table resolves to.
+     */
+    public boolean hasHostOf(final String url) {
+        String host = Uri.parse(url).getHost();
+        for (String placeholder : new ArrayList<>(urlMap.keySet())) {
+            if (host != null && host.equalsIgnoreCase(Uri.parse(substituteHost(placeholder)).getHost())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
