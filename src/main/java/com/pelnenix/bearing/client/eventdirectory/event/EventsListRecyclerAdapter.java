@@ -94,9 +94,20 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
   }
 
   public void setHasMore(boolean hasMore) {
+    boolean hadMore = this.hasMore;
     this.hasMore = hasMore;
-    // Notify the loading spinner view need to change
-    notifyItemRangeChanged(getItemCount(), 2);
+    // The loading spinner row after the data comes or goes, and the last row's divider with it
+    int spinnerPosition = data != null ? data.size() : 0;
+    if (hasMore != hadMore) {
+      if (hasMore) {
+        notifyItemInserted(spinnerPosition);
+      } else {
+        notifyItemRemoved(spinnerPosition);
+      }
+      if (spinnerPosition > 0) {
+        notifyItemChanged(spinnerPosition - 1);
+      }
+    }
   }
 
   public boolean hasMore() {
