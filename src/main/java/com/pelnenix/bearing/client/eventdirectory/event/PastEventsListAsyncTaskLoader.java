@@ -40,7 +40,7 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
 
     @NonNull
     @Override
-    protected List<Object> insertDownloadedEventAndAddSectionHeader(JSONArray eventsJSON, boolean isFirstAdded) {
+    protected List<Object> insertDownloadedEventAndAddSectionHeader(JSONArray eventsJSON, boolean hasMore) {
         List<Object> orderedEventList = new ArrayList<Object>();
         if (eventsJSON != null) {
             LightWeightEvent event, lastEvent = null, upperBoundEvent = null;
@@ -50,8 +50,9 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             if (jsonEventCount > 0) {
                 upperBoundEvent = LightWeightEvent.fromJSON(eventsJSON.optJSONObject(0));
             }
-            // the first item of the page bounds the hidden events only when it is the first added page
-            lastEvent = isFirstAdded ? upperBoundEvent : null;
+            // While older pages follow, the page's first (oldest) item bounds the hidden events; the
+            // last page takes all older ones.
+            lastEvent = hasMore ? upperBoundEvent : null;
             // Place already downloaded hidden events in between pages
             if (isSearching) {
                 downloadedHiddenEvents = getDownloadedHiddenEventsThatMatchSearchTermForPage(getLastEvent(), lastEvent, searchTerm);
