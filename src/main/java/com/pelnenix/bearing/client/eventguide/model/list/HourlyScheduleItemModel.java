@@ -73,9 +73,8 @@ public class HourlyScheduleItemModel extends  Model< List<ListItem<ScheduleItem>
 
     @Override
     public boolean isEmpty() {
-        // Returns true while a reload is pending or when any rows exist; 48 rows exist after
-        // construction, so it is then true.
-        return getState() == ModelState.needsReload || data.size() > 0;
+        // Returns true while a reload is pending or when no rows exist.
+        return getState() == ModelState.needsReload || data.size() == 0;
     }
 
     @Override
