@@ -77,14 +77,13 @@ public class MyNotesRecyclerAdapter extends RecyclerView.Adapter<MyNotesRecycler
     }
 
     /**
-     * Out-of-range or negative positions leave the list unchanged, but the removal is still
-     * announced to the RecyclerView.
+     * Out-of-range or negative positions leave the list unchanged, and nothing is announced.
      */
     public void removeNote(int position) {
         if (data != null && position >= 0 && position < data.size()) {
             data.remove(position);
+            notifyItemRemoved(position);
         }
-        notifyItemRemoved(position);
     }
 
     /**
