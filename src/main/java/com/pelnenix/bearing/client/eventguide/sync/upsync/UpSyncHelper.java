@@ -74,19 +74,21 @@ public class UpSyncHelper implements ISyncTask {
         if( User.getInstance().hasProfileInfo() ) {
             // A second concurrent call skips the loop but still sends the done message.
             if( busy.compareAndSet(false, true) ) {
-                while( cache.peek() != null ) {
-                    poll();
-                    // Checked after each item; the item that caused the stop has already been
-                    // requeued.
-                    if( abandonSync ) {
-                        break;
+                try {
+                    while( cache.peek() != null ) {
+                        poll();
+                        // Checked after each item; the item that caused the stop has already been
+                        // requeued.
+                        if( abandonSync ) {
+                            break;
+                        }
+                        checkInterrupt();
                     }
-                    checkInterrupt();
+                } finally {
+                    // Only the caller that set the flag clears it, also when interrupted.
+                    busy.set( false );
                 }
             }
-            // Runs even when the compareAndSet failed, so it can clear a flag another caller still
-            // holds.
-            busy.set( false );
         }
         SyncTaskHelper.sendDoneMessage( this, messenger );
     }
@@ -172,9 +174,11 @@ public class UpSyncHelper implements ISyncTask {
                             ((ScheduleItemInvitee) obj).getScheduleItemOID() );
 
                     if( sessionObject != null ) {
-                        // The invitee's session still exists locally, so requeue the invitee
+                        // The invitee's session still exists locally, so requeue the invitee for
+                        // the next sync; this one stops, or it would send the invitee again and again
                         queueItem.setUpdateDateToCurrentDate();
                         cache.enqueue( queueItem );
+                        abandonSync = true;
                     }
                 }
             } else {
