@@ -737,12 +737,15 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
     public void setLikesIncludesYou(boolean likesIncludeYou) {
         try {
             FeedItemObject feedObject = this.getObject();
-            JSONObject likesJsonObj = feedObject.getLikesJson();
-            likesJsonObj.put("includesYou", likesIncludeYou);
+            // Items with no object or no likes block are left unchanged.
+            if (feedObject != null && feedObject.getLikesJson() != null) {
+                JSONObject likesJsonObj = feedObject.getLikesJson();
+                likesJsonObj.put("includesYou", likesIncludeYou);
 
-            JSONObject feedObjectBody = feedObject.getJSONBody();
-            feedObjectBody.put("likes", likesJsonObj);
-            setObject(feedObjectBody instanceof JSONObject ? JSONObjectInstrumentation.toString(feedObjectBody) : feedObjectBody.toString());
+                JSONObject feedObjectBody = feedObject.getJSONBody();
+                feedObjectBody.put("likes", likesJsonObj);
+                setObject(feedObjectBody instanceof JSONObject ? JSONObjectInstrumentation.toString(feedObjectBody) : feedObjectBody.toString());
+            }
         } catch (JSONException e) {
             CCLogger.error(TAG, "setLikesCount", "Unable to put likes includesYou", e);
         }
