@@ -6,8 +6,8 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
- * Volley request whose listener receives the status, headers and raw bytes. Subclasses define
- * convertResponseData.
+ * Volley request whose listener receives the status, headers and the body as converted by the
+ * subclass's convertResponseData.
  */
 public abstract class GenericCallbackRequest<T> extends Request<GenericCallbackResponse<T>>
 {
@@ -25,9 +25,9 @@ public abstract class GenericCallbackRequest<T> extends Request<GenericCallbackR
         headers.setAll(networkResponse.headers);
         int statusCode = networkResponse.statusCode;
         byte[] content = networkResponse.data;
-        // The converted value is discarded, and the response holds the raw bytes.
-        convertResponseData(content);
-        GenericCallbackResponse<T> result = new GenericCallbackResponse<T>(statusCode, headers, content);
+        // The response holds the subclass's converted value.
+        T converted = convertResponseData(content);
+        GenericCallbackResponse<T> result = new GenericCallbackResponse<T>(statusCode, headers, converted);
         // Cache entries are derived from the response's HTTP cache headers.
         return Response.success(result, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
