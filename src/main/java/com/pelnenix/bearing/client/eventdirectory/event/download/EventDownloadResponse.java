@@ -14,10 +14,17 @@ public class EventDownloadResponse {
      */
     private Message message;
     private boolean isUserInitiated;
+    private String eventOid;
 
     private EventDownloadResponse (Builder builder) {
         this.message = builder.message;
         this.isUserInitiated = builder.isUserInitiated;
+        this.eventOid = builder.eventOid;
+    }
+
+    /** The event the response is about. */
+    public String getEventOid() {
+        return eventOid;
     }
 
     public Message getMessage() {
@@ -29,9 +36,6 @@ public class EventDownloadResponse {
     }
 
     public static class Builder {
-        /**
-         * The oid is kept on the builder only and is not copied into the response.
-         */
         private String eventOid;
         private Message message;
         private boolean isUserInitiated;
