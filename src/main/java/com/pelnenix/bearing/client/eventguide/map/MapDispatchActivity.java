@@ -112,7 +112,7 @@ public class MapDispatchActivity extends GuideActivity {
         if (Map.MapType.IMAGE == type || Map.MapType.GEO == type) {
             navigateWithoutBackstack(getSupportFragmentManager(), bundle, type);
         } else {
-            // Other map types only show an error. The activity stays open with no fragment added.
+            // Other map types only show an error, and the activity closes.
             dismissWithErrorMessage(getString(R.string.map_not_found));
         }
 
@@ -212,5 +212,6 @@ public class MapDispatchActivity extends GuideActivity {
         // The toast sits at the top of the screen, offset 20 px down.
         toast.setGravity(Gravity.TOP, 0, 20);
         toast.show();
+        finish();
     }
 }
