@@ -34,10 +34,14 @@ public class ContactListExportFragment extends Fragment {
     private ProgressBar progress;
     private TextView result;
     private Integer exportedCount;
+    private boolean exporting;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a rotation, so a running export reports to the recreated view instead of
+        // a second export starting.
+        setRetainInstance(true);
         if (savedInstanceState != null && savedInstanceState.containsKey("exportedCount")) {
             exportedCount = savedInstanceState.getInt("exportedCount");
         }
@@ -67,6 +71,10 @@ public class ContactListExportFragment extends Fragment {
         }
         final Account account = getSelectedAccount();
         result.setVisibility(View.GONE);
+        if (exporting) {
+            return;
+        }
+        exporting = true;
         executor.execute(() -> {
             ContactsAPIHandler handler = new ContactsAPIHandler();
             List<ContentValues> contacts = handler.getExportableContacts();
