@@ -23,9 +23,10 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +43,8 @@ public class RemoteLoadableProvider implements ILoadableProvider {
 
     private final WeakReference<Context> contextRef;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Set<String> inFlight = Collections.synchronizedSet(new HashSet<>());
+    /** The paths being downloaded, each with the completions that wait for it. */
+    private final Map<String, List<Runnable>> inFlight = new HashMap<>();
     private BitmapHandler handler;
     private IProviderCallback callback;
     private volatile boolean finished;
@@ -110,18 +112,38 @@ public class RemoteLoadableProvider implements ILoadableProvider {
         }
         final String url = remote.getAssetUrl();
         final String path = remote.getAssetPath();
-        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path) || !inFlight.add(path)) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
             return;
+        }
+        synchronized (inFlight) {
+            // A path already being downloaded only gets this completion added.
+            List<Runnable> waiting = inFlight.get(path);
+            if (waiting != null) {
+                if (onDone != null) {
+                    waiting.add(onDone);
+                }
+                return;
+            }
+            waiting = new ArrayList<>();
+            if (onDone != null) {
+                waiting.add(onDone);
+            }
+            inFlight.put(path, waiting);
         }
         remote.didStartLoad(true);
         EXECUTOR.execute(() -> {
             boolean ok = download(url, path);
-            inFlight.remove(path);
+            final List<Runnable> waiting;
+            synchronized (inFlight) {
+                waiting = inFlight.remove(path);
+            }
             mainHandler.post(() -> {
                 if (ok) {
                     remote.didFinishLoad(true);
-                    if (onDone != null && !finished) {
-                        onDone.run();
+                    for (Runnable done : waiting) {
+                        if (!finished) {
+                            done.run();
+                        }
                     }
                 } else {
                     remote.didFailLoad(true);
