@@ -106,7 +106,9 @@ public class DataMigrationManager {
                         if (hasOid && oid != null) {
                             db.delete(table, "oid = ?", new String[]{oid});
                         }
-                        db.insert(table, null, values);
+                        if (db.insert(table, null, values) == -1) {
+                            CCLogger.error(TAG, "restoreUserData", "Unable to restore a row of " + table + " into the new database");
+                        }
                     }
                 }
                 return true;
