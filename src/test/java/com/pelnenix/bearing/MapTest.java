@@ -309,7 +309,7 @@ public class MapTest {
         assertEquals(2, floorDownloads());
     }
 
-    /** A map without locations shows no markers; a location without a map, or a link naming neither, says there is none. */
+    /** A map without locations shows no markers; a location without a map, or a link naming neither, says there is none and closes. */
     @Test
     public void aMapWithNoLocationsAndALocationWithNoMap() throws Exception {
         openEvent("Cloud Summit");
@@ -326,11 +326,13 @@ public class MapTest {
         NavigationHelper.navigateToUrl(Host.top(), "nx://mapToMappable?locationOids=LOC-GONE");
         Host.settle();
         assertEquals("There is no map for this location.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.top() instanceof MapDispatchActivity);
 
         NavigationHelper.navigateToUrl(Host.top(), "nx://map");
         Host.settle();
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("There is no map for this location.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.top() instanceof MapDispatchActivity);
     }
 
     /** Taps the dialog's button by its text. */
