@@ -37,6 +37,7 @@ import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.model.UserProfile;
+import com.pelnenix.bearing.client.util.ImageLoader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -312,6 +313,20 @@ public class AccountTest {
         assertTrue(requested("POST /auth_refresh"));
         assertFalse(User.getInstance().isAuthenticatedInEvent("EV-SUMMIT"));
         assertEquals("EV-SUMMIT", Host.top().getIntent().getStringExtra(AuthenticationHelper.PARAM_EVENT_OID));
+    }
+
+    /** Signed in, an image from the app's own server carries the user's token and one from another host does not. */
+    @Test
+    public void imagesFromTheAppsServerGetTheTokenAndImagesFromOtherHostsDoNot() throws Exception {
+        EventDirectoryController directory = Host.launch(EventDirectoryController.class);
+        tapLogIn(directory);
+        submit(PAT, "planner-pass");
+        String token = User.getInstance().getAccessToken();
+        assertTrue(AuthenticationHelper.isAuthenticated());
+
+        assertEquals(token, ImageLoader.getUrlWithDefaultHeaders(server.baseUrl() + "/files/icons/EV-SUMMIT.png")
+                .getHeaders().get("Access-Token"));
+        assertNull(ImageLoader.getUrlWithDefaultHeaders("https://images.example.org/a.png").getHeaders().get("Access-Token"));
     }
 
     @Test
