@@ -395,6 +395,34 @@ public class AttendeeTest {
         }
     }
 
+    /** A rotation while the export runs exports the contacts once, and the recreated screen shows it done. */
+    @Test
+    public void aRotationDuringTheExportExportsTheContactsOnce() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.rows.clear();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ada@example.com", "com.example.mail"));
+        openEvent();
+        logInAsAda();
+        try {
+            openMyContacts();
+            Host.settleUntil(() -> EventDownloadTest.screen().contains("Sofia Russo"), 10_000);
+            Host.top().findViewById(R.id.action_export).performClick();
+            Host.settle();
+            AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+            accounts.getListView().performItemClick(accounts.getListView().getChildAt(0), 0, 0);
+            Host.top().recreate();   // the rotation comes right after the export starts, before its result is in
+            Host.settleUntil(() -> EventDownloadTest.screen().contains("1 contacts exported"), 10_000);
+            Host.settle();
+            assertTrue(EventDownloadTest.screen().toString(), EventDownloadTest.screen().contains("1 contacts exported"));
+            synchronized (DeviceContacts.rows) {
+                assertEquals(1, DeviceContacts.rows.stream().filter(r -> r.getAsString("uri").equals(ContactsContract.RawContacts.CONTENT_URI.toString())
+                        && "ada@example.com".equals(r.getAsString(ContactsContract.RawContacts.ACCOUNT_NAME))).count());
+            }
+        } finally {
+            logOut();
+        }
+    }
+
     @Test
     public void myContactsAsksASignedOutUserToLogIn() throws Exception {
         openEvent();
