@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.view.Menu;
 import android.view.View;
@@ -22,10 +23,12 @@ import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePicker
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.global.controller.AuthenticationController;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +193,15 @@ public class MessagingTest {
         return ((Toolbar) Host.top().findViewById(R.id.toolbar)).getMenu();
     }
 
+    /** The key and IV stored in the event database for Ada's history of a conversation (Base64), or null before it is stored. */
+    private static List<String> storedKeyAndIv(String channel) {
+        try (Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(
+                "SELECT key_value, iv_value FROM message_history WHERE key_name = ?", channel + ADA + EVENT)) {
+            return cursor == null || !cursor.moveToFirst() ? null
+                    : List.of(Base64.getEncoder().encodeToString(cursor.getBlob(0)), Base64.getEncoder().encodeToString(cursor.getBlob(1)));
+        }
+    }
+
     // ---- Jobs -------------------------------------------------------------------------------------------------
 
     @Test
@@ -311,6 +323,35 @@ public class MessagingTest {
         inboxRow(JORDANS_LAST).performClick();
         assertTrue(Host.settleUntil(() -> conversation().size() == 3, 20_000));
         assertEquals("Hi Ada, are you going to the keynote? <", conversation().get(0));
+    }
+
+    /** Each storing of a conversation's history keeps its key but takes a fresh IV, and the history still reads back. */
+    @Test
+    public void eachStoringOfTheHistoryKeepsTheKeyWithAFreshIvAndTheHistoryStillReadsBack() throws Exception {
+        openEventSignedIn();
+        openInbox(2);
+        inboxRows();
+        String channel = MessagingRoutes.channelOf(EVENT, ADA, JORDAN);
+        inboxRow(JORDANS_LAST).performClick();
+        assertTrue(Host.settleUntil(() -> conversation().size() == 3, 20_000));
+        Host.back();                                                         // leaving it stores it
+        assertTrue(Host.settleUntil(() -> storedKeyAndIv(channel) != null, 20_000));
+        List<String> first = storedKeyAndIv(channel);
+
+        inboxRows();
+        inboxRow(JORDANS_LAST).performClick();
+        assertTrue(Host.settleUntil(() -> conversation().size() == 3, 20_000));
+        MessagingRoutes.publishAs(JORDAN, channel, "See you in a minute.");  // a received message stores it again
+        assertTrue(Host.settleUntil(() -> conversationShows("See you in a minute. <"), 20_000));
+        Host.back();
+        assertTrue("a fresh IV for the second storing", Host.settleUntil(() -> !first.get(1).equals(storedKeyAndIv(channel).get(1)), 20_000));
+        assertEquals(first.get(0), storedKeyAndIv(channel).get(0));
+
+        MessagingRoutes.forget(channel);                                     // only the device has it now
+        inboxRows();
+        inboxRow("See you in a minute.").performClick();
+        assertTrue(Host.settleUntil(() -> conversation().size() == 4, 20_000));
+        assertEquals("See you in a minute. <", conversation().get(3));
     }
 
     @Test
