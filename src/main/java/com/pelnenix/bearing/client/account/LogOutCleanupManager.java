@@ -88,8 +88,9 @@ class LogOutCleanupManager {
             // available.
             clearAuthToken();
             clearSelectedEventUserData();
-            // The player is reloaded for the same event right after it is cleared, so the game
-            // state continues as the logged-out identity instead of being left empty.
+            // The user's player is cleared and a player for the same event loaded again: with the
+            // user's rows gone that is a new anonymous one, so the game goes on signed out instead
+            // of being left empty.
             clearPlayerData(eventOid);
             // inform that the currently logged in user has changed and also specify which events
             // the user logged out of
