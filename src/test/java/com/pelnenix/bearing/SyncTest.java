@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.widget.ImageView;
+import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.global.controller.AViewController;
@@ -26,6 +28,7 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.Theme;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -191,6 +194,35 @@ public class SyncTest {
 
         assertEquals("Cloud Summit 2027", Event.getSelectedEvent().getName());
         assertEquals("Cloud Summit 2027", SyncObject.findFirstByOid(Event.class, "EV-SUMMIT").getName());
+    }
+
+    /** Two rows of a custom list given the same new image both show it once it is downloaded. */
+    @Test
+    public void twoListRowsGivenTheSameImageBothShowItOnceDownloaded() throws Exception {
+        openEventAndSync();
+        String photo = server.baseUrl() + "/files/images/speaker-photo.png";
+        sync.changeRow("custom_list_items", "CLI-PER-HELENA", "image_url", photo);
+        sync.changeRow("custom_list_items", "CLI-PER-RAJ", "image_url", photo);
+        nextRound();
+
+        // The server holds every answer back until both rows are shown, so the photo is still on its way to both.
+        synchronized (server.log) {
+            AppLauncher.findByText(Host.top().getWindow().getDecorView(), "Speakers").performClick();   // the quick link
+            assertTrue(Host.settleUntil(() -> screen().containsAll(List.of("Helena Lindqvist", "Raj Patel")), 10_000));
+        }
+        ListView list = Host.top().findViewById(android.R.id.list);
+        List<String> shown = new ArrayList<>();
+        boolean both = Host.settleUntil(() -> {
+            shown.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((ImageView) list.getChildAt(i).findViewById(R.id.list_item_async_image)).getDrawable() != null) {
+                    shown.addAll(AppLauncher.visibleTexts(list.getChildAt(i)));
+                }
+            }
+            return shown.containsAll(List.of("Helena Lindqvist", "Raj Patel"));
+        }, 10_000);
+        assertTrue("the rows that show the photo: " + shown, both);
+        assertEquals(1, requests("GET /files/images/speaker-photo.png").size());
     }
 
     @Test
