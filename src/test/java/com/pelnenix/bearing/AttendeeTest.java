@@ -369,6 +369,16 @@ public class AttendeeTest {
         }
     }
 
+    /** Opens My Contacts and exports them to the one device account that the dialog offers. */
+    private static void exportMyContactsToTheDeviceAccount() throws Exception {
+        openMyContacts();
+        Host.settleUntil(() -> EventDownloadTest.screen().contains("Sofia Russo"), 10_000);
+        Host.top().findViewById(R.id.action_export).performClick();
+        Host.settle();
+        AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+        accounts.getListView().performItemClick(accounts.getListView().getChildAt(0), 0, 0);
+    }
+
     @Test
     public void myContactsAreExportedToTheChosenDeviceAccount() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
@@ -377,12 +387,7 @@ public class AttendeeTest {
         openEvent();
         logInAsAda();
         try {
-            openMyContacts();
-            Host.settleUntil(() -> EventDownloadTest.screen().contains("Sofia Russo"), 10_000);
-            Host.top().findViewById(R.id.action_export).performClick();
-            Host.settle();
-            AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
-            accounts.getListView().performItemClick(accounts.getListView().getChildAt(0), 0, 0);
+            exportMyContactsToTheDeviceAccount();
             Host.settleUntil(() -> EventDownloadTest.screen().contains("1 contacts exported"), 10_000);
             assertTrue(EventDownloadTest.screen().toString(), EventDownloadTest.screen().contains("1 contacts exported"));
             synchronized (DeviceContacts.rows) {
@@ -404,12 +409,7 @@ public class AttendeeTest {
         openEvent();
         logInAsAda();
         try {
-            openMyContacts();
-            Host.settleUntil(() -> EventDownloadTest.screen().contains("Sofia Russo"), 10_000);
-            Host.top().findViewById(R.id.action_export).performClick();
-            Host.settle();
-            AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
-            accounts.getListView().performItemClick(accounts.getListView().getChildAt(0), 0, 0);
+            exportMyContactsToTheDeviceAccount();
             Host.top().recreate();   // the rotation comes right after the export starts, before its result is in
             Host.settleUntil(() -> EventDownloadTest.screen().contains("1 contacts exported"), 10_000);
             Host.settle();
