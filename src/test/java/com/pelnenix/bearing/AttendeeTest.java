@@ -369,8 +369,11 @@ public class AttendeeTest {
         }
     }
 
-    /** Opens My Contacts and exports them to the one device account that the dialog offers. */
+    /** Gives the device one account, opens My Contacts and exports them to it, the account that the dialog offers. */
     private static void exportMyContactsToTheDeviceAccount() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.rows.clear();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ada@example.com", "com.example.mail"));
         openMyContacts();
         Host.settleUntil(() -> EventDownloadTest.screen().contains("Sofia Russo"), 10_000);
         Host.top().findViewById(R.id.action_export).performClick();
@@ -381,9 +384,6 @@ public class AttendeeTest {
 
     @Test
     public void myContactsAreExportedToTheChosenDeviceAccount() throws Exception {
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        DeviceContacts.rows.clear();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ada@example.com", "com.example.mail"));
         openEvent();
         logInAsAda();
         try {
@@ -403,9 +403,6 @@ public class AttendeeTest {
     /** A rotation while the export runs exports the contacts once, and the recreated screen shows it done. */
     @Test
     public void aRotationDuringTheExportExportsTheContactsOnce() throws Exception {
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        DeviceContacts.rows.clear();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ada@example.com", "com.example.mail"));
         openEvent();
         logInAsAda();
         try {
